@@ -342,7 +342,7 @@ public class UserActivity extends BaseActionBarActivity {
 								else if (jsonError.getDescription(getResources()).contains(
 										"Nickname is too short")){
 
-									Utils.toast(getBaseContext(), getString(R.string.error_user_profile_nickname_short),
+									Utils.toast(UserActivity.this, getString(R.string.error_user_profile_nickname_short),
 											new DialogInterface.OnClickListener() {
 
 												@Override

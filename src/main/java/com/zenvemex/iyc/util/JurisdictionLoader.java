@@ -40,6 +40,8 @@ public class JurisdictionLoader {
         public void call(boolean success, GsonOpen010Error error) {
           if (success && completionHandler != null) {
             loadJurisdictionNewsCategories(jurisdiction, completionHandler);
+          } else if (completionHandler != null) {
+            completionHandler.call(false, error);
           }
         }
       });

@@ -273,9 +273,9 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 		header.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Intent intentView = new Intent(getApplicationContext(), NewsViewFrontActivity.class);
-				// The index passed is the thread's current value; see where it is advanced in
-				// run().
-				intentView.putExtra("CURRENT_ENTRY", thread.getCurrentEntryIndex());
+				// run() advances the index right after posting an entry, so the entry on show is
+				// the one before it.
+				intentView.putExtra(NewsViewFrontActivity.CURRENT_ENTRY, Math.max(0, thread.getCurrentEntryIndex() - 1));
 				startActivity(intentView);
 			}
 		});
@@ -354,7 +354,7 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 				// after setPaused(false).
 				while (mAlive) {
 					if(mPaused)
-						yield();
+						Thread.yield();
 					else {
 						if(!mEntries.isEmpty()) {
 							// The index wraps back to 0 once it reaches the list size. With five

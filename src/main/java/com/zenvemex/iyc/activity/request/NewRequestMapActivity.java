@@ -394,7 +394,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 						String hint = ApplicationController.getCurrentJurisdiction().getKey_name();
 						if (hint == null)
 						{
-							Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
+							Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 						}
 						else
 						{
@@ -415,7 +415,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
+						Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 					}
 				}
 				return handled;
@@ -464,7 +464,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 						String hint = ApplicationController.getCurrentJurisdiction().getKey_name();
 						if (hint == null)
 						{
-							Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
+							Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 						}
 						else
 						{
@@ -480,7 +480,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Utils.toast(getBaseContext(), getString(R.string.error_request_new_text_search)).show();
+						Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 					}
 				}
 			}
@@ -533,7 +533,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                    {
                        addressTV.clearFocus();
                        // Only targets inside the perimeter are geocoded. Outside it, the field
-                       // shows the unknown-address text and no lookup is scheduled.
+                       // shows the unknown-address text, no lookup is scheduled and no point is
+                       // kept, so Accept refuses it.
                        if (LocationService.pointInPolygon(verticesNumber,verticesX,verticesY, cameraPosition.target.latitude, cameraPosition.target.longitude))
                        {
                            addressTV.setText("");
@@ -547,6 +548,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                        }
                        else
                        {
+                           latLng_result = null;
                            addressTV.setText(getString(R.string.request_new_unknown_address));
                        }
                    } 
@@ -799,7 +801,6 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                         }
                     });
 
-                builder.show();
                 if (alert != null && alert.isShowing())
                 {
                     alert.dismiss();
@@ -889,7 +890,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			Utils.toast(getBaseContext(), getString(R.string.error_loading_center_location)).show();
+			Utils.toast(NewRequestMapActivity.this, getString(R.string.error_loading_center_location)).show();
 		}
 	}
 	

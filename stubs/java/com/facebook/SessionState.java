@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook SDK 3.x SessionState: the states a stand-in Session goes through.
+ */
+package com.facebook;
+
+public enum SessionState
+{
+	CREATED,
+	OPENING,
+	OPENED,
+	CLOSED
+}
