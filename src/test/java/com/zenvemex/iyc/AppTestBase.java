@@ -1,0 +1,97 @@
+package com.zenvemex.iyc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.zenvemex.iyc.activity.LoginActivity;
+import com.zenvemex.iyc.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import open010.Open010Server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the job tests: one stand-in server on a free loopback port for the whole run,
+ * the app pointed at it, and the waits that the app's AsyncTask calls need.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static Open010Server server;
+
+	@Before
+	public void pointAppAtServer() throws Exception {
+		if (server == null) {
+			server = Open010Server.start(0);
+		}
+		ApplicationController.getDefaultData().setServer_url(server.getBaseUrl());
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+	}
+
+	/**
+	 * Server answers come back through AsyncTasks posted to the main looper: idles it with short
+	 * real sleeps until the condition holds.
+	 */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/**
+	 * The home screen of jurisdiction 1 after its start-up load (not the first run).
+	 */
+	protected static MainActivity startHome() {
+		ApplicationController.saveCurrentJurisdictionId("1");
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final GridView grid = (GridView) main.findViewById(R.id.homeGridView);
+		waitFor("the home buttons", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		return main;
+	}
+
+	/**
+	 * Builds the activity that from started last, as the system would.
+	 */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/**
+	 * Logs in through the login screen, as a user would.
+	 */
+	protected static void logIn(String email, String password) {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_email)).setText(email);
+		((EditText) login.findViewById(R.id.user_password)).setText(password);
+		login.findViewById(R.id.button_submit).performClick();
+		waitFor("the login", login::isFinishing);
+	}
+}
