@@ -135,7 +135,12 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
             // The server is asked only when the stored copy was reloaded over 5 minutes ago or the
             // screen came from a notification. For example, a copy reloaded 3 minutes ago and
             // opened normally makes no network call.
+            // The load starts once the pager has built its pages (pager.post runs after its first
+            // layout): the callback reloads the pages' views, which must exist by then.
             if (Utils.minutesSinceDate(request.getReloaded_at()) > 5 || notification) {
+                pager.post(new Runnable() {
+                @Override
+                public void run() {
                 JurisdictionService.loadRequestDetails(request, new ServiceUtils.CompletionHandlerWithError() {
                     @Override
                     public void call(boolean success, GsonOpen010Error error) {
@@ -153,6 +158,8 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
                             ServicesErrorHandler.globalErrorHandler(error, RequestViewActivity.this);
                         }
                     }
+                });
+                }
                 });
             }
         } else {
