@@ -137,7 +137,11 @@ public class LocationService
 				{
 					e.printStackTrace();
 				}
-				return new Address(Locale.getDefault());
+				// Address throws on reading coordinates never set; the caller reads latitude 0.
+				Address none = new Address(Locale.getDefault());
+				none.setLatitude(0);
+				none.setLongitude(0);
+				return none;
 			}
 
 			@Override
