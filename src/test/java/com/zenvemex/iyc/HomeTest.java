@@ -1,0 +1,275 @@
+package com.zenvemex.iyc;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.zenvemex.iyc.activity.FirstLoginActivity;
+import com.zenvemex.iyc.activity.LaunchScreenActivity;
+import com.zenvemex.iyc.activity.LoginActivity;
+import com.zenvemex.iyc.activity.MainActivity;
+import com.zenvemex.iyc.activity.ProfileActivity;
+import com.zenvemex.iyc.activity.WebActivity;
+import com.zenvemex.iyc.activity.alert.AlertsListActivity;
+import com.zenvemex.iyc.activity.cordova.CordovaActivity;
+import com.zenvemex.iyc.activity.csv.CSVListActivity;
+import com.zenvemex.iyc.activity.help.FAQActivity;
+import com.zenvemex.iyc.activity.help.HowActivity;
+import com.zenvemex.iyc.activity.help.TermsActivity;
+import com.zenvemex.iyc.activity.news.NewsMainActivity;
+import com.zenvemex.iyc.activity.pdf.PdfActivity;
+import com.zenvemex.iyc.activity.request.NewRequestActivity;
+import com.zenvemex.iyc.activity.request.RequestListActivity;
+import com.zenvemex.iyc.activity.request.RequestNearListActivity;
+import com.zenvemex.iyc.adapter.JurisdictionAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start and the home screen (issue 6): splash, start-up load, first run, home buttons, menu,
+ * jurisdiction and language pickers, load failures.
+ */
+public class HomeTest extends AppTestBase {
+
+	static final List<String> J1_BUTTONS = Arrays.asList("CALL 010", "CITY HELP", "POINTS OF INTEREST", "CITY GUIDE", "PARKING APP");
+
+	@Before
+	public void freshBroadcastManager() throws Exception {
+		resetBroadcastManager();
+	}
+
+	@Test
+	public void launchLeadsToTheHomeScreenOfTheSeededJurisdiction() {
+		ApplicationController.saveCurrentJurisdictionId("1");
+		LaunchScreenActivity splash = Robolectric.buildActivity(LaunchScreenActivity.class).setup().get();
+		waitFor("the end of the splash", splash::isFinishing);
+		MainActivity main = next(splash, MainActivity.class);
+		waitFor("the home buttons", () -> !labels(main).isEmpty());
+
+		assertEquals(J1_BUTTONS, labels(main));
+		assertEquals("Stand-in City", main.getSupportActionBar().getTitle().toString());
+		assertEquals(Color.parseColor("#1A7F3C"), ((ColorDrawable) grid(main).getBackground()).getColor());
+		assertFalse("the wait dialog stays", ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void eachKindOfHomeButtonOpensItsScreenOrTheDialer() {
+		MainActivity main = startHome();
+		String base = server.getBaseUrl();
+
+		Intent dial = click(main, "CALL 010");
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:010", dial.getDataString());
+
+		Intent web = click(main, "CITY HELP");
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(base + "/pages/help.html", web.getStringExtra("url"));
+		assertEquals("City help", web.getStringExtra("url_title"));
+
+		Intent csv = click(main, "POINTS OF INTEREST");
+		assertEquals(CSVListActivity.class.getName(), csv.getComponent().getClassName());
+		assertTrue(csv.getStringExtra("url").startsWith("csv:" + base + "/data/points.csv?"));
+
+		Intent pdf = click(main, "CITY GUIDE");
+		assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
+		assertEquals(base + "/data/sample.pdf", pdf.getStringExtra("url"));
+
+		Intent cordova = click(main, "PARKING APP");
+		assertEquals(CordovaActivity.class.getName(), cordova.getComponent().getClassName());
+		assertEquals("j1-cordova", cordova.getStringExtra("button_code"));
+	}
+
+	@Test
+	public void menuOpensTheScreensTheModulesAllow() {
+		MainActivity main = startHome();
+		// The alerts load after the home; its broadcast refreshes the menu.
+		waitFor("the unseen alerts in the menu", () -> "Alerts (2 new)".equals(item(main, R.id.action_alerts).getTitle().toString()));
+
+		int[] items = {R.id.action_new_request, R.id.action_requests, R.id.action_requests_near, R.id.action_news,
+				R.id.action_alerts, R.id.action_profile, R.id.action_faq, R.id.action_how, R.id.action_terms};
+		Class<?>[] screens = {NewRequestActivity.class, RequestListActivity.class, RequestNearListActivity.class, NewsMainActivity.class,
+				AlertsListActivity.class, LoginActivity.class, FAQActivity.class, HowActivity.class, TermsActivity.class};
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(screens[i].getSimpleName(), item(main, items[i]).isVisible());
+			shadowOf(main).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals("Log in", item(main, R.id.action_profile).getTitle().toString());
+		assertTrue(item(main, R.id.action_jurisdiction).isVisible());
+		assertTrue(item(main, R.id.action_language).isVisible());
+
+		logIn("ana@example.com", "secret1");
+		shadowOf(main).clickMenuItem(R.id.action_profile);
+		assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.supportInvalidateOptionsMenu();
+		waitFor("the profile entry", () -> "Profile".equals(item(main, R.id.action_profile).getTitle().toString()));
+	}
+
+	@Test
+	public void pickingTheOtherJurisdictionReloadsTheHomeWithItsButtons() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_jurisdiction);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		ListView rows = (ListView) picker.findViewById(R.id.listView);
+		JurisdictionAdapter adapter = (JurisdictionAdapter) rows.getAdapter();
+		int second = -1;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if ("Second Town".equals(adapter.getItem(i).getName())) {
+				second = i;
+			}
+		}
+		rows.performItemClick(null, second, 0);
+
+		assertFalse(picker.isShowing());
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		assertEquals("Loading city…", ((TextView) wait.findViewById(R.id.loadingMessageTextView)).getText().toString());
+		waitFor("the other jurisdiction's buttons", () -> labels(main).equals(Arrays.asList("TOWN HALL")));
+		assertFalse("the wait dialog stays", wait.isShowing());
+		assertEquals("2", ApplicationController.getCurrentJurisdiction().getJurisdiction_id());
+		assertEquals("Second Town", main.getSupportActionBar().getTitle().toString());
+		assertEquals(Color.parseColor("#2C3E90"), ((ColorDrawable) grid(main).getBackground()).getColor());
+		// Second Town has no news module.
+		waitFor("the menu of Second Town", () -> !item(main, R.id.action_news).isVisible());
+		assertTrue(item(main, R.id.action_requests).isVisible());
+		// A number that has "tel" already is dialled as it is.
+		assertEquals("tel:976000000", click(main, "TOWN HALL").getDataString());
+	}
+
+	@Test
+	public void languagePickerRestartsTheHomeInTheChosenLanguage() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_language);
+		RadioGroup languages = (RadioGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radiogroup);
+		RadioButton spanish = (RadioButton) languages.getChildAt(1);
+		assertEquals("Español", spanish.getText().toString());
+		spanish.performClick();
+
+		assertTrue(main.isFinishing());
+		assertEquals("es", ApplicationController.getCurrentGsonLanguage().getValue());
+		assertNotEquals("es", main.getResources().getConfiguration().locale.getLanguage());
+		MainActivity restarted = next(main, MainActivity.class);
+		assertTrue(restarted.getIntent().getBooleanExtra("changed_language", false));
+		assertEquals("es", restarted.getResources().getConfiguration().locale.getLanguage());
+		waitFor("the home buttons", () -> labels(restarted).equals(J1_BUTTONS));
+	}
+
+	@Test
+	public void firstRunGoesThroughHowAndFirstLoginAndTheEmailChoiceOpensTheLogin() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the first-run screens", main::isFinishing);
+		HowActivity how = next(main, HowActivity.class);
+		how.findViewById(R.id.how_skipButton).performClick();
+		FirstLoginActivity firstLogin = next(how, FirstLoginActivity.class);
+
+		firstLogin.findViewById(R.id.connectWithEmailButton).performClick();
+		MainActivity home = next(firstLogin, MainActivity.class);
+		waitFor("the login screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(J1_BUTTONS, labels(home));
+	}
+
+	@Test
+	public void aServerThatIsDownLeadsToTheRetryDialogAndRetryLoads() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		ApplicationController.getDefaultData().setServer_url("http://localhost:" + socket.getLocalPort());
+		ApplicationController.saveCurrentJurisdictionId("1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor("the retry dialog", () -> dialog.findViewById(R.id.loadingRetryButton).isShown());
+		assertEquals(main.getString(R.string.error_loading_application),
+				((TextView) dialog.findViewById(R.id.loadingMessageTextView)).getText().toString());
+		assertTrue(labels(main).isEmpty());
+
+		ApplicationController.getDefaultData().setServer_url(server.getBaseUrl());
+		dialog.findViewById(R.id.loadingRetryButton).performClick();
+		waitFor("the home buttons", () -> labels(main).equals(J1_BUTTONS));
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aServerErrorIsShownByTheGlobalHandler() {
+		String path = "/api/applications/standin-app-key.json";
+		synchronized (server) {
+			server.failures.put(path, 503);
+		}
+		try {
+			ApplicationController.saveCurrentJurisdictionId("1");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals(main.getString(R.string.error_server_code, 503),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		} finally {
+			synchronized (server) {
+				server.failures.remove(path);
+			}
+		}
+	}
+
+	/**
+	 * LocalBroadcastManager is a process singleton that outlives Robolectric's application of each
+	 * test: the receivers of activities left by earlier tests would get this test's broadcasts.
+	 */
+	static void resetBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	static GridView grid(MainActivity main) {
+		return (GridView) main.findViewById(R.id.homeGridView);
+	}
+
+	/** The labels of the home buttons as shown. */
+	static List<String> labels(MainActivity main) {
+		List<String> labels = new ArrayList<String>();
+		GridView grid = grid(main);
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			labels.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.textView)).getText().toString());
+		}
+		return labels;
+	}
+
+	/** Taps the home button with this label and returns what it started. */
+	static Intent click(MainActivity main, String label) {
+		int position = labels(main).indexOf(label);
+		assertTrue("no button " + label, position >= 0);
+		GridView grid = grid(main);
+		grid.getAdapter().getView(position, null, grid).findViewById(R.id.linearLayout).performClick();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static MenuItem item(MainActivity main, int id) {
+		Menu menu = shadowOf(main).getOptionsMenu();
+		return menu.findItem(id);
+	}
+}

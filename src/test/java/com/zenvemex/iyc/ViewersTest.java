@@ -1,0 +1,331 @@
+package com.zenvemex.iyc;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zenvemex.iyc.activity.FirstLoginActivity;
+import com.zenvemex.iyc.activity.ImageViewActivity;
+import com.zenvemex.iyc.activity.MainActivity;
+import com.zenvemex.iyc.activity.WebActivity;
+import com.zenvemex.iyc.activity.alert.AlertsListActivity;
+import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
+import com.zenvemex.iyc.activity.cordova.CordovaActivity;
+import com.zenvemex.iyc.activity.csv.CSVListActivity;
+import com.zenvemex.iyc.activity.csv.CSVViewActivity;
+import com.zenvemex.iyc.activity.help.HowActivity;
+import com.zenvemex.iyc.activity.help.TermsActivity;
+import com.zenvemex.iyc.activity.pdf.PdfActivity;
+import com.zenvemex.iyc.activity.request.GalleryActivity;
+import com.zenvemex.iyc.activity.request.RequestListActivity;
+import com.zenvemex.iyc.activity.request.RequestViewActivity;
+import com.zenvemex.iyc.adapter.RequestAdapter;
+import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The viewers the home buttons and detail screens open (issue 7): web page, PDF, cordova web app,
+ * CSV points (list, map, detail), full-screen image, request photos, terms.
+ */
+public class ViewersTest extends AppTestBase {
+
+	private static final List<String> POINTS = Arrays.asList("Central Library", "North Pharmacy", "River Sports Centre");
+
+	@Before
+	public void freshBroadcastManager() throws Exception {
+		HomeTest.resetBroadcastManager();
+	}
+
+	@Test
+	public void webButtonShowsThePage() {
+		MainActivity main = startHome();
+		WebActivity web = open(main, "CITY HELP", WebActivity.class);
+
+		assertEquals("City help", web.getSupportActionBar().getTitle().toString());
+		WebView webView = (WebView) web.findViewById(R.id.webView);
+		assertEquals(server.getBaseUrl() + "/pages/help.html", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
+	}
+
+	@Test
+	public void fileButtonDownloadsThePdf() {
+		MainActivity main = startHome();
+		int calls = callCount();
+		final PdfActivity pdf = open(main, "CITY GUIDE", PdfActivity.class);
+
+		assertEquals("City guide", pdf.getSupportActionBar().getTitle().toString());
+		waitFor("the download", () -> pdf.findViewById(R.id.pdfProgressBar).getVisibility() == View.GONE);
+		assertTrue(served("/data/sample.pdf", calls));
+	}
+
+	@Test
+	public void cordovaButtonRunsTheWebAppWithTheButtonDependencies() throws Exception {
+		MainActivity main = startHome();
+		CordovaActivity cordova = open(main, "PARKING APP", CordovaActivity.class);
+
+		assertEquals("Parking app", cordova.getSupportActionBar().getTitle().toString());
+		WebView webView = (WebView) cordova.findViewById(R.id.webView);
+		assertEquals(server.getBaseUrl() + "/pages/cordova/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(webView.getSettings().getJavaScriptEnabled());
+		assertTrue(webView.getSettings().getDomStorageEnabled());
+
+		// A file the page asks for by a dependency's name comes from that dependency's address.
+		WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file:///android_asset/www/cordova.js");
+		assertNotNull(script);
+		assertEquals("window.standinCordova = true;", read(script.getData()));
+		assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, "file:///android_asset/www/other.js"));
+	}
+
+	@Test
+	public void csvButtonListsThePointsOnMapAndListAndARowOpensItsDetail() {
+		MainActivity main = startHome();
+		CSVListActivity list = open(main, "POINTS OF INTEREST", CSVListActivity.class);
+		assertEquals("Points of interest", list.getSupportActionBar().getTitle().toString());
+
+		final ListView rows = (ListView) list.findViewById(R.id.csvListView);
+		waitFor("the points", () -> rows.getAdapter() != null);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			names.add((String) rows.getAdapter().getItem(i));
+		}
+		// The row without a position is left out.
+		assertEquals(POINTS, names);
+
+		// The map: one marker per point; a marker shows its card, which opens the detail.
+		MapFragment mapFragment = (MapFragment) list.getFragmentManager().findFragmentById(R.id.mapCVSFragment);
+		waitFor("the markers", () -> mapFragment.getMap().getMarkers().size() == 3);
+		Marker pharmacy = mapFragment.getMap().getMarkers().get(1);
+		assertEquals("North Pharmacy", pharmacy.getTitle());
+		mapFragment.getMap().clickMarker(pharmacy);
+		View card = list.findViewById(R.id.included);
+		assertEquals(View.VISIBLE, card.getVisibility());
+		assertEquals("North Pharmacy", ((TextView) card.findViewById(R.id.textView_title)).getText().toString());
+		card.performClick();
+		assertEquals(CSVViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+		// The list row opens the same detail.
+		rows.performItemClick(null, 1, 0);
+		CSVViewActivity detail = next(list, CSVViewActivity.class);
+		assertEquals("North Pharmacy", detail.getSupportActionBar().getTitle().toString());
+		LinearLayout lines = (LinearLayout) detail.findViewById(R.id.linearLayout_how);
+		assertEquals(Arrays.asList("Name: North Pharmacy", "Phone: 915550102", "Open 24h: Yes", "Web"), lines(lines));
+
+		lines.getChildAt(3).findViewById(R.id.title).performClick();
+		WebActivity web = next(detail, WebActivity.class);
+		assertEquals("Web", web.getSupportActionBar().getTitle().toString());
+		assertEquals(server.getBaseUrl() + "/pages/help.html", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aCsvAddressThatCannotBeReadTellsTheUser() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		String unreachable = "csv:http://localhost:" + socket.getLocalPort() + "/points.csv?col_name=name&col_lat=lat&col_lng=lng";
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.csv_list_error), csvMessage(unreachable));
+	}
+
+	@Test
+	public void aCsvWithoutUsableRowsTellsTheUser() {
+		String wrongColumn = "csv:" + server.getBaseUrl() + "/data/points.csv?col_name=title&col_lat=lat&col_lng=lng";
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.csv_list_empty), csvMessage(wrongColumn));
+	}
+
+	@Test
+	public void alertImageOpensFullScreen() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_alerts);
+		final AlertsListActivity list = next(main, AlertsListActivity.class);
+		final ListView alerts = (ListView) list.findViewById(R.id.alertsListView);
+		waitFor("the alerts", () -> alerts.getAdapter() != null && alerts.getAdapter().getCount() == 2);
+		alerts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		alerts.layout(0, 0, 480, 1600);
+		int a1 = -1;
+		for (int i = 0; i < alerts.getChildCount(); i++) {
+			if ("Road works on Calle Mayor".equals(((TextView) alerts.getChildAt(i).findViewById(R.id.textView_title)).getText().toString())) {
+				a1 = i;
+			}
+		}
+		alerts.performItemClick(alerts.getChildAt(a1), a1, 0);
+		AlertsViewActivity pager = next(list, AlertsViewActivity.class);
+		// Only the alert with the image has its header.
+		waitFor("the alert page", () -> pager.findViewById(R.id.clickableImageView) != null);
+		pager.findViewById(R.id.clickableImageView).performClick();
+
+		final ImageViewActivity image = next(pager, ImageViewActivity.class);
+		assertEquals(server.getBaseUrl() + "/images/alert_a1.png", image.getIntent().getStringExtra("url"));
+		final ImageView view = (ImageView) image.findViewById(R.id.fullImageView);
+		waitFor("the image", () -> view.getDrawable() != null);
+		view.performClick();
+		assertTrue(image.isFinishing());
+	}
+
+	@Test
+	public void requestPhotoOpensTheGalleryOfItsPhotos() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_requests);
+		RequestListActivity list = next(main, RequestListActivity.class);
+		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
+		waitFor("request 101", () -> position(rows, "101") >= 0);
+		int position = position(rows, "101");
+		rows.getAdapter().getView(position, null, rows).findViewById(R.id.included).performClick();
+
+		// The details load must not answer before the screen's first layout (as on a device):
+		// RequestViewActivity then reloads the comments page, whose view is not made until then.
+		RequestViewActivity view;
+		synchronized (server) {
+			view = next(list, RequestViewActivity.class);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor("the photo of request 101", () -> photo(view) != null && photo(view).getVisibility() == View.VISIBLE);
+		photo(view).performClick();
+
+		GalleryActivity gallery = next(view, GalleryActivity.class);
+		final ViewPager pager = (ViewPager) gallery.findViewById(R.id.galleryPager);
+		assertEquals(1, pager.getAdapter().getCount());
+		waitFor("the photo", () -> pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+	}
+
+	@Test
+	public void firstLoginScreenOpensTheTerms() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the first-run screens", main::isFinishing);
+		HowActivity how = next(main, HowActivity.class);
+		how.findViewById(R.id.how_skipButton).performClick();
+		FirstLoginActivity firstLogin = next(how, FirstLoginActivity.class);
+
+		firstLogin.findViewById(R.id.termsAndConditionsTextView).performClick();
+		TermsActivity terms = next(firstLogin, TermsActivity.class);
+		assertEquals("Terms and conditions", terms.getSupportActionBar().getTitle().toString());
+		assertEquals(terms.getString(R.string.terms_text), ((TextView) terms.findViewById(R.id.termsTextView)).getText().toString());
+	}
+
+	/**
+	 * Opens the points button with its address set to url on the server (restored after), and
+	 * returns what the user is told.
+	 */
+	private String csvMessage(String url) {
+		JsonObject button = null;
+		String original;
+		synchronized (server) {
+			for (JsonElement b : server.jurisdictions.get(0).getAsJsonArray("buttons")) {
+				if ("j1-points".equals(b.getAsJsonObject().get("button_code").getAsString())) {
+					button = b.getAsJsonObject();
+				}
+			}
+			original = button.get("url").getAsString();
+			button.addProperty("url", url);
+		}
+		try {
+			MainActivity main = startHome();
+			final CSVListActivity list = open(main, "POINTS OF INTEREST", CSVListActivity.class);
+			waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			String message = shadowOf(dialog).getMessage().toString();
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(list.isFinishing());
+			return message;
+		} finally {
+			synchronized (server) {
+				button.addProperty("url", original);
+			}
+		}
+	}
+
+	/** Taps the home button with this label and builds the screen it started. */
+	private static <T extends Activity> T open(MainActivity main, String label, Class<T> type) {
+		Intent intent = HomeTest.click(main, label);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static List<String> lines(LinearLayout lines) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < lines.getChildCount(); i++) {
+			TextView description = (TextView) lines.getChildAt(i).findViewById(R.id.description);
+			String title = ((TextView) lines.getChildAt(i).findViewById(R.id.title)).getText().toString();
+			texts.add(description.getVisibility() == View.VISIBLE ? title + ": " + description.getText() : title);
+		}
+		return texts;
+	}
+
+	private static int position(ListView rows, String id) {
+		RequestAdapter adapter = (RequestAdapter) rows.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) != null && id.equals(adapter.getItem(i).getService_request_id())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View photo(RequestViewActivity view) {
+		for (Fragment fragment : view.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof RequestViewInfoFragment && fragment.getView() != null) {
+				return fragment.getView().findViewById(R.id.images_slide);
+			}
+		}
+		return null;
+	}
+
+	private static int callCount() {
+		synchronized (server) {
+			return server.calls.size();
+		}
+	}
+
+	/** Whether the server was asked for path since call number from. */
+	private static boolean served(String path, int from) {
+		synchronized (server) {
+			for (int i = from; i < server.calls.size(); i++) {
+				if (server.calls.get(i).path.equals(path)) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toString("UTF-8");
+	}
+}
