@@ -2,21 +2,26 @@ package com.zenvemex.iyc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.GridView;
 
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import open010.Open010Server;
@@ -40,7 +45,22 @@ public abstract class AppTestBase {
 			server = Open010Server.start(0);
 		}
 		ApplicationController.getDefaultData().setServer_url(server.getBaseUrl());
+		// LocalBroadcastManager is a process singleton that outlives each test's application:
+		// the receivers of activities left by earlier tests would get this test's broadcasts.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+	}
+
+	/**
+	 * The app's server calls run on AsyncTask's shared executor, which outlives the test: each test
+	 * lets its own calls end, so they neither hold up nor call back into the next test.
+	 */
+	@After
+	public void finishBackgroundWork() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/**

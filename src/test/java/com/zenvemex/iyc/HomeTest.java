@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -33,13 +32,11 @@ import com.zenvemex.iyc.activity.request.RequestListActivity;
 import com.zenvemex.iyc.activity.request.RequestNearListActivity;
 import com.zenvemex.iyc.adapter.JurisdictionAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -59,11 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest extends AppTestBase {
 
 	static final List<String> J1_BUTTONS = Arrays.asList("CALL 010", "CITY HELP", "POINTS OF INTEREST", "CITY GUIDE", "PARKING APP");
-
-	@Before
-	public void freshBroadcastManager() throws Exception {
-		resetBroadcastManager();
-	}
 
 	@Test
 	public void launchLeadsToTheHomeScreenOfTheSeededJurisdiction() {
@@ -233,16 +225,6 @@ public class HomeTest extends AppTestBase {
 				server.failures.remove(path);
 			}
 		}
-	}
-
-	/**
-	 * LocalBroadcastManager is a process singleton that outlives Robolectric's application of each
-	 * test: the receivers of activities left by earlier tests would get this test's broadcasts.
-	 */
-	static void resetBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	static GridView grid(MainActivity main) {

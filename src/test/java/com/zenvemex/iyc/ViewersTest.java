@@ -36,7 +36,6 @@ import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.adapter.RequestAdapter;
 import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,11 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewersTest extends AppTestBase {
 
 	private static final List<String> POINTS = Arrays.asList("Central Library", "North Pharmacy", "River Sports Centre");
-
-	@Before
-	public void freshBroadcastManager() throws Exception {
-		HomeTest.resetBroadcastManager();
-	}
 
 	@Test
 	public void webButtonShowsThePage() {
