@@ -215,6 +215,7 @@ public class AlertsTest extends AppTestBase {
 	@Test
 	public void togglingACategoryChangesItsSubscriptionAndReturnsOk() {
 		startHome();
+		waitFor("the alert categories", () -> !ApplicationController.getCurrentJurisdiction().getAlertCategories().isEmpty());
 		AlertCategoriesActivity screen = Robolectric.buildActivity(AlertCategoriesActivity.class).setup().get();
 		ListView listView = (ListView) screen.findViewById(R.id.alertCategoriesListView);
 		View weather = null;
