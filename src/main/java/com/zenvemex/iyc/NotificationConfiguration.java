@@ -18,9 +18,6 @@ public class NotificationConfiguration {
     private boolean follows = true;
     private boolean requests = true;
 
-    public NotificationConfiguration() {
-    }
-
     /**
      * Never null; every flag is on until something is stored for this e-mail and type.
      */

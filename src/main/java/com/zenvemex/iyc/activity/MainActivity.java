@@ -100,9 +100,7 @@ public class MainActivity extends BaseActionBarActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The home screen has no up.
-		if (getSupportActionBar() != null) {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-		}
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	@Override
@@ -245,16 +243,11 @@ public class MainActivity extends BaseActionBarActivity {
 	 */
 	private void refreshHome() {
 		Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
-		if (jurisdiction == null) {
-			return;
-		}
 		ApplicationController app = ApplicationController.getApplication();
 
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) {
-			actionBar.setTitle(jurisdiction.getName());
-			actionBar.setBackgroundDrawable(new ColorDrawable(app.getButtonFocusColor()));
-		}
+		actionBar.setTitle(jurisdiction.getName());
+		actionBar.setBackgroundDrawable(new ColorDrawable(app.getButtonFocusColor()));
 		gridView.setBackgroundColor(app.getButtonColor());
 
 		if (adapter == null) {

@@ -41,7 +41,7 @@ public class AlertCategoriesAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return categories == null ? 0 : categories.size();
+		return categories.size();
 	}
 
 	@Override

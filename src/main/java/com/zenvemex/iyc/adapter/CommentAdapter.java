@@ -34,7 +34,7 @@ public class CommentAdapter extends BaseAdapter {
 
 	public CommentAdapter(Context context, List<RequestComment> comments) {
 		mContext = context;
-		mComments = comments == null ? new ArrayList<RequestComment>() : new ArrayList<RequestComment>(comments);
+		mComments = new ArrayList<RequestComment>(comments);
 		mOptionsThumb = new DisplayImageOptions.Builder()
 		.resetViewBeforeLoading(true)
 		.cacheInMemory(true)
@@ -89,7 +89,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 
 		RequestComment comment = mComments.get(position);
-		if (comment.getUser_avatar() != null && URLUtil.isValidUrl(comment.getUser_avatar())) {
+		if (URLUtil.isValidUrl(comment.getUser_avatar())) {
 			ImageLoader.getInstance().displayImage(comment.getUser_avatar(), holder.avatar, mOptionsThumb);
 		} else {
 			ImageLoader.getInstance().cancelDisplayTask(holder.avatar);
@@ -97,8 +97,7 @@ public class CommentAdapter extends BaseAdapter {
 		}
 		holder.nick.setText(comment.getUser_nickname());
 		holder.comment.setText(comment.getComment());
-		holder.date.setText(comment.getCreated_datetime() == null ? null
-				: DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(comment.getCreated_datetime()));
+		holder.date.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(comment.getCreated_datetime()));
 		return row;
 	}
 
@@ -107,7 +106,7 @@ public class CommentAdapter extends BaseAdapter {
 	 */
 	public void refresh(List<RequestComment> comments) {
 		mComments.clear();
-		if (comments != null) mComments.addAll(comments);
+		mComments.addAll(comments);
 		notifyDataSetChanged();
 	}
 

@@ -39,7 +39,7 @@ public class FAQAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return questions == null ? 0 : questions.size();
+		return questions.size();
 	}
 
 	@Override

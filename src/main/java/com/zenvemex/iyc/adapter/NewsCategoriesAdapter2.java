@@ -46,7 +46,7 @@ public class NewsCategoriesAdapter2 extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return categories == null ? 0 : categories.size();
+		return categories.size();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class NewsListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return entries == null ? 0 : entries.size();
+		return entries.size();
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class NewsListAdapter extends BaseAdapter {
 		}
 
 		ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
-		if (entry.getImage() != null && URLUtil.isValidUrl(entry.getImage())) {
+		if (URLUtil.isValidUrl(entry.getImage())) {
 			holder.imageView.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(entry.getImage(), holder.imageView, optionsThumb);
 		} else {

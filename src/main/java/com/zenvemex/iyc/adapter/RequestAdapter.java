@@ -91,11 +91,6 @@ public class RequestAdapter extends BaseAdapter {
 
 		Request request = mRequests.get(position);
 		holder.background.setBackgroundDrawable(ApplicationController.getApplication().getStateListSelector(mActivity.getResources()));
-		if (request == null) {
-			// renderRequest leaves a null request alone, so the row is hidden here.
-			holder.background.setVisibility(View.INVISIBLE);
-			return row;
-		}
 		Utils.renderRequest(request, holder.background, mActivity, holder.image_left, mOptionsThumb, holder.service_image,
 				holder.txtTitle, holder.status, holder.txtAddress, holder.commentsCount, holder.flagCount, holder.followCount);
 

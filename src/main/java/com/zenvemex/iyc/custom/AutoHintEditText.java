@@ -12,16 +12,8 @@ import android.widget.AutoCompleteTextView;
  */
 public class AutoHintEditText extends AutoCompleteTextView {
 
-	public AutoHintEditText(Context context) {
-		super(context);
-	}
-
 	public AutoHintEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AutoHintEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -20,19 +20,9 @@ public class CircledImageView extends ImageView
 	private Bitmap buffer;
 	private Canvas bufferCanvas;
 
-	public CircledImageView(Context context)
-	{
-		super(context);
-	}
-
 	public CircledImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public CircledImageView(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -9,15 +9,7 @@ import android.widget.Button;
  */
 public class CustomToCustomButton extends Button {
 
-	public CustomToCustomButton(Context context) {
-		super(context);
-	}
-
 	public CustomToCustomButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomToCustomButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

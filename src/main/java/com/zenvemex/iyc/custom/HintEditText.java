@@ -9,15 +9,7 @@ import android.widget.EditText;
  */
 public class HintEditText extends EditText {
 
-	public HintEditText(Context context) {
-		super(context);
-	}
-
 	public HintEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public HintEditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

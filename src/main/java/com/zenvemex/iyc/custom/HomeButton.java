@@ -10,22 +10,8 @@ import android.widget.ImageView;
  */
 public class HomeButton extends ImageView {
 
-	public HomeButton(Context context) {
-		super(context);
-		init();
-	}
-
 	public HomeButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public HomeButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init();
-	}
-
-	private void init() {
 		setClickable(false);
 		setFocusable(false);
 		setDuplicateParentStateEnabled(true);

@@ -19,18 +19,8 @@ public class PointsColored extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean highlighted = false;
 
-	public PointsColored(Context context) {
-		super(context);
-		setClickable(true);
-	}
-
 	public PointsColored(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setClickable(true);
-	}
-
-	public PointsColored(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setClickable(true);
 	}
 

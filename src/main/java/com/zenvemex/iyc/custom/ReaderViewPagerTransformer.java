@@ -16,17 +16,14 @@ public class ReaderViewPagerTransformer implements ViewPager.PageTransformer {
 	private static final float MIN_SCALE = 0.85f;
 	private static final float MIN_ALPHA = 0.5f;
 
-	private final TransformType transformType;
-
+	/**
+	 * ZOOM is the only type.
+	 */
 	public ReaderViewPagerTransformer(TransformType transformType) {
-		this.transformType = transformType;
 	}
 
 	@Override
 	public void transformPage(View page, float position) {
-		if (transformType != TransformType.ZOOM) {
-			return;
-		}
 		if (position <= -1 || position >= 1) {
 			// Off screen.
 			page.setAlpha(0);

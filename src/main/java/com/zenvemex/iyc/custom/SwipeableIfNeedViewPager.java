@@ -12,10 +12,6 @@ public class SwipeableIfNeedViewPager extends ViewPager {
 
 	private boolean pagingEnabled = true;
 
-	public SwipeableIfNeedViewPager(Context context) {
-		super(context);
-	}
-
 	public SwipeableIfNeedViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -11,15 +11,9 @@ import com.zenvemex.iyc.util.Utils;
 public class ServicesErrorHandler {
 
     /**
-     * Shows the error's description in a dialog over the activity. Nothing is shown without an
-     * error, without a live activity, or when the error has no text.
+     * Shows the error's description in a dialog over the activity.
      */
     public static void globalErrorHandler(GsonOpen010Error error, Activity activity) {
-        if (error == null || activity == null || activity.isFinishing())
-            return;
-
-        String description = error.getDescription(activity.getResources());
-        if (description != null)
-            Utils.toast(activity, description).show();
+        Utils.toast(activity, error.getDescription(activity.getResources())).show();
     }
 }

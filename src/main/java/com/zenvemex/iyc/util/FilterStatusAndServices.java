@@ -3,7 +3,6 @@ package com.zenvemex.iyc.util;
 import android.database.DatabaseUtils;
 
 import com.zenvemex.iyc.ApplicationController;
-import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 
@@ -30,8 +29,7 @@ public class FilterStatusAndServices
 	{
 		this.filteringMyRequests = filteringMyRequests;
 		selectedStatus = new ArrayList<String>(visibleStatus);
-		Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
-		services = jurisdiction != null ? jurisdiction.getChildServices() : new ArrayList<Service>();
+		services = ApplicationController.getCurrentJurisdiction().getChildServices();
 		selectedServices = new ArrayList<Service>(services);
 	}
 

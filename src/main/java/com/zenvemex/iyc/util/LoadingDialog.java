@@ -50,17 +50,13 @@ public class LoadingDialog extends Dialog {
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) {
-					listener.onRetry();
-				}
+				listener.onRetry();
 			}
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (listener != null) {
-					listener.onCancel();
-				}
+				listener.onCancel();
 			}
 		});
 	}

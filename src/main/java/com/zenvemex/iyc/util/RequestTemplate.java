@@ -92,7 +92,7 @@ public class RequestTemplate {
     }
 
     public void setMedias(List<RequestTemplateMedia> medias) {
-        this.medias = medias == null ? new ArrayList<RequestTemplateMedia>() : medias;
+        this.medias = medias;
     }
 
     public List<RequestTemplateMetadata> getMetadata() {
@@ -105,11 +105,9 @@ public class RequestTemplate {
      */
     public void setServiceMetadatas(List<ServiceMetadata> serviceMetadatas) {
         metadata = new ArrayList<RequestTemplateMetadata>();
-        if (serviceMetadatas != null) {
-            for (ServiceMetadata serviceMetadata : serviceMetadatas) {
-                if (serviceMetadata.isVariable())
-                    metadata.add(new RequestTemplateMetadata(serviceMetadata.getCode(), serviceMetadata.getDatatype()));
-            }
+        for (ServiceMetadata serviceMetadata : serviceMetadatas) {
+            if (serviceMetadata.isVariable())
+                metadata.add(new RequestTemplateMetadata(serviceMetadata.getCode(), serviceMetadata.getDatatype()));
         }
     }
 

@@ -19,9 +19,9 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
 	private final GestureDetector detector;
 	private final SimpleGestureListener listener;
 
-	private int swipeMinDistance = 100;
-	private int swipeMaxDistance = 350;
-	private int swipeMinVelocity = 100;
+	private int swipeMinDistance;
+	private int swipeMaxDistance;
+	private int swipeMinVelocity;
 
 	public SimpleGestureFilter(Activity context, SimpleGestureListener listener)
 	{

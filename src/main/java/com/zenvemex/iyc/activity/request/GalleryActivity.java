@@ -28,11 +28,8 @@ public class GalleryActivity extends BaseFragmentActivity {
 
 		final List<String> urls = new ArrayList<String>();
 		if (RequestViewInfoFragment.request != null) {
-			List<RequestMedia> medias = RequestViewInfoFragment.request.getRequestMedia();
-			if (medias != null) {
-				for (RequestMedia media : medias) {
-					urls.add(media.getMedia_url());
-				}
+			for (RequestMedia media : RequestViewInfoFragment.request.getRequestMedia()) {
+				urls.add(media.getMedia_url());
 			}
 		}
 

@@ -49,9 +49,8 @@ public class GPSTracker
 	 */
 	public boolean canGetLocation()
 	{
-		return locationManager != null
-				&& (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 
 	/**
@@ -60,10 +59,6 @@ public class GPSTracker
 	public Location getLocation()
 	{
 		Location best = null;
-		if (locationManager == null)
-		{
-			return null;
-		}
 		for (String provider : locationManager.getProviders(true))
 		{
 			try

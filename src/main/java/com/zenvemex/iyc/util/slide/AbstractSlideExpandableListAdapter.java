@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.WrapperListAdapter;
 
-import java.util.BitSet;
 
 /**
  * Wraps a ListAdapter whose rows each hold a toggle view and an expandable view. A click on the
@@ -17,9 +16,8 @@ import java.util.BitSet;
  */
 public abstract class AbstractSlideExpandableListAdapter implements WrapperListAdapter {
 
-	protected final ListAdapter wrapped;
+	private final ListAdapter wrapped;
 
-	private final BitSet openItems = new BitSet();
 	private int lastOpenPosition = -1;
 	private View lastOpen = null;
 	private View lastOpenToggle = null;
@@ -44,7 +42,7 @@ public abstract class AbstractSlideExpandableListAdapter implements WrapperListA
 	private void enableFor(View parent, final int position) {
 		final View toggle = getExpandToggleButton(parent);
 		final View target = getExpandableView(parent);
-		boolean open = openItems.get(position);
+		boolean open = position == lastOpenPosition;
 		target.setVisibility(open ? View.VISIBLE : View.GONE);
 		toggle.setSelected(open);
 		if (open) {
@@ -59,11 +57,10 @@ public abstract class AbstractSlideExpandableListAdapter implements WrapperListA
 		toggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (openItems.get(position)) {
+				if (position == lastOpenPosition) {
 					collapseLastOpen();
 				} else {
 					collapseLastOpen();
-					openItems.set(position);
 					lastOpenPosition = position;
 					lastOpen = target;
 					lastOpenToggle = toggle;
@@ -78,10 +75,7 @@ public abstract class AbstractSlideExpandableListAdapter implements WrapperListA
 	 * Closes the open row, if any.
 	 */
 	public void collapseLastOpen() {
-		if (lastOpenPosition != -1) {
-			openItems.clear(lastOpenPosition);
-			lastOpenPosition = -1;
-		}
+		lastOpenPosition = -1;
 		if (lastOpen != null) {
 			lastOpen.setVisibility(View.GONE);
 			lastOpenToggle.setSelected(false);

@@ -36,7 +36,6 @@ public class Dependency {
 
     private String name;
     private String url;
-    private String button_code;
 
     public String getName() {
         return name;
@@ -46,17 +45,13 @@ public class Dependency {
         return url;
     }
 
-    public String getButton_code() {
-        return button_code;
-    }
-
     /**
      * In the order they were loaded; empty when the button has none.
      */
     public static List<Dependency> getDependenciesWithButtonCode(String button_code) {
         List<Dependency> dependencies = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor dependencyCursor = db.query(TABLE_NAME, new String[]{COLUMN_NAME, COLUMN_URL, COLUMN_BUTTON_CODE},
+        Cursor dependencyCursor = db.query(TABLE_NAME, new String[]{COLUMN_NAME, COLUMN_URL},
                 COLUMN_BUTTON_CODE + " = ?", new String[]{button_code}, null, null, "rowid");
 
         if (dependencyCursor.moveToFirst()) {
@@ -64,7 +59,6 @@ public class Dependency {
                 Dependency dependency = new Dependency();
                 dependency.name = dependencyCursor.getString(0);
                 dependency.url = dependencyCursor.getString(1);
-                dependency.button_code = dependencyCursor.getString(2);
                 dependencies.add(dependency);
             } while (dependencyCursor.moveToNext());
         }

@@ -45,7 +45,6 @@ public class NewsCategory implements Parcelable {
     private String name;
     private String color;
     private boolean subscribed; //no server
-    private String jurisdiction_id;
 
     public String getCategory_id() {
         return category_id;
@@ -62,10 +61,6 @@ public class NewsCategory implements Parcelable {
         return color;
     }
 
-    public String getJurisdiction_id() {
-        return jurisdiction_id;
-    }
-
     public boolean isSubscribed() {
         return subscribed;
     }
@@ -76,10 +71,6 @@ public class NewsCategory implements Parcelable {
         ContentValues values = new ContentValues();
         values.put(COLUMN_SUBSCRIBED, subscribed ? 1 : 0);
         db.update(TABLE_NAME, values, COLUMN_CATEGORY_ID + " = ?", new String[]{category_id});
-    }
-
-    public List<NewsSource> getNewsSources() {
-        return NewsSource.getNewsSourcesWithCategoryId(category_id);
     }
 
     /**
@@ -173,7 +164,7 @@ public class NewsCategory implements Parcelable {
         List<NewsCategory> categories = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Cursor newsCategoryCursor = db.query(TABLE_NAME,
-                new String[]{COLUMN_CATEGORY_ID, COLUMN_NAME, COLUMN_COLOR, COLUMN_SUBSCRIBED, COLUMN_JURISDICTION_ID},
+                new String[]{COLUMN_CATEGORY_ID, COLUMN_NAME, COLUMN_COLOR, COLUMN_SUBSCRIBED},
                 selection, selectionArgs, null, null, COLUMN_POSITION);
 
         if (newsCategoryCursor.moveToFirst()) {
@@ -183,7 +174,6 @@ public class NewsCategory implements Parcelable {
                 category.name = newsCategoryCursor.getString(1);
                 category.color = newsCategoryCursor.getString(2);
                 category.subscribed = newsCategoryCursor.getInt(3) != 0;
-                category.jurisdiction_id = newsCategoryCursor.getString(4);
                 categories.add(category);
             } while (newsCategoryCursor.moveToNext());
         }
@@ -211,7 +201,6 @@ public class NewsCategory implements Parcelable {
         dest.writeString(name);
         dest.writeString(color);
         dest.writeInt(subscribed ? 1 : 0);
-        dest.writeString(jurisdiction_id);
     }
 
     public static final Parcelable.Creator<NewsCategory> CREATOR = new Parcelable.Creator<NewsCategory>() {
@@ -229,6 +218,5 @@ public class NewsCategory implements Parcelable {
         name = parcel.readString();
         color = parcel.readString();
         subscribed = parcel.readInt() != 0;
-        jurisdiction_id = parcel.readString();
     }
 }

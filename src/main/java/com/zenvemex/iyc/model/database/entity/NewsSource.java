@@ -40,17 +40,11 @@ public class NewsSource {
     }
 
     private String news_source_id;
-    private String name;
     private String url;
     private Date reloaded_at; //no server
-    private String category_id;
 
     public String getNews_source_id() {
         return news_source_id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /**
@@ -58,10 +52,6 @@ public class NewsSource {
      */
     public String getUrl() {
         return url;
-    }
-
-    public String getCategory_id() {
-        return category_id;
     }
 
     public Date getReloaded_at() {
@@ -102,17 +92,15 @@ public class NewsSource {
         List<NewsSource> newsSources = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Cursor newsSourceCursor = db.query(TABLE_NAME,
-                new String[]{COLUMN_NEWS_SOURCE_ID, COLUMN_NAME, COLUMN_URL, COLUMN_RELOADED_AT, COLUMN_CATEGORY_ID},
+                new String[]{COLUMN_NEWS_SOURCE_ID, COLUMN_URL, COLUMN_RELOADED_AT},
                 COLUMN_CATEGORY_ID + " = ?", new String[]{category_id}, null, null, "rowid");
 
         if (newsSourceCursor.moveToFirst()) {
             do {
                 NewsSource newsSource = new NewsSource();
                 newsSource.news_source_id = newsSourceCursor.getString(0);
-                newsSource.name = newsSourceCursor.getString(1);
-                newsSource.url = newsSourceCursor.getString(2);
-                newsSource.reloaded_at = newsSourceCursor.isNull(3) ? null : new Date(newsSourceCursor.getLong(3));
-                newsSource.category_id = newsSourceCursor.getString(4);
+                newsSource.url = newsSourceCursor.getString(1);
+                newsSource.reloaded_at = newsSourceCursor.isNull(2) ? null : new Date(newsSourceCursor.getLong(2));
                 newsSources.add(newsSource);
             } while (newsSourceCursor.moveToNext());
         }

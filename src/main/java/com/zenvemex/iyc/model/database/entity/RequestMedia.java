@@ -32,14 +32,9 @@ public class RequestMedia {
     }
 
     private String media_url;
-    private String service_request_id;
 
     public String getMedia_url() {
         return media_url;
-    }
-
-    public String getService_request_id() {
-        return service_request_id;
     }
 
     /**
@@ -48,14 +43,13 @@ public class RequestMedia {
     public static List<RequestMedia> getRequestMediaWithServiceRequestId(String service_request_id) {
         List<RequestMedia> requestMedias = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor requestMediaCursor = db.query(TABLE_NAME, new String[]{COLUMN_MEDIA_URL, COLUMN_SERVICE_REQUEST_ID},
+        Cursor requestMediaCursor = db.query(TABLE_NAME, new String[]{COLUMN_MEDIA_URL},
                 COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{service_request_id}, null, null, "rowid");
 
         if (requestMediaCursor.moveToFirst()) {
             do {
                 RequestMedia requestMedia = new RequestMedia();
                 requestMedia.media_url = requestMediaCursor.getString(0);
-                requestMedia.service_request_id = requestMediaCursor.getString(1);
                 requestMedias.add(requestMedia);
             } while (requestMediaCursor.moveToNext());
         }
