@@ -22,15 +22,12 @@ public class RequestAsyncTask extends AsyncTask<Void, Void, GraphUser>
 	@Override
 	protected GraphUser doInBackground(Void... params)
 	{
-		return session != null && session.isOpened() ? Request.me(session) : null;
+		return session.isOpened() ? Request.me(session) : null;
 	}
 
 	@Override
 	protected void onPostExecute(GraphUser user)
 	{
-		if (callback != null)
-		{
-			callback.onCompleted(user, new Response());
-		}
+		callback.onCompleted(user, new Response());
 	}
 }

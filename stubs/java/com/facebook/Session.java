@@ -2,8 +2,8 @@
  * Stand-in for the Facebook SDK 3.x Session: a Facebook login made on the device. Opening it (the
  * LoginButton does, through openActiveSession) goes OPENING then OPENED with an access token
  * "facebook-<id of the stand-in user>" (see Request.setMe); no Facebook screen or server is involved.
- * State changes reach the session's own callbacks and, while it is the active session, the callbacks
- * of resumed UiLifecycleHelpers, posted to the main thread as the SDK does.
+ * State changes of the active session reach the callbacks of resumed UiLifecycleHelpers, posted to
+ * the main thread as the SDK does.
  */
 package com.facebook;
 
@@ -27,7 +27,6 @@ public class Session
 	/** Callbacks of resumed UiLifecycleHelpers: they hear the active session, whichever it is. */
 	private static final List<StatusCallback> activeSessionCallbacks = new ArrayList<StatusCallback>();
 
-	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
 	private List<String> permissions = Collections.emptyList();
@@ -47,26 +46,19 @@ public class Session
 	}
 
 	/**
-	 * Opens the active session (a new one if there is none or it is closed) for the given read
-	 * permissions and makes it active. callback, if not null, hears this session's state changes.
+	 * Stand-in: what a LoginButton click does. Opens the active session (a new one if there is none
+	 * or it is closed) for the given read permissions.
 	 */
-	public static Session openActiveSession(Context context, boolean allowLoginUI, List<String> permissions, StatusCallback callback)
+	public static void openActiveSession(Context context, List<String> permissions)
 	{
-		Session session = activeSession;
-		if (session == null || session.isClosed())
+		if (activeSession == null || activeSession.isClosed())
 		{
-			session = new Session(context);
-			setActiveSession(session);
+			activeSession = new Session(context);
 		}
-		if (callback != null)
+		if (!activeSession.isOpened())
 		{
-			session.addCallback(callback);
+			activeSession.open(permissions);
 		}
-		if (!session.isOpened())
-		{
-			session.open(permissions);
-		}
-		return session;
 	}
 
 	static void addActiveSessionCallback(StatusCallback callback)
@@ -80,24 +72,6 @@ public class Session
 	static void removeActiveSessionCallback(StatusCallback callback)
 	{
 		activeSessionCallbacks.remove(callback);
-	}
-
-	public void addCallback(StatusCallback callback)
-	{
-		if (!callbacks.contains(callback))
-		{
-			callbacks.add(callback);
-		}
-	}
-
-	public void removeCallback(StatusCallback callback)
-	{
-		callbacks.remove(callback);
-	}
-
-	public final SessionState getState()
-	{
-		return state;
 	}
 
 	public boolean isOpened()
@@ -128,9 +102,9 @@ public class Session
 	}
 
 	/**
-	 * Opens with the token made on the device; a token kept from before (restore) is used again.
+	 * Opens with a token made on the device.
 	 */
-	void open(final List<String> permissions)
+	private void open(final List<String> permissions)
 	{
 		changeState(SessionState.OPENING);
 		// Opened after the OPENING callbacks have run, as the real login answers later.
@@ -143,41 +117,24 @@ public class Session
 				{
 					return;
 				}
-				if (accessToken == null)
-				{
-					accessToken = "facebook-" + Request.meId();
-				}
-				Session.this.permissions = permissions == null ? Collections.<String>emptyList() : new ArrayList<String>(permissions);
+				accessToken = "facebook-" + Request.meId();
+				Session.this.permissions = new ArrayList<String>(permissions);
 				changeState(SessionState.OPENED);
 			}
 		});
 	}
 
 	/**
-	 * A created session holding a token kept from before it was destroyed; UiLifecycleHelper opens it.
+	 * The active session's changes reach the callbacks of resumed UiLifecycleHelpers.
 	 */
-	static Session restore(Context context, String accessToken, List<String> permissions)
-	{
-		Session session = new Session(context);
-		session.accessToken = accessToken;
-		session.permissions = permissions;
-		return session;
-	}
-
 	private void changeState(final SessionState newState)
 	{
 		state = newState;
-		final List<StatusCallback> listeners = new ArrayList<StatusCallback>(callbacks);
-		if (this == activeSession)
+		if (this != activeSession)
 		{
-			for (StatusCallback callback : activeSessionCallbacks)
-			{
-				if (!listeners.contains(callback))
-				{
-					listeners.add(callback);
-				}
-			}
+			return;
 		}
+		final List<StatusCallback> listeners = new ArrayList<StatusCallback>(activeSessionCallbacks);
 		handler.post(new Runnable()
 		{
 			@Override

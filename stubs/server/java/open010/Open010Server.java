@@ -42,6 +42,8 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -50,10 +52,11 @@ public class Open010Server
 	public static final String BASE_URI = "/api";
 	public static final String EXPIRED = "The access token provided has expired.";
 	public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
+	static final long TOKEN_LIFETIME_MILLIS = 3600 * 1000L;
 
 	public static class User
 	{
-		public String account_id, email, password, nickname, first_name, last_name, avatar, twitter_account, facebook_token, notification_account_code;
+		public String account_id, email, password, nickname, first_name, last_name, avatar, facebook_token, notification_account_code;
 		public Map<String, Boolean> app_notification = flags(), email_notification = flags();
 	}
 
@@ -65,9 +68,9 @@ public class Open010Server
 
 	public static class Req
 	{
-		public String service_request_id, token, jurisdiction_id, service_code, description, status, status_notes, service_notice, agency_responsible, address, address_id, zipcode, media_url, account_id, device_id;
+		public String service_request_id, token, jurisdiction_id, service_code, description, status, status_notes, service_notice, agency_responsible, address, zipcode, media_url, account_id, device_id;
 		public double lat;
-		@SerializedName(value = "long", alternate = {"lng"})
+		@SerializedName("long")
 		public double lng;
 		@SerializedName("public")
 		public boolean is_public = true;
@@ -130,7 +133,6 @@ public class Open010Server
 	public final List<Call> calls = new ArrayList<>();
 	/** path (e.g. "/api/services.json") to a status the server answers instead, in the app's error shapes */
 	public final Map<String, Integer> failures = new HashMap<>();
-	public long tokenLifetimeMillis = 3600 * 1000L;
 
 	private HttpServer server;
 	private ExecutorService executor;
@@ -138,7 +140,6 @@ public class Open010Server
 	private File dataDir;
 	private int nextId = 1000;
 	private final Gson gson = new GsonBuilder().setDateFormat(DATE_PATTERN).disableHtmlEscaping().create();
-	private final Map<String, byte[]> images = new HashMap<>();
 
 	public static Open010Server start(int port) throws IOException
 	{
@@ -160,11 +161,6 @@ public class Open010Server
 		String port = System.getProperty("open010.port", System.getenv("OPEN010_PORT"));
 		Open010Server s = start(port != null ? Integer.parseInt(port) : 8010);
 		System.out.println(s.getBaseUrl());
-	}
-
-	public int getPort()
-	{
-		return server.getAddress().getPort();
 	}
 
 	public String getBaseUrl()
@@ -356,12 +352,8 @@ public class Open010Server
 
 	static String headerParam(String headers, String name)
 	{
-		String key = " " + name + "=\"";
-		int i = headers.indexOf(key);
-		if (i < 0)
-			key = ";" + name + "=\"";
-		i = headers.indexOf(key);
-		return i < 0 ? null : headers.substring(i + key.length(), headers.indexOf('"', i + key.length()));
+		Matcher m = Pattern.compile("[ ;]" + name + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
 	}
 
 	static int indexOf(byte[] data, byte[] what, int from)
@@ -462,7 +454,7 @@ public class Open010Server
 			case "/requests_comments.json":
 				return addComment(p(f, "token"), p(f, "description"), need(user));
 			case "/requests_medias.json":
-				return addMedia(p(f, "token"), p(f, "type"), parts);
+				return addMedia(p(f, "token"), parts);
 			case "/news.json":
 				return json(news.getOrDefault(jid, new JsonArray()));
 			case "/alerts.json":
@@ -554,12 +546,12 @@ public class Open010Server
 		t.access_token = UUID.randomUUID().toString().replace("-", "");
 		t.refresh_token = UUID.randomUUID().toString().replace("-", "");
 		t.account_id = u.account_id;
-		t.expires_at = System.currentTimeMillis() + tokenLifetimeMillis;
+		t.expires_at = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;
 		tokens.put(t.access_token, t);
 		JsonObject o = new JsonObject();
 		o.addProperty("access_token", t.access_token);
 		o.addProperty("refresh_token", t.refresh_token);
-		o.addProperty("expires_in", tokenLifetimeMillis / 1000);
+		o.addProperty("expires_in", TOKEN_LIFETIME_MILLIS / 1000);
 		o.addProperty("token_type", "bearer");
 		return json(o);
 	}
@@ -656,13 +648,10 @@ public class Open010Server
 		o.addProperty("first_name", u.first_name);
 		o.addProperty("last_name", u.last_name);
 		o.addProperty("avatar", u.avatar);
-		o.addProperty("twitter_account", u.twitter_account);
 		o.addProperty("facebook_token", u.facebook_token);
 		JsonObject conf = new JsonObject();
 		JsonElement app = gson.toJsonTree(u.app_notification), mail = gson.toJsonTree(u.email_notification);
-		conf.add("app_notification", app);
 		conf.add("app_notifications", app);
-		conf.add("email_notification", mail);
 		conf.add("email_notifications", mail);
 		o.add("configuration", conf);
 		return o;
@@ -802,11 +791,8 @@ public class Open010Server
 		o.addProperty("service_notice", r.service_notice);
 		o.addProperty("agency_responsible", r.agency_responsible);
 		o.addProperty("address", r.address);
-		o.addProperty("address_string", r.address);
-		o.addProperty("address_id", r.address_id);
 		o.addProperty("zipcode", r.zipcode);
 		o.addProperty("lat", r.lat);
-		o.addProperty("long", r.lng);
 		o.addProperty("lng", r.lng);
 		o.addProperty("public", r.is_public);
 		o.addProperty("priority", r.priority);
@@ -939,7 +925,7 @@ public class Open010Server
 		return json(commentJson(c));
 	}
 
-	private Reply addMedia(String token, String type, List<Part> parts)
+	private Reply addMedia(String token, List<Part> parts)
 	{
 		Req r = findByToken(token);
 		for (Part part : parts)
@@ -948,7 +934,7 @@ public class Open010Server
 				Media m = new Media();
 				m.request_media_code = "m" + (++nextId);
 				m.service_request_id = r.service_request_id;
-				m.type = type != null && !type.isEmpty() ? type : part.type != null ? part.type : "image/jpeg";
+				m.type = part.type;
 				m.bytes = part.bytes;
 				m.media_url = baseUrl + "/media/" + m.request_media_code + ".jpg";
 				m.created_datetime = new Date();
@@ -964,7 +950,7 @@ public class Open010Server
 	{
 		for (Media m : medias)
 			if (m.bytes != null && name.equals(m.request_media_code + ".jpg"))
-				return new Reply(200, m.type.startsWith("image/") ? m.type : "image/jpeg", m.bytes);
+				return new Reply(200, m.type, m.bytes);
 		return error(404, "not_found", "Media not found");
 	}
 
@@ -991,7 +977,7 @@ public class Open010Server
 			return error(404, "not_found", "Feed not found");
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 		rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">\n<channel>\n");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n");
 		sb.append("<title>").append(xml(name)).append("</title>\n<link>").append(baseUrl).append("</link>\n<description>").append(xml(name)).append("</description>\n");
 		if (newsEntries.has(sourceId))
 			for (JsonElement e : newsEntries.getAsJsonArray(sourceId))
@@ -1001,11 +987,9 @@ public class Open010Server
 				Date d = gson.fromJson(n.get("date"), Date.class);
 				sb.append("<item>\n<title>").append(xml(n.get("title").getAsString())).append("</title>\n");
 				sb.append("<link>").append(xml(n.get("link").getAsString())).append("</link>\n");
-				sb.append("<guid>").append(xml(n.get("link").getAsString())).append("</guid>\n");
-				sb.append("<description><![CDATA[<img src=\"").append(image).append("\"/>").append(n.get("description").getAsString()).append("]]></description>\n");
+				sb.append("<description><![CDATA[").append(n.get("description").getAsString()).append("]]></description>\n");
 				sb.append("<pubDate>").append(rfc822.format(d)).append("</pubDate>\n");
-				sb.append("<enclosure url=\"").append(xml(image)).append("\" type=\"image/png\" length=\"").append(png(image.substring(baseUrl.length())).length).append("\"/>\n");
-				sb.append("<media:content url=\"").append(xml(image)).append("\" medium=\"image\" type=\"image/png\"/>\n</item>\n");
+				sb.append("<enclosure url=\"").append(xml(image)).append("\" type=\"image/png\"/>\n</item>\n");
 			}
 		sb.append("</channel>\n</rss>\n");
 		return new Reply(200, "application/rss+xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -1041,28 +1025,22 @@ public class Open010Server
 	}
 
 	/** A small PNG, one colour per name, made in memory. */
-	private byte[] png(String name)
+	private static byte[] png(String name)
 	{
-		byte[] bytes = images.get(name);
-		if (bytes == null)
+		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
+		for (int x = 0; x < 32; x++)
+			for (int y = 0; y < 32; y++)
+				img.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try
 		{
-			BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-			int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
-			for (int x = 0; x < 32; x++)
-				for (int y = 0; y < 32; y++)
-					img.setRGB(x, y, rgb);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try
-			{
-				ImageIO.write(img, "png", out);
-			}
-			catch (IOException e)
-			{
-				throw new IllegalStateException(e);
-			}
-			bytes = out.toByteArray();
-			images.put(name, bytes);
+			ImageIO.write(img, "png", out);
 		}
-		return bytes;
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import com.facebook.Session;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,26 +20,9 @@ public class LoginButton extends Button
 {
 	private List<String> readPermissions = Collections.emptyList();
 
-	public LoginButton(Context context)
-	{
-		super(context);
-		init();
-	}
-
 	public LoginButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		init();
-	}
-
-	public LoginButton(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init()
-	{
 		if (getText().length() == 0)
 		{
 			setText("Log in with Facebook");
@@ -57,7 +39,7 @@ public class LoginButton extends Button
 				}
 				else
 				{
-					Session.openActiveSession(getContext(), true, readPermissions, null);
+					Session.openActiveSession(getContext(), readPermissions);
 				}
 			}
 		});
@@ -65,6 +47,6 @@ public class LoginButton extends Button
 
 	public void setReadPermissions(List<String> permissions)
 	{
-		readPermissions = new ArrayList<String>(permissions);
+		readPermissions = permissions;
 	}
 }

@@ -20,7 +20,6 @@ import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.ProfileActivity;
 import com.zenvemex.iyc.activity.UserActivity;
-import com.zenvemex.iyc.activity.help.HowActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,14 +61,14 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInRefusals() {
 		LoginActivity login = openLogin(startHome());
-		int calls = loginCalls();
+		int calls = calls("/api/login_process");
 		submit(login, "  ", "secret1");
 		assertEquals(str(R.string.error_login_empty_email_and_password), latestAlertMessage());
 		submit(login, "ana@example", "secret1");
 		assertEquals(str(R.string.error_login_invalid_email), latestAlertMessage());
 		submit(login, "ana@example.com", "abcde");
 		assertEquals(str(R.string.error_login_short_password), latestAlertMessage());
-		assertEquals("refused before any call", calls, loginCalls());
+		assertEquals("refused before any call", calls, calls("/api/login_process"));
 
 		// A wrong password: the server's invalid_grant offers to recover the password
 		submit(login, "ana@example.com", "wrong-password");
@@ -141,12 +140,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInWithFacebookFromTheFirstRun() {
 		Request.setMe("Dora", "Face", "dora.face@example.com");
-		// First run: no jurisdiction chosen yet, so the home screen leads to how-it-works
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the first run", main::isFinishing);
-		HowActivity how = next(main, HowActivity.class);
-		how.findViewById(R.id.how_skipButton).performClick();
-		FirstLoginActivity first = next(how, FirstLoginActivity.class);
+		FirstLoginActivity first = firstLogin();
 		first.findViewById(R.id.authButtonFaceBook).performClick();
 		waitFor("the Facebook login", first::isFinishing);
 
@@ -187,10 +181,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void editProfilePasswordAndNotifications() {
-		newServerUser("edit.me@example.com", "oldpass1", "editme");
-		MainActivity main = startHome();
-		logIn("edit.me@example.com", "oldpass1");
-		UserActivity user = openUserActivity(main);
+		UserActivity user = openEditorOfNewUser("edit.me@example.com", "editme");
 		text(user, R.id.editTextUsername).setText("edited");
 		text(user, R.id.editTextOldPass).setText("oldpass1");
 		text(user, R.id.editTextNewPass).setText("newpass2");
@@ -212,10 +203,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void editProfileServerRefusalsAreMapped() {
-		newServerUser("refuse.me@example.com", "oldpass1", "refuseme");
-		MainActivity main = startHome();
-		logIn("refuse.me@example.com", "oldpass1");
-		UserActivity user = openUserActivity(main);
+		UserActivity user = openEditorOfNewUser("refuse.me@example.com", "refuseme");
 
 		text(user, R.id.editTextUsername).setText("ab");
 		user.findViewById(R.id.button_submit).performClick();
@@ -299,7 +287,20 @@ public class AccountTest extends AppTestBase {
 		return next(main, ProfileActivity.class);
 	}
 
-	private UserActivity openUserActivity(MainActivity main) {
+	/**
+	 * A new user on the server (password oldpass1), logged in, on the profile editor.
+	 */
+	private static UserActivity openEditorOfNewUser(String email, String nickname) {
+		Open010Server.User account = new Open010Server.User();
+		account.account_id = "acc-" + nickname;
+		account.email = email;
+		account.password = "oldpass1";
+		account.nickname = nickname;
+		synchronized (server) {
+			server.users.put(email, account);
+		}
+		MainActivity main = startHome();
+		logIn(email, "oldpass1");
 		ProfileActivity profile = openProfile(main);
 		profile.findViewById(R.id.go_edit).performClick();
 		UserActivity user = next(profile, UserActivity.class);
@@ -322,11 +323,6 @@ public class AccountTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String latestAlertMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
 	/**
 	 * The message of the login's LoadingDialog while it shows, else "".
 	 */
@@ -340,32 +336,5 @@ public class AccountTest extends AppTestBase {
 		main.supportInvalidateOptionsMenu();
 		waitFor("the menu", () -> shadowOf(main).getOptionsMenu() != null);
 		return shadowOf(main).getOptionsMenu().findItem(R.id.action_profile).getTitle().toString();
-	}
-
-	private static int loginCalls() {
-		return calls("/api/login_process");
-	}
-
-	private static int calls(String path) {
-		int n = 0;
-		synchronized (server) {
-			for (Open010Server.Call call : server.calls) {
-				if (call.path.equals(path)) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
-	private static void newServerUser(String email, String password, String nickname) {
-		Open010Server.User user = new Open010Server.User();
-		user.account_id = "acc-" + nickname;
-		user.email = email;
-		user.password = password;
-		user.nickname = nickname;
-		synchronized (server) {
-			server.users.put(email, user);
-		}
 	}
 }

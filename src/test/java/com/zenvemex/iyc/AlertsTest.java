@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -159,10 +160,14 @@ public class AlertsTest extends AppTestBase {
 		}
 		assertEquals(listOf("Detour map", "City guide"), links);
 
+		// The image opens full screen; a tap closes it.
 		page.findViewById(R.id.clickableImageView).performClick();
-		Intent image = shadowOf(pager).getNextStartedActivity();
-		assertEquals(ImageViewActivity.class.getName(), image.getComponent().getClassName());
-		assertEquals(server.getBaseUrl() + "/images/alert_a1.png", image.getStringExtra("url"));
+		ImageViewActivity image = next(pager, ImageViewActivity.class);
+		assertEquals(server.getBaseUrl() + "/images/alert_a1.png", image.getIntent().getStringExtra("url"));
+		ImageView full = (ImageView) image.findViewById(R.id.fullImageView);
+		waitFor("the image", () -> full.getDrawable() != null);
+		full.performClick();
+		assertTrue(image.isFinishing());
 
 		shadowOf(pager).clickMenuItem(R.id.action_share);
 		Intent share = shadowOf(pager).getNextStartedActivity();

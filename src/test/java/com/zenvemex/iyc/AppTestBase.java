@@ -1,6 +1,7 @@
 package com.zenvemex.iyc;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -9,8 +10,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.zenvemex.iyc.activity.FirstLoginActivity;
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.MainActivity;
+import com.zenvemex.iyc.activity.help.HowActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -95,6 +99,18 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * The first run (no jurisdiction chosen yet): the home screen leads to how-it-works, whose skip
+	 * leads to the first-login screen.
+	 */
+	protected static FirstLoginActivity firstLogin() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the first-run screens", main::isFinishing);
+		HowActivity how = next(main, HowActivity.class);
+		how.findViewById(R.id.how_skipButton).performClick();
+		return next(how, FirstLoginActivity.class);
+	}
+
+	/**
 	 * Builds the activity that from started last, as the system would.
 	 */
 	protected static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -113,5 +129,29 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.user_password)).setText(password);
 		login.findViewById(R.id.button_submit).performClick();
 		waitFor("the login", login::isFinishing);
+	}
+
+	/**
+	 * The message of the alert dialog on screen, or null when none shows.
+	 */
+	protected static String latestAlertMessage() {
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/**
+	 * How many calls for this path the stand-in server has had.
+	 */
+	protected static int calls(String path) {
+		int n = 0;
+		synchronized (server) {
+			for (Open010Server.Call call : server.calls) {
+				if (call.path.equals(path)) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 }

@@ -17,16 +17,11 @@ import com.zenvemex.iyc.activity.FirstLoginActivity;
 import com.zenvemex.iyc.activity.LaunchScreenActivity;
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.MainActivity;
-import com.zenvemex.iyc.activity.ProfileActivity;
-import com.zenvemex.iyc.activity.WebActivity;
 import com.zenvemex.iyc.activity.alert.AlertsListActivity;
-import com.zenvemex.iyc.activity.cordova.CordovaActivity;
-import com.zenvemex.iyc.activity.csv.CSVListActivity;
 import com.zenvemex.iyc.activity.help.FAQActivity;
 import com.zenvemex.iyc.activity.help.HowActivity;
 import com.zenvemex.iyc.activity.help.TermsActivity;
 import com.zenvemex.iyc.activity.news.NewsMainActivity;
-import com.zenvemex.iyc.activity.pdf.PdfActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.RequestListActivity;
 import com.zenvemex.iyc.activity.request.RequestNearListActivity;
@@ -71,31 +66,14 @@ public class HomeTest extends AppTestBase {
 		assertFalse("the wait dialog stays", ShadowDialog.getLatestDialog().isShowing());
 	}
 
+	/**
+	 * The other kinds of home button (web, points, file, web app) are opened in ViewersTest.
+	 */
 	@Test
-	public void eachKindOfHomeButtonOpensItsScreenOrTheDialer() {
-		MainActivity main = startHome();
-		String base = server.getBaseUrl();
-
-		Intent dial = click(main, "CALL 010");
+	public void phoneButtonOpensTheDialer() {
+		Intent dial = click(startHome(), "CALL 010");
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:010", dial.getDataString());
-
-		Intent web = click(main, "CITY HELP");
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(base + "/pages/help.html", web.getStringExtra("url"));
-		assertEquals("City help", web.getStringExtra("url_title"));
-
-		Intent csv = click(main, "POINTS OF INTEREST");
-		assertEquals(CSVListActivity.class.getName(), csv.getComponent().getClassName());
-		assertTrue(csv.getStringExtra("url").startsWith("csv:" + base + "/data/points.csv?"));
-
-		Intent pdf = click(main, "CITY GUIDE");
-		assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
-		assertEquals(base + "/data/sample.pdf", pdf.getStringExtra("url"));
-
-		Intent cordova = click(main, "PARKING APP");
-		assertEquals(CordovaActivity.class.getName(), cordova.getComponent().getClassName());
-		assertEquals("j1-cordova", cordova.getStringExtra("button_code"));
 	}
 
 	@Test
@@ -113,15 +91,8 @@ public class HomeTest extends AppTestBase {
 			shadowOf(main).clickMenuItem(items[i]);
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
-		assertEquals("Log in", item(main, R.id.action_profile).getTitle().toString());
 		assertTrue(item(main, R.id.action_jurisdiction).isVisible());
 		assertTrue(item(main, R.id.action_language).isVisible());
-
-		logIn("ana@example.com", "secret1");
-		shadowOf(main).clickMenuItem(R.id.action_profile);
-		assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		main.supportInvalidateOptionsMenu();
-		waitFor("the profile entry", () -> "Profile".equals(item(main, R.id.action_profile).getTitle().toString()));
 	}
 
 	@Test
@@ -175,12 +146,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void firstRunGoesThroughHowAndFirstLoginAndTheEmailChoiceOpensTheLogin() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the first-run screens", main::isFinishing);
-		HowActivity how = next(main, HowActivity.class);
-		how.findViewById(R.id.how_skipButton).performClick();
-		FirstLoginActivity firstLogin = next(how, FirstLoginActivity.class);
-
+		FirstLoginActivity firstLogin = firstLogin();
 		firstLogin.findViewById(R.id.connectWithEmailButton).performClick();
 		MainActivity home = next(firstLogin, MainActivity.class);
 		waitFor("the login screen", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -216,9 +182,8 @@ public class HomeTest extends AppTestBase {
 		try {
 			ApplicationController.saveCurrentJurisdictionId("1");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals(main.getString(R.string.error_server_code, 503),
-					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			waitFor("the error", () -> latestAlertMessage() != null);
+			assertEquals(main.getString(R.string.error_server_code, 503), latestAlertMessage());
 			assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		} finally {
 			synchronized (server) {

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import open010.Open010Server;
-
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -139,12 +137,6 @@ public class NewsTest extends AppTestBase {
 		});
 		assertEquals(Arrays.asList(CONCERTS, BIKE), shown);
 		assertEquals("C", ((TextView) news.findViewById(R.id.textViewLetterCategory)).getText().toString());
-
-		// Tapping it opens the front page on the entry shown.
-		news.findViewById(R.id.header_container_2).performClick();
-		NewsViewFrontActivity front = next(news, NewsViewFrontActivity.class);
-		assertEquals(1, ((ViewPager) front.findViewById(R.id.swipe_view)).getCurrentItem());
-		assertTrue(share(front).getStringExtra(Intent.EXTRA_TEXT).startsWith(BIKE + "\n" + server.getBaseUrl() + "/pages/news1.html"));
 	}
 
 	@Test
@@ -153,11 +145,14 @@ public class NewsTest extends AppTestBase {
 		subscribe("n-city", "n-culture");
 		NewsMainActivity news = openKiosk(main);
 		final TextView header = (TextView) news.findViewById(R.id.textViewTitleFrontNews);
-		waitFor("the header", () -> CONCERTS.equals(header.getText().toString()));
+		// The header's entry opens the front page on that entry.
+		waitFor("the second header entry", () -> BIKE.equals(header.getText().toString()));
 		news.findViewById(R.id.header_container_2).performClick();
 		NewsViewFrontActivity front = next(news, NewsViewFrontActivity.class);
 
 		ViewPager pager = (ViewPager) front.findViewById(R.id.swipe_view);
+		assertEquals(1, pager.getCurrentItem());
+		assertTrue(share(front).getStringExtra(Intent.EXTRA_TEXT).startsWith(BIKE + "\n" + server.getBaseUrl() + "/pages/news1.html"));
 		assertEquals(3, pager.getAdapter().getCount());
 		List<String> subjects = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
@@ -185,10 +180,10 @@ public class NewsTest extends AppTestBase {
 
 		Spinner spinner = (Spinner) list.findViewById(R.id.toolbarSpinner);
 		assertEquals(0, spinner.getSelectedItemPosition());
-		int reads = feedReads("/feeds/s-culture.rss");
+		int reads = calls("/feeds/s-culture.rss");
 		spinner.setSelection(1);
 		waitFor("the culture list", () -> rows(rows).equals(Arrays.asList(CONCERTS + " | Culture desk - " + local("2015-03-03T18:00:00Z"))));
-		assertEquals(reads + 1, feedReads("/feeds/s-culture.rss"));
+		assertEquals(reads + 1, calls("/feeds/s-culture.rss"));
 	}
 
 	@Test
@@ -303,17 +298,5 @@ public class NewsTest extends AppTestBase {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-	}
-
-	private static int feedReads(String path) {
-		int reads = 0;
-		synchronized (server) {
-			for (Open010Server.Call call : server.calls) {
-				if (call.path.equals(path)) {
-					reads++;
-				}
-			}
-		}
-		return reads;
 	}
 }

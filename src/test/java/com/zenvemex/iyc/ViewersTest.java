@@ -3,13 +3,10 @@ package com.zenvemex.iyc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,22 +16,13 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenvemex.iyc.activity.FirstLoginActivity;
-import com.zenvemex.iyc.activity.ImageViewActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.WebActivity;
-import com.zenvemex.iyc.activity.alert.AlertsListActivity;
-import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
 import com.zenvemex.iyc.activity.cordova.CordovaActivity;
 import com.zenvemex.iyc.activity.csv.CSVListActivity;
 import com.zenvemex.iyc.activity.csv.CSVViewActivity;
-import com.zenvemex.iyc.activity.help.HowActivity;
 import com.zenvemex.iyc.activity.help.TermsActivity;
 import com.zenvemex.iyc.activity.pdf.PdfActivity;
-import com.zenvemex.iyc.activity.request.GalleryActivity;
-import com.zenvemex.iyc.activity.request.RequestListActivity;
-import com.zenvemex.iyc.activity.request.RequestViewActivity;
-import com.zenvemex.iyc.adapter.RequestAdapter;
-import com.zenvemex.iyc.fragment.RequestViewInfoFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,7 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The viewers the home buttons and detail screens open (issue 7): web page, PDF, cordova web app,
- * CSV points (list, map, detail), full-screen image, request photos, terms.
+ * CSV points (list, map, detail), terms. The full-screen image and the request photos are opened in
+ * AlertsTest and RequestViewTest.
  */
 public class ViewersTest extends AppTestBase {
 
@@ -77,12 +66,12 @@ public class ViewersTest extends AppTestBase {
 	@Test
 	public void fileButtonDownloadsThePdf() {
 		MainActivity main = startHome();
-		int calls = callCount();
+		int downloads = calls("/data/sample.pdf");
 		final PdfActivity pdf = open(main, "CITY GUIDE", PdfActivity.class);
 
 		assertEquals("City guide", pdf.getSupportActionBar().getTitle().toString());
 		waitFor("the download", () -> pdf.findViewById(R.id.pdfProgressBar).getVisibility() == View.GONE);
-		assertTrue(served("/data/sample.pdf", calls));
+		assertTrue(calls("/data/sample.pdf") > downloads);
 	}
 
 	@Test
@@ -158,68 +147,8 @@ public class ViewersTest extends AppTestBase {
 	}
 
 	@Test
-	public void alertImageOpensFullScreen() {
-		MainActivity main = startHome();
-		shadowOf(main).clickMenuItem(R.id.action_alerts);
-		final AlertsListActivity list = next(main, AlertsListActivity.class);
-		final ListView alerts = (ListView) list.findViewById(R.id.alertsListView);
-		waitFor("the alerts", () -> alerts.getAdapter() != null && alerts.getAdapter().getCount() == 2);
-		alerts.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		alerts.layout(0, 0, 480, 1600);
-		int a1 = -1;
-		for (int i = 0; i < alerts.getChildCount(); i++) {
-			if ("Road works on Calle Mayor".equals(((TextView) alerts.getChildAt(i).findViewById(R.id.textView_title)).getText().toString())) {
-				a1 = i;
-			}
-		}
-		alerts.performItemClick(alerts.getChildAt(a1), a1, 0);
-		AlertsViewActivity pager = next(list, AlertsViewActivity.class);
-		// Only the alert with the image has its header.
-		waitFor("the alert page", () -> pager.findViewById(R.id.clickableImageView) != null);
-		pager.findViewById(R.id.clickableImageView).performClick();
-
-		final ImageViewActivity image = next(pager, ImageViewActivity.class);
-		assertEquals(server.getBaseUrl() + "/images/alert_a1.png", image.getIntent().getStringExtra("url"));
-		final ImageView view = (ImageView) image.findViewById(R.id.fullImageView);
-		waitFor("the image", () -> view.getDrawable() != null);
-		view.performClick();
-		assertTrue(image.isFinishing());
-	}
-
-	@Test
-	public void requestPhotoOpensTheGalleryOfItsPhotos() {
-		MainActivity main = startHome();
-		shadowOf(main).clickMenuItem(R.id.action_requests);
-		RequestListActivity list = next(main, RequestListActivity.class);
-		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
-		waitFor("request 101", () -> position(rows, "101") >= 0);
-		int position = position(rows, "101");
-		rows.getAdapter().getView(position, null, rows).findViewById(R.id.included).performClick();
-
-		// The details load must not answer before the screen's first layout (as on a device):
-		// RequestViewActivity then reloads the comments page, whose view is not made until then.
-		RequestViewActivity view;
-		synchronized (server) {
-			view = next(list, RequestViewActivity.class);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		waitFor("the photo of request 101", () -> photo(view) != null && photo(view).getVisibility() == View.VISIBLE);
-		photo(view).performClick();
-
-		GalleryActivity gallery = next(view, GalleryActivity.class);
-		final ViewPager pager = (ViewPager) gallery.findViewById(R.id.galleryPager);
-		assertEquals(1, pager.getAdapter().getCount());
-		waitFor("the photo", () -> pager.getChildCount() == 1 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
-	}
-
-	@Test
 	public void firstLoginScreenOpensTheTerms() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the first-run screens", main::isFinishing);
-		HowActivity how = next(main, HowActivity.class);
-		how.findViewById(R.id.how_skipButton).performClick();
-		FirstLoginActivity firstLogin = next(how, FirstLoginActivity.class);
-
+		FirstLoginActivity firstLogin = firstLogin();
 		firstLogin.findViewById(R.id.termsAndConditionsTextView).performClick();
 		TermsActivity terms = next(firstLogin, TermsActivity.class);
 		assertEquals("Terms and conditions", terms.getSupportActionBar().getTitle().toString());
@@ -245,10 +174,9 @@ public class ViewersTest extends AppTestBase {
 		try {
 			MainActivity main = startHome();
 			final CSVListActivity list = open(main, "POINTS OF INTEREST", CSVListActivity.class);
-			waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			String message = shadowOf(dialog).getMessage().toString();
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor("the message", () -> latestAlertMessage() != null);
+			String message = latestAlertMessage();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(list.isFinishing());
 			return message;
@@ -274,43 +202,6 @@ public class ViewersTest extends AppTestBase {
 			texts.add(description.getVisibility() == View.VISIBLE ? title + ": " + description.getText() : title);
 		}
 		return texts;
-	}
-
-	private static int position(ListView rows, String id) {
-		RequestAdapter adapter = (RequestAdapter) rows.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) != null && id.equals(adapter.getItem(i).getService_request_id())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static View photo(RequestViewActivity view) {
-		for (Fragment fragment : view.getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof RequestViewInfoFragment && fragment.getView() != null) {
-				return fragment.getView().findViewById(R.id.images_slide);
-			}
-		}
-		return null;
-	}
-
-	private static int callCount() {
-		synchronized (server) {
-			return server.calls.size();
-		}
-	}
-
-	/** Whether the server was asked for path since call number from. */
-	private static boolean served(String path, int from) {
-		synchronized (server) {
-			for (int i = from; i < server.calls.size(); i++) {
-				if (server.calls.get(i).path.equals(path)) {
-					return true;
-				}
-			}
-			return false;
-		}
 	}
 
 	private static String read(InputStream in) throws Exception {

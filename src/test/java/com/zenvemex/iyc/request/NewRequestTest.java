@@ -197,8 +197,7 @@ public class NewRequestTest extends AppTestBase {
 
 		address.setText("Nowhere lane 99");
 		map.findViewById(R.id.shareButton).performClick();
-		waitFor("the address not found", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& map.getString(R.string.request_new_map_not_found_title).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitFor("the address not found", () -> map.getString(R.string.request_new_map_not_found_title).equals(latestAlertMessage()));
 		assertFalse(map.isFinishing());
 	}
 
@@ -331,10 +330,7 @@ public class NewRequestTest extends AppTestBase {
 	}
 
 	private static void assertLatestMessage(String message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		dialog.dismiss();
+		assertEquals(message, latestAlertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 	}
 }

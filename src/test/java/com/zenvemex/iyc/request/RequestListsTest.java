@@ -67,11 +67,8 @@ public class RequestListsTest extends AppTestBase {
 
 	@Test
 	public void allRequestsShowInListMapAndGridWithCounters() {
-		MainActivity main = startHome();
-		shadowOf(main).clickMenuItem(R.id.action_requests);
-		RequestListActivity list = next(main, RequestListActivity.class);
-		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
-		waitFor("the requests", () -> ids(rows).contains("101"));
+		RequestListActivity list = openList(startHome(), "101");
+		ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
 
 		List<String> shown = ids(rows);
 		assertTrue(shown.containsAll(Arrays.asList("101", "102", "103")));
@@ -187,11 +184,8 @@ public class RequestListsTest extends AppTestBase {
 
 	@Test
 	public void pullToRefreshReloadsFromTheServer() {
-		MainActivity main = startHome();
-		shadowOf(main).clickMenuItem(R.id.action_requests);
-		RequestListActivity list = next(main, RequestListActivity.class);
+		RequestListActivity list = openList(startHome(), "101");
 		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
-		waitFor("the requests", () -> ids(rows).contains("101"));
 
 		final String id = addServerRequest("open", 40.418, -3.703);
 		View pullable = list.findViewById(R.id.requestsListFatherLayout);
@@ -200,7 +194,7 @@ public class RequestListsTest extends AppTestBase {
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		pull(pullable);
-		assertEquals(main.getString(R.string.error_loading_request), ShadowToast.getTextOfLatestToast());
+		assertEquals(list.getString(R.string.error_loading_request), ShadowToast.getTextOfLatestToast());
 		assertFalse(ids(rows).contains(id));
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -251,13 +245,24 @@ public class RequestListsTest extends AppTestBase {
 
 	// Helpers
 
+	/**
+	 * The list of all requests from the home menu, once it shows request id.
+	 */
+	static RequestListActivity openList(MainActivity main, final String id) {
+		shadowOf(main).clickMenuItem(R.id.action_requests);
+		RequestListActivity list = next(main, RequestListActivity.class);
+		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
+		waitFor("request " + id, () -> ids(rows).contains(id));
+		return list;
+	}
+
 	private static CheckBox click(ListView listView, int position) {
 		View row = listView.getAdapter().getView(position, null, listView);
 		listView.performItemClick(row, position, 0);
 		return (CheckBox) row.findViewById(position < 6 ? R.id.statusCheckBox : R.id.serviceCheckBox);
 	}
 
-	private static List<String> ids(ListView rows) {
+	static List<String> ids(ListView rows) {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
 			ids.add(((Request) rows.getAdapter().getItem(i)).getService_request_id());

@@ -1,11 +1,11 @@
 package com.zenvemex.iyc.request;
 
 import android.content.ContentValues;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,9 +25,6 @@ import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.util.Utils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import open010.Open010Server;
 
@@ -56,7 +53,9 @@ public class RequestViewTest extends AppTestBase {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.images).getVisibility());
 		view.findViewById(R.id.images_slide).performClick();
 		GalleryActivity gallery = next(view, GalleryActivity.class);
-		assertEquals(1, ((ViewPager) gallery.findViewById(R.id.galleryPager)).getAdapter().getCount());
+		final ViewPager photos = (ViewPager) gallery.findViewById(R.id.galleryPager);
+		assertEquals(1, photos.getAdapter().getCount());
+		waitFor("the photo", () -> photos.getChildCount() == 1 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
 
 		// The map shows the request's place
 		CustomSupportMapFragment mapFragment = (CustomSupportMapFragment) view.getSupportFragmentManager()
@@ -100,7 +99,7 @@ public class RequestViewTest extends AppTestBase {
 		// Ten characters are too short
 		input.setText("Too short!");
 		send.performClick();
-		assertEquals(view.getString(R.string.error_comments_short), latestMessage());
+		assertEquals(view.getString(R.string.error_comments_short), latestAlertMessage());
 
 		final String comment = "The hole is now a metre wide.";
 		input.setText(comment);
@@ -121,11 +120,11 @@ public class RequestViewTest extends AppTestBase {
 		ConfigurationService.logoutUser();
 		input.setText("Another comment, long enough.");
 		send.performClick();
-		assertEquals(view.getString(R.string.error_comments_only_auth_users), latestMessage());
+		assertEquals(view.getString(R.string.error_comments_only_auth_users), latestAlertMessage());
 
 		// A request stored without a token takes no comments
 		logIn("ana@example.com", "secret1");
-		RequestListActivity list = openList(main, id);
+		RequestListActivity list = RequestListsTest.openList(main, id);
 		ContentValues noToken = new ContentValues();
 		noToken.putNull(Request.COLUMN_TOKEN);
 		ApplicationController.getDatabaseInstance().update(Request.TABLE_NAME, noToken, Request.COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{id});
@@ -133,7 +132,7 @@ public class RequestViewTest extends AppTestBase {
 		int before = server.comments.size();
 		((EditText) view.findViewById(R.id.newCommentET)).setText("A comment that is long enough.");
 		view.findViewById(R.id.sendCommentButton).performClick();
-		assertEquals(view.getString(R.string.error_comments_no_allow), latestMessage());
+		assertEquals(view.getString(R.string.error_comments_no_allow), latestAlertMessage());
 		assertEquals(before, server.comments.size());
 	}
 
@@ -144,7 +143,7 @@ public class RequestViewTest extends AppTestBase {
 		RequestViewActivity view = openRequest(main, id);
 		for (int button : new int[]{R.id.button_follow, R.id.button_support, R.id.complainButton}) {
 			view.findViewById(button).performClick();
-			assertEquals(view.getString(R.string.only_auth), latestMessage());
+			assertEquals(view.getString(R.string.only_auth), latestAlertMessage());
 		}
 
 		logIn("ana@example.com", "secret1");
@@ -160,11 +159,11 @@ public class RequestViewTest extends AppTestBase {
 
 		// Once done, each button says so
 		view.findViewById(R.id.button_follow).performClick();
-		assertEquals(view.getString(R.string.request_view_already_followed), latestMessage());
+		assertEquals(view.getString(R.string.request_view_already_followed), latestAlertMessage());
 		view.findViewById(R.id.button_support).performClick();
-		assertEquals(view.getString(R.string.request_view_already_supported), latestMessage());
+		assertEquals(view.getString(R.string.request_view_already_supported), latestAlertMessage());
 		view.findViewById(R.id.complainButton).performClick();
-		assertEquals(view.getString(R.string.error_already_complainted), latestMessage());
+		assertEquals(view.getString(R.string.error_already_complainted), latestAlertMessage());
 	}
 
 	// Helpers
@@ -173,34 +172,22 @@ public class RequestViewTest extends AppTestBase {
 	 * Opens a request as a user would: the list of all requests, then its row.
 	 */
 	private static RequestViewActivity openRequest(MainActivity main, String id) {
-		return openRow(openList(main, id), id);
-	}
-
-	private static RequestListActivity openList(MainActivity main, final String id) {
-		shadowOf(main).clickMenuItem(R.id.action_requests);
-		RequestListActivity list = next(main, RequestListActivity.class);
-		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
-		waitFor("request " + id, () -> position(rows, id) >= 0);
-		return list;
+		return openRow(RequestListsTest.openList(main, id), id);
 	}
 
 	private static RequestViewActivity openRow(RequestListActivity list, final String id) {
 		ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
 		// Details (and comments) are fetched when the stored copy was not reloaded lately
-		boolean stale = Utils.minutesSinceDate(Request.getRequestWithId(id).getReloaded_at()) > 5;
-		final int from = server.calls.size();
-		rows.getAdapter().getView(position(rows, id), null, rows).findViewById(R.id.included).performClick();
-		// The server answers only once the screen has been laid out, as over a real network
-		RequestViewActivity view;
-		synchronized (server) {
-			view = next(list, RequestViewActivity.class);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		Request stored = Request.getRequestWithId(id);
+		boolean stale = Utils.minutesSinceDate(stored.getReloaded_at()) > 5;
+		final String details = "/api/requests/" + id + ".json", comments = "/api/requests_comments/" + stored.getToken() + ".json";
+		final int detailCalls = calls(details), commentCalls = calls(comments);
+		rows.getAdapter().getView(RequestListsTest.ids(rows).indexOf(id), null, rows).findViewById(R.id.included).performClick();
+		RequestViewActivity view = next(list, RequestViewActivity.class);
 		final ProgressBar loading = (ProgressBar) view.findViewById(R.id.progressBar);
-		final String comments = "/api/requests_comments/" + view.request.getToken() + ".json";
 		if (stale) {
-			waitFor("the request details", () -> loading == null ? calledSince(from, "/api/requests/" + id + ".json")
-					: calledSince(from, comments) && loading.getVisibility() == View.GONE);
+			waitFor("the request details", () -> loading == null ? calls(details) > detailCalls
+					: calls(comments) > commentCalls && loading.getVisibility() == View.GONE);
 		}
 		return view;
 	}
@@ -214,32 +201,7 @@ public class RequestViewTest extends AppTestBase {
 		waitFor(label, () -> label.equals(b.getText().toString()));
 	}
 
-	private static boolean calledSince(int from, String path) {
-		synchronized (server) {
-			for (Open010Server.Call call : server.calls.subList(from, server.calls.size())) {
-				if (call.path.equals(path)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static String latestMessage() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
 	private static String text(RequestViewActivity view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static int position(ListView rows, String id) {
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			if (id.equals(((Request) rows.getAdapter().getItem(i)).getService_request_id())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

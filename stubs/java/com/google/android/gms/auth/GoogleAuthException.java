@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Play services GoogleAuthException: the stand-in GoogleAuthUtil could not give
- * a token (e.g. the account is not on the device).
+ * Stand-in for Google Play services GoogleAuthException: no token could be given. The stand-in
+ * GoogleAuthUtil always gives one, so the type is here for the callers that catch it.
  */
 package com.google.android.gms.auth;
 

@@ -1,13 +1,12 @@
 /*
- * Stand-in for Google Play services GoogleAuthUtil: hands out OAuth tokens made on the device for a
- * Google account on the device (AccountManager, type "com.google"). A token reads
- * "google-<account name in lower case>-<n>", n starting at 1 and going up by one each time the
- * account's token is invalidated, so a stand-in server can accept it and tell whose it is.
+ * Stand-in for Google Play services GoogleAuthUtil: hands out OAuth tokens made on the device for
+ * the Google account a stand-in GoogleApiClient signed in with (one of the device's AccountManager
+ * accounts of type "com.google"). A token reads "google-<account name in lower case>-<n>", n
+ * starting at 1 and going up by one each time the account's token is invalidated, so a stand-in
+ * server can accept it and tell whose it is.
  */
 package com.google.android.gms.auth;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 
 import java.io.IOException;
@@ -31,18 +30,6 @@ public final class GoogleAuthUtil
 	 */
 	public static String getToken(Context context, String accountName, String scope) throws IOException, UserRecoverableAuthException, GoogleAuthException
 	{
-		boolean onDevice = false;
-		if (accountName != null)
-		{
-			for (Account account : AccountManager.get(context).getAccountsByType(GOOGLE_ACCOUNT_TYPE))
-			{
-				onDevice |= account.name.equals(accountName);
-			}
-		}
-		if (!onDevice)
-		{
-			throw new GoogleAuthException("BadUsername");
-		}
 		String key = accountName.toLowerCase(Locale.US);
 		synchronized (generations)
 		{

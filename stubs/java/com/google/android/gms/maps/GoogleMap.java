@@ -132,11 +132,6 @@ public final class GoogleMap
 		return uiSettings;
 	}
 
-	public CameraPosition getCameraPosition()
-	{
-		return camera;
-	}
-
 	public void moveCamera(CameraUpdate update)
 	{
 		CameraPosition position = update.apply(this, camera);
@@ -183,14 +178,6 @@ public final class GoogleMap
 	public List<Marker> getMarkers()
 	{
 		return Collections.unmodifiableList(markers);
-	}
-
-	/**
-	 * Stand-in only: the polygons now on the map, oldest first.
-	 */
-	public List<Polygon> getPolygons()
-	{
-		return Collections.unmodifiableList(polygons);
 	}
 
 	/**
@@ -283,16 +270,14 @@ public final class GoogleMap
 	/**
 	 * Stand-in: what the map view does when a marker is tapped. The OnMarkerClickListener runs
 	 * first; when it does not consume the click (or there is none) the camera centres on the marker,
-	 * the real map's default. Returns whether the listener consumed the click.
+	 * the real map's default.
 	 */
-	public boolean clickMarker(Marker marker)
+	public void clickMarker(Marker marker)
 	{
-		if (onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker))
+		if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker))
 		{
-			return true;
+			animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 		}
-		animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-		return false;
 	}
 
 	/**

@@ -49,19 +49,9 @@ public class PullToRefreshLayout extends FrameLayout
 		}
 	};
 
-	public PullToRefreshLayout(Context context)
-	{
-		this(context, null);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, 0);
-	}
-
-	public PullToRefreshLayout(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setWillNotDraw(false);
 	}
@@ -73,20 +63,15 @@ public class PullToRefreshLayout extends FrameLayout
 		this.listener = listener;
 	}
 
-	public boolean isRefreshing()
-	{
-		return refreshing;
-	}
-
 	public void setRefreshing(boolean refreshing)
 	{
-		if (!refreshing)
-		{
-			setRefreshComplete();
-		}
-		else if (!this.refreshing)
+		if (refreshing)
 		{
 			showRefreshing();
+		}
+		else
+		{
+			setRefreshComplete();
 		}
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services Maps v2 BitmapDescriptorFactory: makes marker images from a
- * Bitmap or a drawable resource.
+ * Bitmap or a drawable resource (the stand-in map does not draw them, see BitmapDescriptor).
  */
 package com.google.android.gms.maps.model;
 
@@ -14,11 +14,11 @@ public final class BitmapDescriptorFactory
 
 	public static BitmapDescriptor fromBitmap(Bitmap image)
 	{
-		return new BitmapDescriptor(image, 0);
+		return new BitmapDescriptor();
 	}
 
 	public static BitmapDescriptor fromResource(int resourceId)
 	{
-		return new BitmapDescriptor(null, resourceId);
+		return new BitmapDescriptor();
 	}
 }

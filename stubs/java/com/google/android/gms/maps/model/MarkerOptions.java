@@ -1,14 +1,13 @@
 /*
  * Stand-in for Google Play services Maps v2 MarkerOptions: what GoogleMap.addMarker puts on the
- * stand-in map (position, title, icon).
+ * stand-in map (position and title; the icon is not drawn, see BitmapDescriptor).
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions
 {
-	private LatLng position;
-	private String title;
-	private BitmapDescriptor icon;
+	LatLng position;
+	String title;
 
 	public MarkerOptions position(LatLng position)
 	{
@@ -24,22 +23,6 @@ public final class MarkerOptions
 
 	public MarkerOptions icon(BitmapDescriptor icon)
 	{
-		this.icon = icon;
 		return this;
-	}
-
-	public LatLng getPosition()
-	{
-		return position;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public BitmapDescriptor getIcon()
-	{
-		return icon;
 	}
 }

@@ -19,9 +19,9 @@ public final class Polygon
 	 */
 	public Polygon(PolygonOptions options)
 	{
-		points = new ArrayList<LatLng>(options.getPoints());
-		strokeColor = options.getStrokeColor();
-		fillColor = options.getFillColor();
+		points = new ArrayList<LatLng>(options.points);
+		strokeColor = options.strokeColor;
+		fillColor = options.fillColor;
 	}
 
 	public List<LatLng> getPoints()

@@ -9,9 +9,9 @@ import java.util.List;
 
 public final class PolygonOptions
 {
-	private final List<LatLng> points = new ArrayList<LatLng>();
-	private int strokeColor = 0xff000000;
-	private int fillColor = 0;
+	final List<LatLng> points = new ArrayList<LatLng>();
+	int strokeColor = 0xff000000;
+	int fillColor = 0;
 
 	public PolygonOptions addAll(Iterable<LatLng> points)
 	{
@@ -32,20 +32,5 @@ public final class PolygonOptions
 	{
 		fillColor = color;
 		return this;
-	}
-
-	public List<LatLng> getPoints()
-	{
-		return points;
-	}
-
-	public int getStrokeColor()
-	{
-		return strokeColor;
-	}
-
-	public int getFillColor()
-	{
-		return fillColor;
 	}
 }

@@ -10,18 +10,8 @@ import android.util.AttributeSet;
 
 public class PullToRefreshLayout extends uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout
 {
-	public PullToRefreshLayout(Context context)
-	{
-		super(context);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	public PullToRefreshLayout(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 }
