@@ -25,6 +25,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenvemex.iyc.AppTestBase;
 import com.zenvemex.iyc.R;
+import com.zenvemex.iyc.activity.CustomMapActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.NewRequestMapActivity;
@@ -136,6 +137,15 @@ public class NewRequestTest extends AppTestBase {
 		accept(map);
 		returnResult(form, map);
 		assertEquals("40.420000, -3.700000", ((TextView) form.findViewById(R.id.locationTextView)).getText().toString());
+
+		// The picked place, shown alone on a map.
+		form.findViewById(R.id.locationTextView).performClick();
+		CustomMapActivity place = next(form, CustomMapActivity.class);
+		GoogleMap placeMap = ((SupportMapFragment) place.getSupportFragmentManager().findFragmentById(R.id.map_sr)).getMap();
+		assertEquals(1, placeMap.getMarkers().size());
+		assertEquals(40.42, placeMap.getMarkers().get(0).getPosition().latitude, 1e-6);
+		place.findViewById(R.id.calendarButton).performClick();
+		assertTrue(place.isFinishing());
 
 		pickImage(form, "photo.png");
 		assertEquals(View.VISIBLE, form.findViewById(R.id.photoImageView).getVisibility());
