@@ -214,31 +214,50 @@ public class AlertsTest extends AppTestBase {
 	}
 
 	/**
-	 * The premium flag is never set from server data, so the list hides its categories button;
-	 * the screen is started directly.
+	 * Second Town has premium alerts (so marked in the shipped database): its list shows each
+	 * alert's category and leads to the categories screen, and the alert pager lists "all" and the
+	 * subscribed categories.
 	 */
 	@Test
-	public void togglingACategoryChangesItsSubscriptionAndReturnsOk() {
-		startHome();
-		waitFor("the alert categories", () -> !ApplicationController.getCurrentJurisdiction().getAlertCategories().isEmpty());
-		AlertCategoriesActivity screen = Robolectric.buildActivity(AlertCategoriesActivity.class).setup().get();
+	public void premiumJurisdictionChoosesItsAlertCategories() {
+		MainActivity main = startHome();
+		// The first city's loads end first: an alert load that ends after the switch marks the new
+		// city's alerts fresh.
+		finishBackgroundWork();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pickJurisdiction(main, "Second Town");
+		waitFor("the alert categories of Second Town", () -> "2".equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())
+				&& !ApplicationController.getCurrentJurisdiction().getAlertCategories().isEmpty());
+		shadowOf(main).clickMenuItem(R.id.action_alerts);
+		AlertsListActivity list = next(main, AlertsListActivity.class);
+		waitFor("the alert", () -> titles(list).equals(listOf("Water cut")));
+		assertEquals("General", ((TextView) row(list, "Water cut").findViewById(R.id.alertCategoryNameTextViewTextView)).getText().toString());
+
+		View categoriesButton = list.findViewById(R.id.alertCategoriesButton);
+		assertEquals(View.VISIBLE, categoriesButton.getVisibility());
+		categoriesButton.performClick();
+		AlertCategoriesActivity screen = next(list, AlertCategoriesActivity.class);
 		ListView listView = (ListView) screen.findViewById(R.id.alertCategoriesListView);
-		View weather = null;
+		View general = null;
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			View child = listView.getChildAt(i);
-			if ("Weather".equals(((TextView) child.findViewById(R.id.alertCategoryNameTextView)).getText().toString())) {
-				weather = child;
+			if ("General".equals(((TextView) child.findViewById(R.id.alertCategoryNameTextView)).getText().toString())) {
+				general = child;
 			}
 		}
-		assertNotNull("no Weather row", weather);
-		assertTrue(subscribed("c-weather"));
+		assertNotNull("no General row", general);
+		assertTrue(subscribed("c2-general"));
 
-		weather.performClick();
-		assertFalse(subscribed("c-weather"));
-		assertFalse(((android.widget.CheckBox) weather.findViewById(R.id.alertCategoryCheckBox)).isChecked());
+		general.performClick();
+		assertFalse(subscribed("c2-general"));
+		assertFalse(((android.widget.CheckBox) general.findViewById(R.id.alertCategoryCheckBox)).isChecked());
 		screen.findViewById(R.id.button_create_stand).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
+		shadowOf(list).receiveResult(new Intent(list, AlertCategoriesActivity.class), Activity.RESULT_OK, null);
+
+		// Only "all" is left in the pager's category list.
+		assertEquals(1, openAlert(list, "Water cut").getSupportActionBar().getNavigationItemCount());
 
 		// A visit without a change is cancelled.
 		AlertCategoriesActivity again = Robolectric.buildActivity(AlertCategoriesActivity.class).setup().get();

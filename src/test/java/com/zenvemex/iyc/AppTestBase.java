@@ -9,11 +9,13 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.zenvemex.iyc.activity.FirstLoginActivity;
 import com.zenvemex.iyc.activity.LoginActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.help.HowActivity;
+import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,21 @@ public abstract class AppTestBase {
 		final GridView grid = (GridView) main.findViewById(R.id.homeGridView);
 		waitFor("the home buttons", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		return main;
+	}
+
+	/**
+	 * Picks the jurisdiction with this name in the home screen's jurisdiction dialog.
+	 */
+	protected static void pickJurisdiction(MainActivity main, String name) {
+		shadowOf(main).clickMenuItem(R.id.action_jurisdiction);
+		ListView rows = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (name.equals(((Jurisdiction) rows.getAdapter().getItem(i)).getName())) {
+				rows.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		throw new AssertionError("no jurisdiction " + name);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.zenvemex.iyc;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -8,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import com.zenvemex.iyc.activity.news.NewsMainActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.RequestListActivity;
 import com.zenvemex.iyc.activity.request.RequestNearListActivity;
-import com.zenvemex.iyc.adapter.JurisdictionAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,19 +95,8 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void pickingTheOtherJurisdictionReloadsTheHomeWithItsButtons() {
 		MainActivity main = startHome();
-		shadowOf(main).clickMenuItem(R.id.action_jurisdiction);
-		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-		ListView rows = (ListView) picker.findViewById(R.id.listView);
-		JurisdictionAdapter adapter = (JurisdictionAdapter) rows.getAdapter();
-		int second = -1;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if ("Second Town".equals(adapter.getItem(i).getName())) {
-				second = i;
-			}
-		}
-		rows.performItemClick(null, second, 0);
-
-		assertFalse(picker.isShowing());
+		pickJurisdiction(main, "Second Town");
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		final Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());
 		assertEquals("Loading city…", ((TextView) wait.findViewById(R.id.loadingMessageTextView)).getText().toString());
