@@ -228,7 +228,7 @@ public class ApplicationUser {
             if (twitter_account==null || !twitter_account.equals(newUserData.getTwitter_account())) twitter_account = newUserData.getTwitter_account();
             if (facebook_token==null || !facebook_token.equals(newUserData.getFacebook_token())) facebook_token = newUserData.getFacebook_token();
 
-            if (email==null && (app_notifications==null || email_notifications==null)) {
+            if (email!=null && (app_notifications==null || email_notifications==null)) {
                 app_notifications = NotificationConfiguration.getConfiguration(email, 0);
                 email_notifications = NotificationConfiguration.getConfiguration(email, 1);
             }

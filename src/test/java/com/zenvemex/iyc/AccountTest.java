@@ -202,6 +202,24 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void editorShowsTheNotificationSettingsOfTheServer() {
+		UserActivity user = openEditor(newServerUser("quiet@example.com", "quiet", "comments"));
+		assertFalse(((CompoundButton) user.findViewById(R.id.switchEmailComments)).isChecked());
+		assertTrue(((CompoundButton) user.findViewById(R.id.switchEmailAlerts)).isChecked());
+	}
+
+	@Test
+	public void savedProfileIsKeptOnTheDevice() {
+		UserActivity user = openEditorOfNewUser("keep.me@example.com", "keepme");
+		text(user, R.id.editTextUsername).setText("kept");
+		user.findViewById(R.id.button_submit).performClick();
+		waitFor("the update", () -> str(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()));
+		// Read back from storage, as after a restart
+		ApplicationController.getUser_2().updateUserData(null);
+		assertEquals("kept", ApplicationController.getUser_2().getNickname());
+	}
+
+	@Test
 	public void editProfileServerRefusalsAreMapped() {
 		UserActivity user = openEditorOfNewUser("refuse.me@example.com", "refuseme");
 
@@ -291,14 +309,31 @@ public class AccountTest extends AppTestBase {
 	 * A new user on the server (password oldpass1), logged in, on the profile editor.
 	 */
 	private static UserActivity openEditorOfNewUser(String email, String nickname) {
+		return openEditor(newServerUser(email, nickname));
+	}
+
+	/**
+	 * A new user on the server with password oldpass1 and, off for e-mail, the given notifications.
+	 */
+	private static String newServerUser(String email, String nickname, String... emailOff) {
 		Open010Server.User account = new Open010Server.User();
 		account.account_id = "acc-" + nickname;
 		account.email = email;
 		account.password = "oldpass1";
 		account.nickname = nickname;
+		for (String kind : emailOff) {
+			account.email_notification.put(kind, false);
+		}
 		synchronized (server) {
 			server.users.put(email, account);
 		}
+		return email;
+	}
+
+	/**
+	 * Logs the server user in on this device and opens the profile editor.
+	 */
+	private static UserActivity openEditor(String email) {
 		MainActivity main = startHome();
 		logIn(email, "oldpass1");
 		ProfileActivity profile = openProfile(main);

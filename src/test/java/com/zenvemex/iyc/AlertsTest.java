@@ -59,6 +59,19 @@ public class AlertsTest extends AppTestBase {
 	}
 
 	@Test
+	public void alertHiddenWhileSearchingStaysHiddenOnceTheSearchIsCleared() {
+		AlertsListActivity list = openList(startHome());
+		EditText search = (EditText) list.findViewById(R.id.alertsSearchEditText);
+		search.setText("CALLE");
+		waitFor("the filtered list", () -> titles(list).equals(listOf(A1)));
+		row(list, A1).findViewById(R.id.deleteButton).performClick();
+		waitFor("the hidden row to go", () -> titles(list).isEmpty());
+		search.setText("");
+		waitFor("the whole list", () -> !titles(list).isEmpty());
+		assertEquals(listOf(A2), titles(list));
+	}
+
+	@Test
 	public void rowActionsExpandOpenMapsCalendarShareAndHide() {
 		AlertsListActivity list = openList(startHome());
 		View a2 = row(list, A2);
@@ -177,6 +190,16 @@ public class AlertsTest extends AppTestBase {
 	}
 
 	@Test
+	public void pagerOffersTheCalendarForAnAlertWithADateAndNoPublishDate() {
+		AlertsViewActivity pager = openAlert(openList(startHome()), A2);
+		View calendar = page(pager, A2).findViewById(R.id.calendar);
+		assertEquals(View.VISIBLE, calendar.getVisibility());
+		calendar.performClick();
+		// 2015-03-07T00:00:00+0000, the alert's date
+		assertEquals(1425686400000L, shadowOf(pager).getNextStartedActivity().getLongExtra("dtstart", 0));
+	}
+
+	@Test
 	public void hidingInThePagerHidesThatAlertAndTheLastOneClosesThePager() {
 		AlertsListActivity list = openList(startHome());
 		AlertsViewActivity pager = openAlert(list, A1);
@@ -263,6 +286,47 @@ public class AlertsTest extends AppTestBase {
 		AlertCategoriesActivity again = Robolectric.buildActivity(AlertCategoriesActivity.class).setup().get();
 		again.findViewById(R.id.button_create_stand).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
+	}
+
+	/**
+	 * With a newer alert of another category, a picked category's pager shares the alert it shows.
+	 */
+	@Test
+	public void premiumPagerSharesTheAlertOfThePickedCategory() {
+		JsonObject works = new JsonObject();
+		works.addProperty("category_id", "c2-works");
+		works.addProperty("name", "Works");
+		works.add("children", new com.google.gson.JsonArray());
+		JsonObject bridge = new JsonObject();
+		bridge.addProperty("alert_id", "a22");
+		bridge.addProperty("category_id", "c2-works");
+		bridge.addProperty("title", "Bridge closed");
+		bridge.addProperty("alert_description", "<p>Use the ford.</p>");
+		bridge.addProperty("date", "2015-03-10T07:00:00+0000");
+		server.alertCategories.get("2").getAsJsonArray("children").add(works);
+		server.alerts.get("2").add(bridge);
+		try {
+			MainActivity main = startHome();
+			finishBackgroundWork();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			pickJurisdiction(main, "Second Town");
+			waitFor("the alert categories of Second Town", () -> "2".equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())
+					&& ApplicationController.getCurrentJurisdiction().getAlertCategories().size() == 2);
+			shadowOf(main).clickMenuItem(R.id.action_alerts);
+			AlertsListActivity list = next(main, AlertsListActivity.class);
+			waitFor("the alerts", () -> titles(list).equals(listOf("Bridge closed", "Water cut")));
+
+			AlertsViewActivity pager = openAlert(list, "Bridge closed");
+			// Item 0 is "all"; the subscribed categories follow
+			assertEquals("General", ApplicationController.getCurrentJurisdiction().getAlertCategoriesSubscribed().get(0).getName());
+			pager.onNavigationItemSelected(1, 0);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(pager).clickMenuItem(R.id.action_share);
+			assertEquals("Water cut", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+		} finally {
+			server.alertCategories.get("2").getAsJsonArray("children").remove(works);
+			server.alerts.get("2").remove(bridge);
+		}
 	}
 
 	// Helpers

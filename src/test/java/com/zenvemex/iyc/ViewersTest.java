@@ -133,6 +133,24 @@ public class ViewersTest extends AppTestBase {
 	}
 
 	@Test
+	public void csvOptionalFieldsAreReadByTheirWholeNumber() {
+		String original = setPointsUrl("csv:" + server.getBaseUrl() + "/data/points.csv?col_name=name&col_lat=lat&col_lng=lng"
+				+ "&optional%5B2%5D%5Bkey%5D=Phone&optional%5B2%5D%5Bvalue%5D=phone&optional%5B2%5D%5Btype%5D=text"
+				+ "&optional%5B13%5D%5Bkey%5D=Web&optional%5B13%5D%5Bvalue%5D=web&optional%5B13%5D%5Btype%5D=link");
+		try {
+			CSVListActivity list = open(startHome(), "POINTS OF INTEREST", CSVListActivity.class);
+			final ListView rows = (ListView) list.findViewById(R.id.csvListView);
+			waitFor("the points", () -> rows.getAdapter() != null);
+			rows.performItemClick(null, 1, 0);
+			CSVViewActivity detail = next(list, CSVViewActivity.class);
+			assertEquals(Arrays.asList("Name: North Pharmacy", "Phone: 915550102", "Web"),
+					lines((LinearLayout) detail.findViewById(R.id.linearLayout_how)));
+		} finally {
+			setPointsUrl(original);
+		}
+	}
+
+	@Test
 	public void aCsvAddressThatCannotBeReadTellsTheUser() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		socket.close();
@@ -160,17 +178,7 @@ public class ViewersTest extends AppTestBase {
 	 * returns what the user is told.
 	 */
 	private String csvMessage(String url) {
-		JsonObject button = null;
-		String original;
-		synchronized (server) {
-			for (JsonElement b : server.jurisdictions.get(0).getAsJsonArray("buttons")) {
-				if ("j1-points".equals(b.getAsJsonObject().get("button_code").getAsString())) {
-					button = b.getAsJsonObject();
-				}
-			}
-			original = button.get("url").getAsString();
-			button.addProperty("url", url);
-		}
+		String original = setPointsUrl(url);
 		try {
 			MainActivity main = startHome();
 			final CSVListActivity list = open(main, "POINTS OF INTEREST", CSVListActivity.class);
@@ -181,10 +189,23 @@ public class ViewersTest extends AppTestBase {
 			assertTrue(list.isFinishing());
 			return message;
 		} finally {
-			synchronized (server) {
-				button.addProperty("url", original);
+			setPointsUrl(original);
+		}
+	}
+
+	/** Sets the address of the points button on the server; returns the one it had. */
+	private static String setPointsUrl(String url) {
+		synchronized (server) {
+			for (JsonElement b : server.jurisdictions.get(0).getAsJsonArray("buttons")) {
+				JsonObject button = b.getAsJsonObject();
+				if ("j1-points".equals(button.get("button_code").getAsString())) {
+					String original = button.get("url").getAsString();
+					button.addProperty("url", url);
+					return original;
+				}
 			}
 		}
+		throw new AssertionError("no points button");
 	}
 
 	/** Taps the home button with this label and builds the screen it started. */

@@ -427,14 +427,8 @@ public class UserActivity extends BaseActionBarActivity {
 							}
 						} else {
 
-							// Set only when the response is an ApplicationUser;
-							// updateAvatarAndNickname then replaces it with the controller's user
-							// anyway.
-							ApplicationUser userforIntent = null;
-							if (jsonResponse instanceof ApplicationUser) {
-								userforIntent = (ApplicationUser) jsonResponse;
-							}
-							user = userforIntent;
+							// The reply is stored in the app's user, which updateAvatarAndNickname reads.
+							ApplicationController.getUser_2().updateUserData((GsonUser) jsonResponse);
 							if (nick == null) nick = (TextView) findViewById(R.id.textView_nick);
 							updateAvatarAndNickname();
 							Toast.makeText(getBaseContext(), getString(R.string.user_profile_updated),

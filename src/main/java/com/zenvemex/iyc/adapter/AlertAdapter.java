@@ -135,6 +135,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
      */
     public void removeByObject(final Alert item) {
     	filteredData.remove(item);
+    	alerts.remove(item);
     	item.setHidden(true);
     	notifyDataSetChanged();
 	    

@@ -206,7 +206,7 @@ public class JurisdictionService
 
                                                 return null;
                                             }
-                                        };
+                                        }.execute();
                                     }
                                 }
                                 catch (Exception e)

@@ -183,6 +183,49 @@ public class RequestListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void ownRequestsStayMineAfterTheListOfAllRequests() {
+		MainActivity main = startHome();
+		logIn("ana@example.com", "secret1");
+		shadowOf(main).clickMenuItem(R.id.action_profile);
+		ProfileActivity profile = next(main, ProfileActivity.class);
+		profile.findViewById(R.id.relativeLayout1).performClick();
+		final ListView first = (ListView) next(profile, UserRequestsListActivity.class).findViewById(R.id.requestsListListView);
+		waitFor("my requests", () -> ids(first).containsAll(Arrays.asList("101", "104")));
+
+		openList(main, "101");
+		// Within its five minutes the list of mine is read from the device
+		profile.findViewById(R.id.relativeLayout1).performClick();
+		ListView again = (ListView) next(profile, UserRequestsListActivity.class).findViewById(R.id.requestsListListView);
+		assertTrue(ids(again).toString(), ids(again).containsAll(Arrays.asList("101", "104")));
+	}
+
+	@Test
+	public void pullToRefreshReloadsNearAndFollowedRequests() {
+		setLocation(40.43, -3.69);
+		MainActivity main = startHome();
+		logIn("ana@example.com", "secret1");
+		shadowOf(main).clickMenuItem(R.id.action_requests_near);
+		RequestNearListActivity near = next(main, RequestNearListActivity.class);
+		final ListView nearRows = (ListView) near.findViewById(R.id.requestsListListView);
+		waitFor("the near requests", () -> ids(nearRows).contains("102"));
+		final String id = addServerRequest("open", 40.431, -3.691);
+		pull(near.findViewById(R.id.requestsListFatherLayout));
+		waitFor("the new near request", () -> ids(nearRows).contains(id));
+
+		shadowOf(main).clickMenuItem(R.id.action_profile);
+		ProfileActivity profile = next(main, ProfileActivity.class);
+		profile.findViewById(R.id.relativeLayout3).performClick();
+		UserFollowsRequestsListActivity followed = next(profile, UserFollowsRequestsListActivity.class);
+		final ListView followedRows = (ListView) followed.findViewById(R.id.requestsListListView);
+		waitFor("followed requests", () -> ids(followedRows).contains("102"));
+		synchronized (server) {
+			server.follows.computeIfAbsent(id, k -> new HashSet<String>()).add("u1");
+		}
+		pull(followed.findViewById(R.id.requestsListFatherLayout));
+		waitFor("the newly followed request", () -> ids(followedRows).contains(id));
+	}
+
+	@Test
 	public void pullToRefreshReloadsFromTheServer() {
 		RequestListActivity list = openList(startHome(), "101");
 		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);

@@ -1,6 +1,8 @@
 package com.zenvemex.iyc.request;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +27,9 @@ import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.util.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import open010.Open010Server;
 
@@ -164,6 +169,18 @@ public class RequestViewTest extends AppTestBase {
 		assertEquals(view.getString(R.string.request_view_already_supported), latestAlertMessage());
 		view.findViewById(R.id.complainButton).performClick();
 		assertEquals(view.getString(R.string.error_already_complainted), latestAlertMessage());
+	}
+
+	@Test
+	public void anUnknownRequestSaysSoAndCloses() {
+		startHome();
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), RequestViewActivity.class)
+				.putExtra(RequestViewActivity.SERVICE_REQUEST_ID, "9999");
+		RequestViewActivity view = Robolectric.buildActivity(RequestViewActivity.class, tap).setup().get();
+		assertEquals(view.getString(R.string.error_request_not_found), latestAlertMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(view.isFinishing());
 	}
 
 	// Helpers

@@ -340,9 +340,9 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
 
             areas_subscription.setVisibility(View.GONE);
 
-            // The calendar button is offered only from API 14 and only when a published_at value
-            // exists. Otherwise INVISIBLE keeps its layout space.
-            if (Build.VERSION.SDK_INT > 13 && alert.getPublished_at()!=null) {
+            // The calendar button is offered only from API 14 and only when the alert has a date.
+            // Otherwise INVISIBLE keeps its layout space.
+            if (Build.VERSION.SDK_INT > 13 && alert.getDate()!=null) {
 
 
                 calendar.setOnClickListener(new View.OnClickListener() {

@@ -204,10 +204,7 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
     }
 
     public void reloadCategoryData(boolean allAlerts) {
-        // This local list shadows the field. The pager shows it, while alerts still holds the list
-        // loaded in onCreate for the title, share and delete.
-        List<Alert> alerts;
-
+        // The pager, the title, share and delete all read this list.
         if (!allAlerts) {
             alerts = Alert.getAlertsWithCategory(currentAlertCategory);
         } else {

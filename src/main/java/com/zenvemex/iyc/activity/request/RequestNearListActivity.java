@@ -41,6 +41,21 @@ public class RequestNearListActivity extends RequestAbstractListActivity {
     }
 
     @Override
+    public void reloadRequests() {
+        JurisdictionService.loadRequests(new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                requests = loadAll ? Request.getRequestsForCurrentJurisdictionWithPredicate(filter.getPredicate())
+                        : Request.getRequestsForCurrentJurisdictionNearLocation(location, filter.getPredicate());
+                updateData();
+                if (error != null && error.code >= 501) {
+                    ServicesErrorHandler.globalErrorHandler(error, RequestNearListActivity.this);
+                }
+            }
+        });
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         tracker = new GPSTracker(this);

@@ -169,7 +169,7 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
                     dialog.dismiss();
                     RequestViewActivity.this.finish();
                 }
-            });
+            }).show();
         }
     }
 

@@ -21,6 +21,20 @@ import com.zenvemex.iyc.util.Utils;
 public class UserFollowsRequestsListActivity extends RequestAbstractListActivity {
 
     @Override
+    public void reloadRequests() {
+        JurisdictionService.loadFollowingRequests(new ServiceUtils.CompletionHandlerWithError() {
+            @Override
+            public void call(boolean success, GsonOpen010Error error) {
+                UserFollowsRequestsListActivity.this.requests = Request.getFollowingRequests(filter.getPredicate());
+                updateData();
+                if (error != null && error.code >= 501) {
+                    ServicesErrorHandler.globalErrorHandler(error, UserFollowsRequestsListActivity.this);
+                }
+            }
+        });
+    }
+
+    @Override
     public boolean showPerimeter() {
         return false;
     }

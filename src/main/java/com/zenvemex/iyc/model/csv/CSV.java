@@ -96,23 +96,25 @@ public class CSV {
 					
 				if (p.getName().contains("optional"))
 				{
+					// The whole index between "optional[" and the first "]"
+					int index = Integer.parseInt(p.getName().substring(9, p.getName().indexOf(']')));
 					if(p.getName().contains("[key]"))
-						map_keys.put(Integer.parseInt(p.getName().substring(9, 10)), p.getValue());	
+						map_keys.put(index, p.getValue());	
 					else if(p.getName().contains("[value]"))
-						map_values.put(Integer.parseInt(p.getName().substring(9, 10)), p.getValue());
+						map_values.put(index, p.getValue());
 					else if(p.getName().contains("[icon]"))
-						icon_values.put(Integer.parseInt(p.getName().substring(9, 10)), p.getValue());
+						icon_values.put(index, p.getValue());
 					else if(p.getName().contains("[type]"))
-						type_values.put(Integer.parseInt(p.getName().substring(9, 10)), p.getValue());					
+						type_values.put(index, p.getValue());					
 				}
 			}
 			map = new ArrayList<CSVRowMetadata>();
-			// Runs over the count of key entries, not their indices; with keys at 0 and 2 only, i
-			// runs 0 and 1, and index 2 is never read.
+			// Walks the indices that have a key, in order.
 			for(int i=0; i<map_keys.size(); i++)
 				try{
 					// A row whose constructor throws is skipped and the rest are still added.
-					map.add(new CSVRowMetadata(map_keys.get(i),map_values.get(i),icon_values.get(i),type_values.get(i)));
+					int index = map_keys.keyAt(i);
+					map.add(new CSVRowMetadata(map_keys.get(index),map_values.get(index),icon_values.get(index),type_values.get(index)));
 				}catch(Exception e){
 					
 				}

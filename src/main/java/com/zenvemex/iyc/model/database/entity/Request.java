@@ -810,8 +810,8 @@ public class Request {
                 }
 
                 // A row counts as mine when this is the "my requests" list or when a template is
-                // given.
-                values.put(COLUMN_MINE, !mine && requestTemplate == null ? 0 : 1);
+                // given; another list leaves the mark of a stored row as it is.
+                if (mine || requestTemplate != null) values.put(COLUMN_MINE, 1);
 
                 // Template values replace the server's echo for a just-created request.
                 // requested_datetime becomes the local time of this call.
@@ -832,6 +832,7 @@ public class Request {
                 if (gsonRequest.getService_request_id() == null || !checkRequest(gsonRequest.getService_request_id()))
                 {
                     values.put(COLUMN_SERVICE_REQUEST_ID, gsonRequest.getService_request_id());
+                    if (!values.containsKey(COLUMN_MINE)) values.put(COLUMN_MINE, 0);
 
                     db.insert(TABLE_NAME, null, values);
                 }
