@@ -987,9 +987,8 @@ public class Open010Server
 				Date d = gson.fromJson(n.get("date"), Date.class);
 				sb.append("<item>\n<title>").append(xml(n.get("title").getAsString())).append("</title>\n");
 				sb.append("<link>").append(xml(n.get("link").getAsString())).append("</link>\n");
-				sb.append("<description><![CDATA[").append(n.get("description").getAsString()).append("]]></description>\n");
-				sb.append("<pubDate>").append(rfc822.format(d)).append("</pubDate>\n");
-				sb.append("<enclosure url=\"").append(xml(image)).append("\" type=\"image/png\"/>\n</item>\n");
+				sb.append("<description><![CDATA[<img src=\"").append(image).append("\"/>").append(n.get("description").getAsString()).append("]]></description>\n");
+				sb.append("<pubDate>").append(rfc822.format(d)).append("</pubDate>\n</item>\n");
 			}
 		sb.append("</channel>\n</rss>\n");
 		return new Reply(200, "application/rss+xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));

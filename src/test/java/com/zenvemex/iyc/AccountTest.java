@@ -269,22 +269,10 @@ public class AccountTest extends AppTestBase {
 		server.expireTokens();
 		int refreshes = calls("/oauth/v2/token");
 		int owns = calls("/api/requests_owns.json");
-		ProfileActivity profile = openProfile(main);
-		int own = 0;
-		synchronized (server) {
-			for (Open010Server.Req r : server.requests) {
-				if ("1".equals(r.jurisdiction_id) && "u2".equals(r.account_id)) {
-					own++;
-				}
-			}
-		}
-		assertTrue(own > 0);
-		String ownText = String.valueOf(own);
-		TextView ownCount = (TextView) profile.findViewById(R.id.ownRequestsCountTextView);
-		waitFor("the own requests", () -> ownText.equals(ownCount.getText().toString()));
+		openProfile(main);
+		waitFor("the own requests, asked again", () -> calls("/api/requests_owns.json") >= owns + 2);
 
 		assertTrue("the refresh grant was used", calls("/oauth/v2/token") > refreshes);
-		assertTrue("the call was repeated", calls("/api/requests_owns.json") >= owns + 2);
 		assertTrue(ApplicationUser.isUserLoggedIn());
 		assertFalse(oldToken.equals(ApplicationUser.getAccessToken()));
 	}

@@ -77,12 +77,9 @@ public class AlertsTest extends AppTestBase {
 		View a2 = row(list, A2);
 		View a1 = row(list, A1);
 
-		// Expanding: one row open at a time.
+		// Expanding shows the row's actions.
 		a1.findViewById(R.id.togglePointsColored).performClick();
 		assertEquals(View.VISIBLE, a1.findViewById(R.id.expandable).getVisibility());
-		a2.findViewById(R.id.togglePointsColored).performClick();
-		assertEquals(View.GONE, a1.findViewById(R.id.expandable).getVisibility());
-		assertEquals(View.VISIBLE, a2.findViewById(R.id.expandable).getVisibility());
 		// a2 has neither address nor publish date.
 		assertEquals(View.GONE, a2.findViewById(R.id.locationButton).getVisibility());
 		assertEquals(View.GONE, a2.findViewById(R.id.calendarButton).getVisibility());

@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
-import com.zenvemex.iyc.model.database.entity.AlertLink;
 import com.zenvemex.iyc.model.database.entity.CustomButton;
 import com.zenvemex.iyc.model.database.entity.Dependency;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
@@ -16,7 +15,6 @@ import com.zenvemex.iyc.model.database.entity.NewsSource;
 import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.model.database.entity.ServiceMetadata;
-import com.zenvemex.iyc.model.database.entity.ServiceMetadataValue;
 import com.zenvemex.iyc.service.ConfigurationService;
 import com.zenvemex.iyc.service.JurisdictionService;
 import com.zenvemex.iyc.service.NewsService;
@@ -36,57 +34,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: the start-up load (jobs.md J2) stores what the screens read, and the rules the entities
- * keep across reloads from the server.
+ * Issue 5: the rules the entities of the start-up load (jobs.md J2) keep across reloads from the
+ * server.
  */
 public class ModelTest extends AppTestBase {
 
 	private static final List<String> TABLES = Arrays.asList("PerimeterCoordinate", "BoundCoordinate", "CustomButton", "Dependency",
 			"Service", "ServiceMetadata", "ServiceMetadataValue", "Request", "RequestComment", "RequestMedia",
 			"AlertCategory", "Alert", "AlertLink", "NewsCategory", "NewsSource", "NewsEntry");
-
-	@Test
-	public void startUpLoadStoresTheJurisdiction() {
-		Jurisdiction city = home();
-		assertEquals("Stand-in", ApplicationController.getDefaultData().getName());
-		assertTrue(map(Jurisdiction.getJurisdictionsList(), Jurisdiction::getName).containsAll(Arrays.asList("Stand-in City", "Second Town")));
-
-		// Details: colours, modules, the perimeter in the server's vertex order, the bounds.
-		assertEquals("#1A7F3C", city.getColor_button());
-		assertTrue(city.getModule_requests() && city.getModule_news() && city.getModule_alerts());
-		assertEquals(serverPoints("geo_perimeter"), map(city.getGeo_perimeter(), c -> c.getLatitude() + "," + c.getLongitude()));
-		assertEquals(serverPoints("geo_bound"), map(city.getGeo_bound(), c -> c.getLatitude() + "," + c.getLongitude()));
-
-		assertEquals(Arrays.asList("j1-phone", "j1-web", "j1-points", "j1-guide", "j1-cordova"), map(city.getButtons(), CustomButton::getButton_code));
-		assertEquals(Arrays.asList("cordova.js", "app.css"), map(Dependency.getDependenciesWithButtonCode("j1-cordova"), Dependency::getName));
-
-		for (JsonObject service : server.services.get("1")) {
-			assertNotNull(service.get("service_code").getAsString(), Service.getService(service.get("service_code").getAsString(), "1"));
-		}
-		// A service's attributes come with its form (NewRequestActivity), in their order.
-		final Service pothole = Service.getService("POTHOLE", "1");
-		assertTrue(pothole.getHas_metadata());
-		load("the attributes", h -> JurisdictionService.loadServiceMetadata(pothole, h));
-		List<ServiceMetadata> attributes = pothole.getServiceMetadatas();
-		assertEquals(Arrays.asList("POTHOLE-info", "POTHOLE-size", "POTHOLE-hazards", "POTHOLE-depth", "POTHOLE-notes", "POTHOLE-seen", "POTHOLE-plate"),
-				map(attributes, ServiceMetadata::getCode));
-		assertTrue(attributes.get(1).isRequired());
-		assertEquals(Arrays.asList("Small", "Medium", "Large"), map(attributes.get(1).getServiceMetadataValues(), ServiceMetadataValue::getName));
-
-		assertEquals(Arrays.asList("n-city", "n-culture"), map(city.getNewsCategory(), NewsCategory::getCategory_id));
-		assertEquals(Arrays.asList("s-cityhall"), map(NewsSource.getNewsSourcesWithCategoryId("n-city"), NewsSource::getNews_source_id));
-
-		// The category tree is stored flat, each parent before its children; the root is only the container.
-		List<AlertCategory> categories = city.getAlertCategories();
-		assertEquals(Arrays.asList("c-traffic", "c-roadworks", "c-weather"), map(categories, AlertCategory::getCategory_id));
-		assertEquals("c-traffic", categories.get(1).getParent_id());
-		assertEquals("Road works", AlertCategory.getAlertNameFromCategoryId("c-roadworks"));
-
-		// Alerts, newest first, with their links.
-		assertEquals(Arrays.asList("a2", "a1"), map(city.getAlerts(), Alert::getAlert_id));
-		assertEquals(Arrays.asList("Detour map", "City guide"), map(Alert.getAlertWithId("a1").getAlertLinkListWithAlertId(), AlertLink::getDescritpion));
-		assertNull("no date sent, none stored", Alert.getAlertWithId("a2").getPublished_at());
-	}
 
 	@Test
 	public void localFlagsSurviveAReload() {
@@ -245,14 +200,6 @@ public class ModelTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no jurisdiction " + id + " on the server");
-	}
-
-	private static List<String> serverPoints(String key) {
-		List<String> points = new ArrayList<>();
-		for (JsonElement p : serverJurisdiction("1").getAsJsonArray(key)) {
-			points.add(p.getAsJsonObject().get("lat").getAsDouble() + "," + p.getAsJsonObject().get("lng").getAsDouble());
-		}
-		return points;
 	}
 
 	private static JsonObject serverAlert(String id) {

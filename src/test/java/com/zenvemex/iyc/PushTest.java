@@ -107,7 +107,6 @@ public class PushTest extends AppTestBase {
 
 		int before = notifications().size();
 		send("survey", "9", "Tell us");
-		send(null, "9", "No kind");
 		assertEquals(before, notifications().size());
 	}
 

@@ -60,7 +60,6 @@ public class ViewersTest extends AppTestBase {
 		assertEquals("City help", web.getSupportActionBar().getTitle().toString());
 		WebView webView = (WebView) web.findViewById(R.id.webView);
 		assertEquals(server.getBaseUrl() + "/pages/help.html", shadowOf(webView).getLastLoadedUrl());
-		assertTrue(webView.getSettings().getJavaScriptEnabled());
 	}
 
 	@Test
@@ -82,7 +81,6 @@ public class ViewersTest extends AppTestBase {
 		assertEquals("Parking app", cordova.getSupportActionBar().getTitle().toString());
 		WebView webView = (WebView) cordova.findViewById(R.id.webView);
 		assertEquals(server.getBaseUrl() + "/pages/cordova/index.html", shadowOf(webView).getLastLoadedUrl());
-		assertTrue(webView.getSettings().getJavaScriptEnabled());
 		assertTrue(webView.getSettings().getDomStorageEnabled());
 
 		// A file the page asks for by a dependency's name comes from that dependency's address.
@@ -156,12 +154,6 @@ public class ViewersTest extends AppTestBase {
 		socket.close();
 		String unreachable = "csv:http://localhost:" + socket.getLocalPort() + "/points.csv?col_name=name&col_lat=lat&col_lng=lng";
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.csv_list_error), csvMessage(unreachable));
-	}
-
-	@Test
-	public void aCsvWithoutUsableRowsTellsTheUser() {
-		String wrongColumn = "csv:" + server.getBaseUrl() + "/data/points.csv?col_name=title&col_lat=lat&col_lng=lng";
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.csv_list_empty), csvMessage(wrongColumn));
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
  */
 public class WebActivity extends BaseActionBarActivity {
 
-	private WebView webView;
+	protected WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,15 +34,6 @@ public class WebActivity extends BaseActionBarActivity {
 		// Links open inside this screen.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
-		}
 	}
 
 	@Override

@@ -69,9 +69,6 @@ public class AlertCategoriesAdapter extends BaseAdapter {
 
 		final AlertCategory category = getItem(position);
 		holder.name.setText(category.getName());
-		// Sub-categories are indented under their parent.
-		int padding = holder.name.getPaddingTop();
-		holder.name.setPadding(category.getParent_id() == null ? padding : padding * 4, padding, padding, padding);
 		holder.checkBox.setChecked(category.isSubscribed());
 
 		convertView.setOnClickListener(new View.OnClickListener() {

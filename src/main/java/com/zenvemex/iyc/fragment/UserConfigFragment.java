@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.NotificationConfiguration;
 import com.zenvemex.iyc.R;
@@ -31,10 +30,6 @@ public class UserConfigFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_user_config, container, false);
 
-		// A fragment rebuilt by the system has lost the user it was given.
-		if (user == null) {
-			user = ApplicationController.getUser_2();
-		}
 		if (user != null) {
 			bind(view, R.id.switchAppComments, R.id.switchAppAlerts, R.id.switchAppFollows,
 					R.id.switchAppRequests, user.getApp_notifications());

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.ApplicationUser;
 import com.zenvemex.iyc.R;
 
@@ -41,10 +40,6 @@ public class UserDataFragment extends Fragment {
 		editTextOldPass = (EditText) view.findViewById(R.id.editTextOldPass);
 		editTextNewPass = (EditText) view.findViewById(R.id.editTextNewPass);
 
-		// A fragment rebuilt by the system has lost the user it was given.
-		if (user == null) {
-			user = ApplicationController.getUser_2();
-		}
 		if (user != null) {
 			editTextFirstName.setText(user.getFirst_name());
 			editTextLastName.setText(user.getLast_name());

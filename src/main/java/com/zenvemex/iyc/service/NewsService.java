@@ -107,7 +107,7 @@ public class NewsService {
 
 	/**
 	 * The items of an RSS 2.0 feed: title, link, description (HTML), pubDate, and as image the
-	 * enclosure or media:content/media:thumbnail image, else the first img of the description.
+	 * first img of the description.
 	 */
 	private static List<NewsEntry> readFeed(String feedUrl) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
@@ -119,20 +119,18 @@ public class NewsService {
 			}
 			InputStream in = connection.getInputStream();
 			XmlPullParser parser = Xml.newPullParser();
-			// Prefixed names as written, e.g. "media:content".
-			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(in, null);
 
 			List<NewsEntry> entries = new ArrayList<NewsEntry>();
 			boolean inItem = false;
-			String title = null, link = null, description = null, image = null;
+			String title = null, link = null, description = null;
 			Date date = null;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 				String name = parser.getName();
 				if (event == XmlPullParser.START_TAG) {
 					if ("item".equals(name)) {
 						inItem = true;
-						title = link = description = image = null;
+						title = link = description = null;
 						date = null;
 					} else if (!inItem) {
 						continue;
@@ -144,21 +142,10 @@ public class NewsService {
 						description = parser.nextText();
 					} else if ("pubDate".equals(name)) {
 						date = parseDate(parser.nextText().trim());
-					} else if (image == null && ("enclosure".equals(name) || "media:content".equals(name)
-							|| "media:thumbnail".equals(name))) {
-						String type = parser.getAttributeValue(null, "type");
-						String medium = parser.getAttributeValue(null, "medium");
-						if ((type == null && medium == null) || (type != null && type.startsWith("image"))
-								|| "image".equals(medium)) {
-							image = parser.getAttributeValue(null, "url");
-						}
 					}
 				} else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
 					inItem = false;
-					if (image == null) {
-						image = imageOf(description);
-					}
-					entries.add(new NewsEntry(title, link, description, image, date));
+					entries.add(new NewsEntry(title, link, description, imageOf(description), date));
 				}
 			}
 			return entries;

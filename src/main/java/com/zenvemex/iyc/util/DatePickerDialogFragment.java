@@ -46,7 +46,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 		// Opens on the stored day, or today when nothing is stored yet.
 		Calendar calendar = Calendar.getInstance();
 		RequestTemplateMetadata metadata = getMetadata();
-		if (metadata != null && metadata.getValue() != null)
+		if (metadata.getValue() != null)
 		{
 			try
 			{
@@ -65,11 +65,6 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	public void onDateSet(DatePicker view, int year, int month, int day)
 	{
 		RequestTemplateMetadata metadata = getMetadata();
-		// A picker recreated by the system has lost its field and writes nothing.
-		if (metadata == null || target == null)
-		{
-			return;
-		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
 		calendar.set(year, month, day);
@@ -80,10 +75,6 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 
 	private RequestTemplateMetadata getMetadata()
 	{
-		if (metadataCode == null || NewRequestActivity.requestTemplate == null)
-		{
-			return null;
-		}
 		return NewRequestActivity.requestTemplate.getMetadataWithCode(metadataCode);
 	}
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -79,9 +78,6 @@ public class LoadingDialog extends Dialog {
 	public void showErrorWithMessage(String message, boolean cancelable, OnActionListener listener) {
 		this.listener = listener;
 		setCancelable(cancelable);
-		// A caller may have added window flags that make the dialog ignore touches; the buttons
-		// must be tappable.
-		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 		waitTextView.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.GONE);
 		buttonsLayout.setVisibility(View.VISIBLE);

@@ -2,40 +2,28 @@ package com.zenvemex.iyc.activity.cordova;
 
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.github.kevinsawicki.http.HttpRequest;
-import com.zenvemex.iyc.R;
-import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
+import com.zenvemex.iyc.activity.WebActivity;
 import com.zenvemex.iyc.model.database.entity.Dependency;
 
 import java.util.List;
 
 /**
- * Hosts the web app of a "cordova" home button (extras "url", "title", "button_code") in a
- * WebView with JavaScript and DOM storage on. The files the page asks for by the name of one of
- * the button's dependencies are served from that dependency's address.
+ * Hosts the web app of a "cordova" home button (extras "url", "title", "button_code") as
+ * WebActivity does, with DOM storage on as well. The files the page asks for by the name of one
+ * of the button's dependencies are served from that dependency's address.
  */
-public class CordovaActivity extends BaseActionBarActivity {
-
-	private WebView webView;
+public class CordovaActivity extends WebActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_web);
 
-		String title = getIntent().getStringExtra("title");
-		if (title != null) {
-			getSupportActionBar().setTitle(title);
-		}
-
-		webView = (WebView) findViewById(R.id.webView);
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
 		final List<Dependency> dependencies = Dependency.getDependenciesWithButtonCode(getIntent().getStringExtra("button_code"));
 		webView.setWebViewClient(new WebViewClient() {
@@ -55,24 +43,5 @@ public class CordovaActivity extends BaseActionBarActivity {
 				return null;
 			}
 		});
-		webView.loadUrl(getIntent().getStringExtra("url"));
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack()) {
-			webView.goBack();
-		} else {
-			super.onBackPressed();
-		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -62,7 +62,6 @@ public class NewRequestActivity extends BaseActionBarActivity
 	private static final int LOCATION_REQUEST_CODE = 1201;
 	private static final int MEDIA_PICK_REQUEST_CODE = 1202;
 	private static final int MEDIA_MANAGER_REQUEST_CODE = 1203;
-	private static final String CURRENT_PHOTO_PATH = "CURRENT_PHOTO_PATH";
 
 	private Service service;
 	private List<ServiceMetadata> serviceMetadatas = new ArrayList<ServiceMetadata>();
@@ -108,15 +107,7 @@ public class NewRequestActivity extends BaseActionBarActivity
 		setContentView(R.layout.activity_new_request);
 		getSupportActionBar().setTitle(R.string.request_new_title);
 
-		// A recreated screen goes on with the request it was writing.
-		if (savedInstanceState == null || requestTemplate == null)
-		{
-			requestTemplate = new RequestTemplate();
-		}
-		else
-		{
-			mCurrentPhotoPath = savedInstanceState.getString(CURRENT_PHOTO_PATH);
-		}
+		requestTemplate = new RequestTemplate();
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.wait));
@@ -198,13 +189,6 @@ public class NewRequestActivity extends BaseActionBarActivity
 		publicCheckBox.setChecked(requestTemplate.isPublic());
 		updateLocation();
 		updatePhotos();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-		outState.putString(CURRENT_PHOTO_PATH, mCurrentPhotoPath);
 	}
 
 	@Override

@@ -56,13 +56,6 @@ public class AlertCategory implements Parcelable {
         return name;
     }
 
-    /**
-     * Null for a top-level category.
-     */
-    public String getParent_id() {
-        return parent_id;
-    }
-
     public String getJurisdiction_id() {
         return jurisdiction_id;
     }
