@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenvemex.iyc.activity.ImageViewActivity;
 import com.zenvemex.iyc.activity.MainActivity;
@@ -240,17 +241,7 @@ public class AlertsTest extends AppTestBase {
 	 */
 	@Test
 	public void premiumJurisdictionChoosesItsAlertCategories() {
-		MainActivity main = startHome();
-		// The first city's loads end first: an alert load that ends after the switch marks the new
-		// city's alerts fresh.
-		finishBackgroundWork();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pickJurisdiction(main, "Second Town");
-		waitFor("the alert categories of Second Town", () -> "2".equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())
-				&& !ApplicationController.getCurrentJurisdiction().getAlertCategories().isEmpty());
-		shadowOf(main).clickMenuItem(R.id.action_alerts);
-		AlertsListActivity list = next(main, AlertsListActivity.class);
-		waitFor("the alert", () -> titles(list).equals(listOf("Water cut")));
+		AlertsListActivity list = secondTownAlerts(1, "Water cut");
 		assertEquals("General", ((TextView) row(list, "Water cut").findViewById(R.id.alertCategoryNameTextViewTextView)).getText().toString());
 
 		View categoriesButton = list.findViewById(R.id.alertCategoriesButton);
@@ -293,7 +284,7 @@ public class AlertsTest extends AppTestBase {
 		JsonObject works = new JsonObject();
 		works.addProperty("category_id", "c2-works");
 		works.addProperty("name", "Works");
-		works.add("children", new com.google.gson.JsonArray());
+		works.add("children", new JsonArray());
 		JsonObject bridge = new JsonObject();
 		bridge.addProperty("alert_id", "a22");
 		bridge.addProperty("category_id", "c2-works");
@@ -303,17 +294,7 @@ public class AlertsTest extends AppTestBase {
 		server.alertCategories.get("2").getAsJsonArray("children").add(works);
 		server.alerts.get("2").add(bridge);
 		try {
-			MainActivity main = startHome();
-			finishBackgroundWork();
-			shadowOf(android.os.Looper.getMainLooper()).idle();
-			pickJurisdiction(main, "Second Town");
-			waitFor("the alert categories of Second Town", () -> "2".equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())
-					&& ApplicationController.getCurrentJurisdiction().getAlertCategories().size() == 2);
-			shadowOf(main).clickMenuItem(R.id.action_alerts);
-			AlertsListActivity list = next(main, AlertsListActivity.class);
-			waitFor("the alerts", () -> titles(list).equals(listOf("Bridge closed", "Water cut")));
-
-			AlertsViewActivity pager = openAlert(list, "Bridge closed");
+			AlertsViewActivity pager = openAlert(secondTownAlerts(2, "Bridge closed", "Water cut"), "Bridge closed");
 			// Item 0 is "all"; the subscribed categories follow
 			assertEquals("General", ApplicationController.getCurrentJurisdiction().getAlertCategoriesSubscribed().get(0).getName());
 			pager.onNavigationItemSelected(1, 0);
@@ -327,6 +308,25 @@ public class AlertsTest extends AppTestBase {
 	}
 
 	// Helpers
+
+	/**
+	 * Second Town picked from the home screen, once it has this many alert categories, and its
+	 * alerts list once it shows these titles.
+	 */
+	private AlertsListActivity secondTownAlerts(final int categories, String... titles) {
+		MainActivity main = startHome();
+		// The first city's loads end first: an alert load that ends after the switch marks the new
+		// city's alerts fresh.
+		finishBackgroundWork();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pickJurisdiction(main, "Second Town");
+		waitFor("the alert categories of Second Town", () -> "2".equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())
+				&& ApplicationController.getCurrentJurisdiction().getAlertCategories().size() == categories);
+		shadowOf(main).clickMenuItem(R.id.action_alerts);
+		final AlertsListActivity list = next(main, AlertsListActivity.class);
+		waitFor("the alerts", () -> titles(list).equals(listOf(titles)));
+		return list;
+	}
 
 	private static AlertsListActivity openList(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_alerts);
