@@ -61,12 +61,18 @@ public abstract class AppTestBase {
 
 	/**
 	 * The app's server calls run on AsyncTask's shared executor, which outlives the test: each test
-	 * lets its own calls end, so they neither hold up nor call back into the next test.
+	 * lets its own calls end, so they neither hold up nor call back into the next test. A serial
+	 * task hands the next one to the pool as it ends, so the pool can look idle for an instant
+	 * between two: it must look idle on two checks in a row.
 	 */
 	@After
 	public void finishBackgroundWork() {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		final int[] idleChecks = {0};
+		waitFor("the background tasks", () -> {
+			idleChecks[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idleChecks[0] + 1 : 0;
+			return idleChecks[0] == 2;
+		});
 	}
 
 	/**
