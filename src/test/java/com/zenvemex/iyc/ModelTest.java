@@ -21,12 +21,15 @@ import com.zenvemex.iyc.service.NewsService;
 import com.zenvemex.iyc.service.ServiceUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
+
+import open010.Open010Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -111,6 +114,9 @@ public class ModelTest extends AppTestBase {
 			load("the alerts", JurisdictionService::loadAlerts);
 			assertTrue(city.getAlerts().isEmpty());
 			assertNull(Alert.getAlertWithId("a1"));
+			server.services.put("1", new ArrayList<JsonObject>());
+			load("the services", JurisdictionService::loadServices);
+			assertNull(Service.getService("POTHOLE", "1"));
 		} finally {
 			j1.add("buttons", buttons);
 			server.alerts.put("1", alerts);
@@ -150,6 +156,33 @@ public class ModelTest extends AppTestBase {
 		assertNotNull(Jurisdiction.getJurisdictionWithId("2"));
 		for (String table : TABLES) {
 			assertEquals(table + " emptied", 0, DatabaseUtils.queryNumEntries(ApplicationController.getDatabaseInstance(), table));
+		}
+	}
+
+	/**
+	 * A request sent without status or update time is stored and reads as open.
+	 */
+	@Test
+	public void aRequestWithoutStatusOrUpdateTimeReadsAsOpen() {
+		home();
+		Open010Server.Req bare = new Open010Server.Req();
+		bare.service_request_id = "301";
+		bare.jurisdiction_id = "1";
+		bare.service_code = "POTHOLE";
+		synchronized (server) {
+			server.requests.add(bare);
+		}
+		try {
+			load("the requests", JurisdictionService::loadRequests);
+			final Request request = Request.getRequestWithId("301");
+			load("the request", h -> JurisdictionService.loadRequestDetails(request, h));
+			assertEquals(R.drawable.status_list_1_s, request.getStatusImage());
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.status_open),
+					request.getStatusString(RuntimeEnvironment.getApplication().getResources()));
+		} finally {
+			synchronized (server) {
+				server.requests.remove(bare);
+			}
 		}
 	}
 

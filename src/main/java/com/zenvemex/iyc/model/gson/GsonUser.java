@@ -147,8 +147,8 @@ public class GsonUser implements Comparable<GsonUser> {
     }
 
     /**
-     * Returns 1 when every compared field matches and 0 otherwise, never a negative value. Each
-     * check runs only when another has an account_id, so a user without one always yields 1. When
+     * Returns 0 when every compared field matches and 1 otherwise, never a negative value. Each
+     * check runs only when another has an account_id, so a user without one always yields 0. When
      * the checks run, this user's compared fields must be non-null.
      */
     @Override
@@ -185,42 +185,42 @@ public class GsonUser implements Comparable<GsonUser> {
                 equals = false;
             }
         }
-        return equals ? 1 : 0;
+        return equals ? 0 : 1;
     }
 
     /**
-     * Copies each non-null field of another into this user and leaves nulls unchanged. For
-     * account_id, facebook_token, names and twitter_account, this user's current value must be
-     * non-null. Example: if another has email null, getEmail gives "", so this email becomes "".
+     * Copies each non-null field of another into this user and leaves nulls unchanged. This
+     * user's current values may be null. The email is read from the field, because getEmail gives
+     * "" for a missing one.
      */
     public void update(GsonUser another) {
         if (another.getAccount_id() != null){
-            if(!this.account_id.equals(another.getAccount_id())){
+            if(!another.getAccount_id().equals(this.account_id)){
                 this.setAccount_id(another.getAccount_id());
             }
         }
-        if (another.getEmail() != null){
-            if(!this.email.equals(another.getEmail())){
-                this.setEmail(another.getEmail());
+        if (another.email != null){
+            if(!another.email.equals(this.email)){
+                this.setEmail(another.email);
             }
         }
         if (another.getFacebook_token() != null){
-            if(!this.facebook_token.equals(another.getFacebook_token())){
+            if(!another.getFacebook_token().equals(this.facebook_token)){
                 this.setFacebook_token(another.getFacebook_token());
             }
         }
         if (another.getFirst_name() != null){
-            if(!this.first_name.equals(another.getFirst_name())){
+            if(!another.getFirst_name().equals(this.first_name)){
                 this.setFirst_name(another.getFirst_name());
             }
         }
         if (another.getLast_name() != null){
-            if(!this.last_name.equals(another.getLast_name())){
+            if(!another.getLast_name().equals(this.last_name)){
                 this.setLast_name(another.getLast_name());
             }
         }
         if (another.getTwitter_account() != null){
-            if(!this.twitter_account.equals(another.getTwitter_account())){
+            if(!another.getTwitter_account().equals(this.twitter_account)){
                 this.setTwitter_account(another.getTwitter_account());
             }
         }

@@ -441,11 +441,11 @@ public class Jurisdiction {
     }
 
     /**
-     * Positions 0 to 19 must match the indexes read in jurisdictionFromCursor. Reordering,
+     * Positions 0 to 20 must match the indexes read in jurisdictionFromCursor. Reordering,
      * inserting or removing an entry here needs the same change there.
      */
     public static String[] allArguments(){
-        String[] arguments = new String[20];
+        String[] arguments = new String[21];
         arguments[0] = COLUMN_JURISDICTION_ID;
         arguments[1] = COLUMN_CENTER_LAT;
         arguments[2] = COLUMN_CENTER_LNG;
@@ -466,6 +466,7 @@ public class Jurisdiction {
         arguments[17] = COLUMN_MODULE_REQUESTS;
         arguments[18] = COLUMN_RELOADED_AT;
         arguments[19] = COLUMN_UPDATED_DATETIME;
+        arguments[20] = COLUMN_ACTIVE;
         return arguments;
     }
 
@@ -498,6 +499,7 @@ public class Jurisdiction {
         jurisdiction.reloaded_at = new Date(reloaded_at);
         long updated_datetime = jurisdictionCursor.getLong(19);
         jurisdiction.updated_datetime = new Date(updated_datetime);
+        jurisdiction.active = jurisdictionCursor.getInt(20) == 0 ? false : true;
         return jurisdiction;
     }
 }

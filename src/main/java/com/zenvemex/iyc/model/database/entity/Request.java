@@ -515,9 +515,9 @@ public class Request {
         values.put(COLUMN_REQUEST_DESCRIPTION, this.request_description = requestData.getDescription());
         values.put(COLUMN_STATUS_NOTES, this.status_notes = requestData.getStatus_notes());
         values.put(COLUMN_STATUS, this.status = requestData.getStatus());
-        // updated_datetime must be non-null here because getTime() is called on it straight away.
+        // A missing updated_datetime leaves the stored one as it is, as the bulk load does.
         this.updated_datetime = requestData.getUpdated_datetime();
-        values.put(COLUMN_UPDATED_DATETIME, this.updated_datetime.getTime());
+        if (this.updated_datetime != null) values.put(COLUMN_UPDATED_DATETIME, this.updated_datetime.getTime());
         values.put(COLUMN_FOLLOWING, (this.following = requestData.isFollowing()) ? 1 : 0);
         values.put(COLUMN_FOLLOWING_COUNT, this.following_count = requestData.getFollowing_count());
         values.put(COLUMN_AGENCY_RESPONSIBLE, this.agency_responsible = requestData.getAgency_responsible());
@@ -541,7 +541,7 @@ public class Request {
     }
 
     /**
-     * An empty cursor gives an empty list. Rows keep the cursor's own order.
+     * An empty cursor gives an empty list. Rows keep the cursor's own order. The cursor is closed.
      */
     public static List<Request> get(Cursor cursor) {
         List<Request> requests = new ArrayList<>();
@@ -551,6 +551,7 @@ public class Request {
                 requests.add(request);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return requests;
     }
 
@@ -751,7 +752,7 @@ public class Request {
 
     /**
      * The whole batch runs in one transaction. Any exception skips setTransactionSuccessful, so
-     * every insert, update and delete in the batch is rolled back, and the error is only printed.
+     * every insert, update and delete in the batch is rolled back, and the error is thrown on.
      */
     public static void loadBulkData(ArrayList<GsonRequest> requests, RequestTemplate requestTemplate, boolean near, boolean mine,
                                     boolean following, Jurisdiction jurisdiction) {
@@ -879,6 +880,7 @@ public class Request {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -905,13 +907,13 @@ public class Request {
     }
 
     /**
-     * Any status not listed here, including an empty one, gets the open icon.
+     * Any status not listed here, including an empty or null one, gets the open icon.
      */
     public int getStatusImage() {
-        return status.equals(STATUS_CLOSED) ? R.drawable.status_list_4_s :
-                status.equals(STATUS_REJECTED) ? R.drawable.status_rejected :
-                        status.equals(STATUS_PROGRESS) ? R.drawable.status_list_2_s :
-                                status.equals(STATUS_VALIDATION) ? R.drawable.status_list_3_s :
+        return STATUS_CLOSED.equals(status) ? R.drawable.status_list_4_s :
+                STATUS_REJECTED.equals(status) ? R.drawable.status_rejected :
+                        STATUS_PROGRESS.equals(status) ? R.drawable.status_list_2_s :
+                                STATUS_VALIDATION.equals(status) ? R.drawable.status_list_3_s :
                                         R.drawable.status_list_1_s;
     }
 
@@ -919,10 +921,10 @@ public class Request {
      * Unknown statuses read as open, in the same way as the icon choice above.
      */
     public String getStatusString(Resources res) {
-        return status.equals(STATUS_CLOSED) ? res.getString(R.string.status_closed) :
-                status.equals(STATUS_PROGRESS) ? res.getString(R.string.status_in_progress) :
-                        status.equals(STATUS_VALIDATION) ? res.getString(R.string.status_validation) :
-                                status.equals(STATUS_REJECTED) ? res.getString(R.string.status_rejected) :
+        return STATUS_CLOSED.equals(status) ? res.getString(R.string.status_closed) :
+                STATUS_PROGRESS.equals(status) ? res.getString(R.string.status_in_progress) :
+                        STATUS_VALIDATION.equals(status) ? res.getString(R.string.status_validation) :
+                                STATUS_REJECTED.equals(status) ? res.getString(R.string.status_rejected) :
                                         res.getString(R.string.status_open);
     }
 

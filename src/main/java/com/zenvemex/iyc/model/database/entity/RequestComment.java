@@ -149,6 +149,7 @@ public class RequestComment {
                 requestCommentList.add(requestComment);
             }while(requestCommentsCursor.moveToNext());
         }
+        requestCommentsCursor.close();
         return requestCommentList;
     }
 

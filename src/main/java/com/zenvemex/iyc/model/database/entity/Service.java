@@ -175,8 +175,8 @@ public class Service {
         db = ApplicationController.getDatabaseInstance();
         // Upserts every given service for the jurisdiction, then deletes that jurisdiction's rows
         // whose codes are not in the list, all in one transaction. Any exception is printed and
-        // swallowed. endTransaction then rolls back, because setTransactionSuccessful was never
-        // reached, so the table keeps its previous rows and the caller sees no error.
+        // thrown on. endTransaction then rolls back, because setTransactionSuccessful was never
+        // reached, so the table keeps its previous rows and the caller reports the failure.
         db.beginTransaction();
         try {
             String jurisdiction_id = jurisdiction.getJurisdiction_id();
@@ -217,11 +217,10 @@ public class Service {
             }
 
             // Remove services of this jurisdiction that are no longer in the loaded list
-            String placeholders = new String(new char[service_codes.length - 1]).replace("\0", "?,") + "?";
+            String placeholders = service_codes.length == 0 ? "" : new String(new char[service_codes.length - 1]).replace("\0", "?,") + "?";
             // Example: codes {"a","b","c"} give placeholders "?,?,?" and args [jurisdiction_id,
             // "a", "b", "c"]. jurisdiction_id must come first to match the "= ?" placed before NOT
-            // IN. An empty list makes the char array length -1, which throws
-            // NegativeArraySizeException, so the whole load rolls back and nothing is deleted.
+            // IN. An empty list gives "NOT IN ()", so every service of the jurisdiction is deleted.
             String[] deleteArgs = new String[service_codes.length + 1];
             deleteArgs[0] = jurisdiction_id;
             System.arraycopy(service_codes, 0, deleteArgs, 1, service_codes.length);
@@ -232,6 +231,7 @@ public class Service {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
