@@ -395,6 +395,7 @@ public class Jurisdiction {
         if(jurisdictionCursor.moveToFirst()){
             jurisdiction = jurisdictionFromCursor(jurisdictionCursor);
         }
+        jurisdictionCursor.close();
         return jurisdiction;
     }
 
@@ -429,6 +430,7 @@ public class Jurisdiction {
                 jurisdictionList.add(jurisdiction);
             }while(jurisdictionCursor.moveToNext());
         }
+        jurisdictionCursor.close();
         return jurisdictionList;
     }
 
