@@ -34,6 +34,7 @@ import open010.Open010Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,17 +115,7 @@ public class AccountTest extends AppTestBase {
 	public void logInWithGoogleThroughTheAccountChooser() {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("carol.gee@example.com", "com.google"));
 		LoginActivity login = openLogin(startHome());
-		login.findViewById(R.id.google_button).performClick();
-
-		// The sign-in resolution: the stand-in account chooser, then its result back to the login
-		assertEquals(0, shadowOf(login).getLastIntentSenderRequest().requestCode);
-		shadowOf(login).getLastIntentSenderRequest().send();
-		Intent chooserIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		Activity chooser = Robolectric.buildActivity(AccountChooserActivity.class, chooserIntent).setup().get();
-		ListView accounts = (ListView) chooser.findViewById(android.R.id.list);
-		accounts.performItemClick(accounts.getChildAt(0), 0, 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-		shadowOf(login).callOnActivityResult(0, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		chooseGoogleAccount(login);
 		waitFor("the Google login", login::isFinishing);
 
 		synchronized (server) {
@@ -134,6 +125,34 @@ public class AccountTest extends AppTestBase {
 			assertEquals("Gee", user.last_name);
 		}
 		assertTrue(ApplicationUser.isUserLoggedIn());
+		assertEquals("carol.gee@example.com", ApplicationController.getUser_2().getEmail());
+	}
+
+	@Test
+	public void logInWithGoogleWithTheAccountChosenBefore() {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("carol.gee@example.com", "com.google"));
+		MainActivity main = startHome();
+		String path = "/api/login_google_process";
+		int calls = calls(path);
+		synchronized (server) {
+			server.failures.put(path, 503);
+		}
+		try {
+			LoginActivity refused = openLogin(main);
+			chooseGoogleAccount(refused);
+			waitFor("the refused Google login", () -> calls(path) == calls + 1 && !refused.getLoadingDialog().isShowing());
+		} finally {
+			synchronized (server) {
+				server.failures.remove(path);
+			}
+		}
+
+		// Later the Google client connects at once with that account; a press signs in with it
+		LoginActivity login = openLogin(main);
+		finishBackgroundWork();
+		login.findViewById(R.id.google_button).performClick();
+		assertNull(latestAlertMessage());
+		waitFor("the Google login", login::isFinishing);
 		assertEquals("carol.gee@example.com", ApplicationController.getUser_2().getEmail());
 	}
 
@@ -335,6 +354,22 @@ public class AccountTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.user_email)).setText(email);
 		((EditText) login.findViewById(R.id.user_password)).setText(password);
 		login.findViewById(R.id.button_submit).performClick();
+	}
+
+	/**
+	 * Presses the Google button and picks the first account in the stand-in account chooser, whose
+	 * result goes back to the login as the sign-in resolution's.
+	 */
+	private static void chooseGoogleAccount(LoginActivity login) {
+		login.findViewById(R.id.google_button).performClick();
+		assertEquals(0, shadowOf(login).getLastIntentSenderRequest().requestCode);
+		shadowOf(login).getLastIntentSenderRequest().send();
+		Intent chooserIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity chooser = Robolectric.buildActivity(AccountChooserActivity.class, chooserIntent).setup().get();
+		ListView accounts = (ListView) chooser.findViewById(android.R.id.list);
+		accounts.performItemClick(accounts.getChildAt(0), 0, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		shadowOf(login).callOnActivityResult(0, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 	}
 
 	private static EditText text(Activity activity, int id) {

@@ -11,6 +11,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenvemex.iyc.activity.FirstLoginActivity;
 import com.zenvemex.iyc.activity.LaunchScreenActivity;
 import com.zenvemex.iyc.activity.LoginActivity;
@@ -157,6 +159,27 @@ public class HomeTest extends AppTestBase {
 		dialog.findViewById(R.id.loadingRetryButton).performClick();
 		waitFor("the home buttons", () -> labels(main).equals(J1_BUTTONS));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aCityListedWithoutItsServerAddressLeadsToTheRetryDialog() {
+		JsonObject city = server.jurisdictions.get(0);
+		JsonElement address = city.get("server_url");
+		synchronized (server) {
+			city.addProperty("server_url", "");
+		}
+		try {
+			ApplicationController.saveCurrentJurisdictionId("1");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			waitFor("the retry dialog", () -> dialog.findViewById(R.id.loadingRetryButton).isShown());
+			assertEquals(main.getString(R.string.error_loading_application),
+					((TextView) dialog.findViewById(R.id.loadingMessageTextView)).getText().toString());
+		} finally {
+			synchronized (server) {
+				city.add("server_url", address);
+			}
+		}
 	}
 
 	@Test

@@ -98,6 +98,19 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
+	public void pushesForTwoRequestsEachOpenTheirOwnRequest() {
+		startHome();
+		logIn("ana@example.com", "secret1");
+		Notification update = push("request", "101", "In progress");
+		push("request", "102", "Solved");
+		assertEquals("101", requestOf(update));
+		// 104 is ana's own request, 102 one she follows
+		Notification comment = push("comment", "104", null);
+		push("comment", "102", null);
+		assertEquals("104", requestOf(comment));
+	}
+
+	@Test
 	public void newsOpensHomeAndUnknownKindsPostNothing() {
 		startHome();
 		Notification notification = push("news", "n7", "New bike lanes");
@@ -144,6 +157,10 @@ public class PushTest extends AppTestBase {
 		Notification notification = all.get(0);
 		assertNotNull(notification.contentIntent);
 		return notification;
+	}
+
+	private static String requestOf(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("service_request_id");
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class MainActivity extends BaseActionBarActivity {
 	}
 
 	/**
-	 * JurisdictionLoader may call back twice, so only the first answer counts.
+	 * Only the first answer counts, and none once the screen is finishing.
 	 */
 	private void loadJurisdiction() {
 		final boolean[] answered = {false};

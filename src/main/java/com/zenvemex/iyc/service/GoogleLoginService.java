@@ -126,14 +126,14 @@ GoogleApiClient.OnConnectionFailedListener   {
     
 
     /**
-     * Any stored login is cleared first. While not connecting, the last recorded connection
-     * failure is resolved. While connecting, the token fetch starts directly.
+     * Any stored login is cleared first. While not connected, the last recorded connection
+     * failure is resolved. While connected, the token fetch starts directly.
      */
     public void loginWithGoogle()
     {
        ApplicationUser.deleteLoginData();
        mSignInClicked = true;
-       if(!mGoogleApiClient.isConnecting()){
+       if(!mGoogleApiClient.isConnected()){
            resolveSignInError();
        }
        else{
@@ -170,7 +170,6 @@ GoogleApiClient.OnConnectionFailedListener   {
                     // The user must grant consent first. The consent screen opens under
                     // REQUEST_AUTHORIZATION, and this run still returns null.
                     Intent recover = e.getIntent();
-                    recover.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     recover.addFlags(Intent.FLAG_FROM_BACKGROUND);
 
                     mContext.startActivityForResult(recover, REQUEST_AUTHORIZATION);
@@ -345,11 +344,10 @@ GoogleApiClient.OnConnectionFailedListener   {
             signInProgress=STATE_DEFAULT;
         }else{
             
-            // Without a profile the client reconnects. It is marked IN_PROGRESS so a failure
-            // during this reconnect does not open a resolution screen.
-            mGoogleApiClient.disconnect();
-            mGoogleApiClient.connect();
-            signInProgress = STATE_IN_PROGRESS;
+            // Without a profile the wait ends and the client stays connected; the next press of
+            // sign-in fetches the token and asks for the profile again.
+            mDelegate.dismissDialog();
+            signInProgress = STATE_DEFAULT;
         }
      
         

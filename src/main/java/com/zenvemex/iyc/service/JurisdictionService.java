@@ -132,6 +132,7 @@ public class JurisdictionService
                             }.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
                         else
                         {
@@ -225,6 +226,7 @@ public class JurisdictionService
                             GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -285,6 +287,7 @@ public class JurisdictionService
                             GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -356,6 +359,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -420,6 +424,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -482,6 +487,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -542,6 +548,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -600,6 +607,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -688,6 +696,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
                         else
                         {
@@ -754,6 +763,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -816,6 +826,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -879,6 +890,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -1030,6 +1042,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -1089,6 +1102,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -1157,6 +1171,7 @@ public class JurisdictionService
                                     new TypeToken<GsonOpen010Error>() {}.getType());
                             error1.code = Integer.parseInt(error1.error);
                             completionHandler.call(false, error1);
+                            return;
                         }
 
                         if (completionHandler != null)
@@ -1280,7 +1295,7 @@ public class JurisdictionService
 
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent,
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, NOTIFICATION_REQUEST + service_request_id.hashCode(), notification_intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1491,7 +1506,7 @@ public class JurisdictionService
 
             Intent notification_intent = new Intent(context, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notification_intent,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_REQUEST_COMMENT + serviceRequestId.hashCode(), notification_intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -212,10 +212,10 @@ public class Open010Service {
 
         String server_url = ApplicationController.getBaseApiUrl() + "/requests.json";
         server_url = addJurisdictionID(server_url, jurisdiction_id);
-        // This uses "&", so it relies on addJurisdictionID having opened the query. Doubles print
+        // This opens the query with "?" when addJurisdictionID did not. Doubles print
         // via Double.toString, e.g. 40.4168 gives "40.4168" and 0.0001 gives "1.0E-4"; a null
         // coordinate prints as "null". The key sent here is "long", not "lng".
-        server_url += "&lat=" + lat + "&long=" + lng;
+        server_url += (server_url.contains("?") ? "&" : "?") + "lat=" + lat + "&long=" + lng;
 
         return server_url;
     }
@@ -274,7 +274,7 @@ public class Open010Service {
         // getAlerts(jurisdiction_id). Each category repeats the "category_id[]" key, e.g. {"3", "a
         // b"} adds "&category_id[]=3&category_id[]=a%20b".
         for (String category: categories) {
-            server_url += "&category_id[]=" + Uri.encode(category);
+            server_url += (server_url.contains("?") ? "&" : "?") + "category_id[]=" + Uri.encode(category);
         }
 
         return server_url;
@@ -376,7 +376,8 @@ public class Open010Service {
         // null id falls back to the default. The id is inserted without URL encoding.
         if (jurisdiction_id != null) {
             // This always opens the query with "?", so the url passed in must not already carry a
-            // query string. Callers that add more parameters use "&" after this.
+            // query string. Callers that add more parameters use "&" after this, or "?" when no
+            // query was opened.
             url += "?jurisdiction_id=" + jurisdiction_id;
         } else {
             GsonApplication gsonApplication = ApplicationController.getDefaultData();

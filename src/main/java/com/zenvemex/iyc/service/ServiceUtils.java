@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -160,7 +161,7 @@ public class ServiceUtils {
                                 reqEntity.addPart("media", bin);
 
                                 for(Map.Entry<String, String> parameter : parameters.entrySet()) {
-                                    reqEntity.addPart(parameter.getKey(), new StringBody(parameter.getValue()));
+                                    reqEntity.addPart(parameter.getKey(), new StringBody(parameter.getValue(), Charset.forName("UTF-8")));
                                 }
 
                                 if(requestTemplate != null) {
@@ -170,11 +171,11 @@ public class ServiceUtils {
                                         if(requestTemplateMetadata.isMultivalue()) {
                                             String key = requestTemplateMetadata.getEncodedKey();
                                             for(String value : requestTemplateMetadata.getValues()) {
-                                                reqEntity.addPart(key, new StringBody(value));
+                                                reqEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                                             }
                                         }
                                         else {
-                                            reqEntity.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue()));
+                                            reqEntity.addPart(requestTemplateMetadata.getEncodedKey(), new StringBody(requestTemplateMetadata.getValue(), Charset.forName("UTF-8")));
                                         }
                                     }
                                 }
@@ -231,7 +232,7 @@ public class ServiceUtils {
                 Exception exception = (Exception)resultHash.get("exception");
 
                 try {
-                    if(urlConnection.getResponseCode() >= 400) {
+                    if(urlConnection != null && urlConnection.getResponseCode() >= 400) {
                         ArrayList<GsonOpen010Error> errorList = null;
                         GsonOpen010Error error = null;
                         String stringResponse = (String)response;

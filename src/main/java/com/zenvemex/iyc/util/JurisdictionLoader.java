@@ -56,7 +56,7 @@ public class JurisdictionLoader {
         @Override
         public void call(boolean success, GsonOpen010Error error) {
           if (success) {
-            NewsService.updateNewsCategoriesForCurrentJurisdiction(true, completionHandler);
+            NewsService.updateNewsCategoriesForCurrentJurisdiction(true, null);
           }
           // A failed news category load does not stop the chain; alert categories load either way.
           loadJurisdictionAlertCategories(jurisdiction, completionHandler);

@@ -150,6 +150,7 @@ public class Utils {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
             int scale = 1;
 
             while (true) {
@@ -379,8 +380,7 @@ public class Utils {
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, RequestViewActivity.class);
                     intent.putExtra("service_request_id", request.getService_request_id());
-                    // Reads the request's service when clicked, not when rendered.
-                    intent.putExtra("jurisdiction_id", request.getService().getJurisdiction_id());
+                    intent.putExtra("jurisdiction_id", request.getJurisdiction_id());
                     activity.startActivity(intent);
                 }
             });
@@ -494,7 +494,7 @@ public class Utils {
                     Jurisdiction newJurisdiction = jurisdictionList.get(position);
                     // Picking the jurisdiction already in use only closes the dialog. Any other
                     // pick shows a blocking wait dialog before switching.
-                    if (!newJurisdiction.getJurisdiction_id().equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())) {
+                    if (ApplicationController.getCurrentJurisdiction() == null || !newJurisdiction.getJurisdiction_id().equals(ApplicationController.getCurrentJurisdiction().getJurisdiction_id())) {
                         loadingDialog.showWithMessage(activity.getResources().getString(R.string.sidebar_jurisdiction_dialog_wait));
                         loadingDialog.setCancelable(false);
                         loadingDialog.show();

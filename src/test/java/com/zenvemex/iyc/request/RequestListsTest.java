@@ -247,6 +247,25 @@ public class RequestListsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aServerErrorOnTheListIsShownAlone() {
+		MainActivity main = startHome();
+		String path = "/api/requests.json";
+		synchronized (server) {
+			server.failures.put(path, 503);
+		}
+		try {
+			shadowOf(main).clickMenuItem(R.id.action_requests);
+			next(main, RequestListActivity.class);
+			waitFor("the error", () -> latestAlertMessage() != null);
+			assertEquals(main.getString(R.string.error_server_code, 503), latestAlertMessage());
+		} finally {
+			synchronized (server) {
+				server.failures.remove(path);
+			}
+		}
+	}
+
+	@Test
 	public void filterByStatusAndService() {
 		MainActivity main = startHome();
 		shadowOf(main).clickMenuItem(R.id.action_requests);

@@ -5,6 +5,7 @@
 package ch.boye.httpclientandroidlib.entity.mime.content;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 @SuppressWarnings("deprecation")
 public class StringBody extends org.apache.http.entity.mime.content.StringBody implements ContentBody
@@ -12,5 +13,10 @@ public class StringBody extends org.apache.http.entity.mime.content.StringBody i
 	public StringBody(String text) throws UnsupportedEncodingException
 	{
 		super(text);
+	}
+
+	public StringBody(String text, Charset charset) throws UnsupportedEncodingException
+	{
+		super(text, charset);
 	}
 }
