@@ -145,6 +145,8 @@ public class DoubleRequestAdapter extends BaseAdapter {
 
 			
 			Service service = request.getService();
+			// As for the background: a pending icon load of an earlier request must not land here.
+			imageLoader.cancelDisplayTask(holder.image_category);
 			// A data URI is accepted even though URLUtil.isValidUrl does not accept it.
 			if (service != null && ( service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) ) {
 				// Inline data URI: decode the base64 payload after the comma
@@ -158,7 +160,10 @@ public class DoubleRequestAdapter extends BaseAdapter {
 				} else {
 					ImageLoader.getInstance().displayImage(service.getService_icon_url(), holder.image_category, mOptionsThumb);
 				}
-			} 
+			} else {
+				// No icon: nothing is left from the request this recycled row showed before.
+				holder.image_category.setImageDrawable(null);
+			}
 			
 				
 			

@@ -69,6 +69,8 @@ public class RequestViewCommentsFragment extends Fragment{
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         context = activity;
+        // A retained instance comes back with a new activity: the dialog is built again for it.
+        loadingDialog = null;
     }
 
     @Override
@@ -101,7 +103,7 @@ public class RequestViewCommentsFragment extends Fragment{
 	/////////////////////////////////
 	public LoadingDialog getLoadingDialog() {
 		// The dialog is created lazily and bound to whichever activity is attached at the first
-		// call.
+		// call after onAttach.
 		if (loadingDialog == null){
 			loadingDialog = new LoadingDialog(getActivity());
 		}
@@ -307,6 +309,7 @@ public class RequestViewCommentsFragment extends Fragment{
                             getLoadingDialog().hide();
                         } else {
                             if (error != null) {
+                                getLoadingDialog().hide();
                                 ServicesErrorHandler.globalErrorHandler(error, getActivity());
                             } else {
                                 getLoadingDialog().showErrorWithMessage(getString(R.string.error_sending_comment),

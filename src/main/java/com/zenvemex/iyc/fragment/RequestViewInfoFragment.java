@@ -107,10 +107,10 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
         dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.wait));
         dialog.setCancelable(false);
-        // Reuses a map fragment tagged "map_request" from the activity if one exists. Otherwise it
-        // adds a new one to this fragment's child manager. In both cases this fragment becomes the
-        // map callback, so onMapReady runs here.
-        CustomSupportMapFragment customSupportMapFragment = (CustomSupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag("map_request");
+        // Reuses the map fragment tagged "map_request" in this fragment's child manager if one
+        // exists. Otherwise it adds a new one there. In both cases this fragment becomes the map
+        // callback, so onMapReady runs here.
+        CustomSupportMapFragment customSupportMapFragment = (CustomSupportMapFragment) getChildFragmentManager().findFragmentByTag("map_request");
         RelativeLayout images_container = (RelativeLayout) view.findViewById(R.id.images);
         TextView descriptionTextView = (TextView) view.findViewById(R.id.textView4);
         TextView sentDateTextView = (TextView) view.findViewById(R.id.textViewTextRight);
@@ -120,7 +120,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
         if (customSupportMapFragment == null) {
             customSupportMapFragment = CustomSupportMapFragment.newInstance();
             customSupportMapFragment.setMapCallback(this);
-            getChildFragmentManager().beginTransaction().add(R.id.map_sr, customSupportMapFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.map_sr, customSupportMapFragment, "map_request").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
         } else {
             customSupportMapFragment.setMapCallback(this);
         }
@@ -350,7 +350,7 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
                                     if (success) {
                                         // Redraw follow button with latest info
                                         requestFollowRender();
-                                    } else if (error != null && error.code >= 501) {
+                                    } else if (error != null) {
                                         ServicesErrorHandler.globalErrorHandler(error, getActivity());
                                     }
                                 }

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -39,7 +38,9 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.custom.CircledImageView;
@@ -266,8 +267,8 @@ public class RequestsMapFragment extends Fragment {
 		}
 
 		LatLngBounds.Builder builder = null;
-		// The counter advances only for non-null requests and becomes the marker title that
-		// getRequestById reads back.
+		// The counter is the request's index in the list, null entries included, and becomes the
+		// marker title that getRequestById reads back.
 		int counter = 0;
 		if (requests.size() != 0) {
 			builder = new LatLngBounds.Builder();
@@ -276,8 +277,8 @@ public class RequestsMapFragment extends Fragment {
 					builder.include(request.getLocationLatLng());
 
 					addMarker(new CustomMarker(request, counter));
-					counter++;
 				}
+				counter++;
 			}
 
 			if (animate && builder != null)
@@ -349,20 +350,24 @@ public class RequestsMapFragment extends Fragment {
 							.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
 							);
 				} else {
-					// The Handler posts to the looper of the thread calling addMarker, and the
-					// marker is only added 300 ms later, once the icon has loaded.
-					Handler h = new Handler();
-					h.postDelayed(new Runnable() {
+					// The icon loads in the background, and the marker is added on the main thread once
+					// the load has ended, with an empty icon if it failed.
+					ImageLoader.getInstance().loadImage(service.getService_icon_url(), optionsThumb, new SimpleImageLoadingListener() {
 						@Override
-						public void run() {
-							service_image_view.setImageBitmap(ImageLoader.getInstance().loadImageSync(service.getService_icon_url(), optionsThumb));
+						public void onLoadingComplete(String imageUri, View loadedView, Bitmap loadedImage) {
+							service_image_view.setImageBitmap(loadedImage);
 							map.addMarker(new MarkerOptions()
 									.position(customMarker.request.getLocationLatLng())
 									.title(String.valueOf(customMarker.request_id))
 									.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
 									);
 						}
-					}, 300);
+
+						@Override
+						public void onLoadingFailed(String imageUri, View loadedView, FailReason failReason) {
+							onLoadingComplete(imageUri, loadedView, null);
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

@@ -2,15 +2,21 @@ package com.zenvemex.iyc.request;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -30,13 +36,17 @@ import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.request.NewRequestActivity;
 import com.zenvemex.iyc.activity.request.NewRequestMapActivity;
 import com.zenvemex.iyc.activity.request.NewRequestSentActivity;
+import com.zenvemex.iyc.activity.request.RequestMediaManagerActivity;
 import com.zenvemex.iyc.activity.request.UserRequestsListActivity;
 import com.zenvemex.iyc.model.database.entity.Request;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,6 +102,17 @@ public class NewRequestTest extends AppTestBase {
 				throw new FileNotFoundException(e.toString());
 			}
 			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		/**
+		 * Registered as the media store too: the system has it scan the file the camera is to
+		 * write, which stays as it is.
+		 */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override
@@ -180,6 +201,9 @@ public class NewRequestTest extends AppTestBase {
 		assertEquals(sent.service_request_id, ((TextView) done.findViewById(R.id.id_textView)).getText().toString());
 		assertEquals(done.getString(R.string.request_sent_info_registered_public),
 				((TextView) done.findViewById(R.id.textViewTextRight)).getText().toString());
+		// The first share button asks the installed app for a share
+		done.findViewById(R.id.imageButton3).performClick();
+		assertEquals(Intent.ACTION_SEND, shadowOf(done).getNextStartedActivity().getAction());
 
 		done.findViewById(R.id.calendarButton).performClick();
 		final UserRequestsListActivity list = next(done, UserRequestsListActivity.class);
@@ -204,11 +228,61 @@ public class NewRequestTest extends AppTestBase {
 		assertEquals(map.getString(R.string.request_new_unknown_address), address.getText().toString());
 		assertEquals(map.getString(R.string.request_location_out_of_jurisdiction_bounds), ShadowToast.getTextOfLatestToast());
 		assertFalse(map.isFinishing());
+		// A letter typed after the unknown-address text replaces it
+		address.append("C");
+		assertEquals("C", address.getText().toString());
 
 		address.setText("Nowhere lane 99");
 		map.findViewById(R.id.shareButton).performClick();
 		waitFor("the address not found", () -> map.getString(R.string.request_new_map_not_found_title).equals(latestAlertMessage()));
 		assertFalse(map.isFinishing());
+	}
+
+	/**
+	 * A city without a key name cannot search by name: it says so, and the map still looks up the
+	 * places it is moved to.
+	 */
+	@Test
+	public void mapSearchWithoutACityKeyName() {
+		// Stand-in City, the seed's first jurisdiction
+		JsonObject city = server.jurisdictions.get(0);
+		JsonElement keyName = city.remove("key_name");
+		try {
+			NewRequestMapActivity map = openMap(openForm(startHome()));
+			final View accept = map.findViewById(R.id.requestMap_aceptarButton);
+			waitFor("the first address lookup", accept::isEnabled);
+			((EditText) map.findViewById(R.id.newRequestMap_addressET)).setText("Calle Mayor 1");
+			map.findViewById(R.id.shareButton).performClick();
+			assertLatestMessage(map.getString(R.string.error_request_new_text_search));
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+			}
+			moveCamera(map, INSIDE);
+			accept(map);
+			assertEquals(INSIDE, shadowOf(map).getResultIntent().getParcelableExtra(NewRequestMapActivity.LATLNG));
+		} finally {
+			city.add("key_name", keyName);
+		}
+	}
+
+	/**
+	 * The photo manager takes a camera photo; the camera answers with an empty intent.
+	 */
+	@Test
+	public void photoManagerTakesACameraPhoto() {
+		Robolectric.setupContentProvider(ImageProvider.class, MediaStore.AUTHORITY);
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "Camera";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		NewRequestActivity form = openForm(startHome());
+		pickImage(form, "photo.png");
+		form.findViewById(R.id.photoButton).performClick();
+		RequestMediaManagerActivity manager = next(form, RequestMediaManagerActivity.class);
+		manager.findViewById(R.id.locationButton).performClick();
+		shadowOf(manager).receiveResult(shadowOf(manager).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals(2, ((TwoWayView) manager.findViewById(R.id.list)).getAdapter().getCount());
 	}
 
 	/**

@@ -17,11 +17,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenvemex.iyc.AppTestBase;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.MainActivity;
@@ -54,6 +57,7 @@ import open010.Open010Server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +246,53 @@ public class RequestListsTest extends AppTestBase {
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		pull(pullable);
+		waitFor("the new request", () -> ids(rows).contains(id));
+		assertEquals(String.valueOf(ids(rows).size()), text(list, R.id.totalCountTextView));
+	}
+
+	/**
+	 * A grid cell used again for a request of a service without icon shows no icon of the request
+	 * it showed before.
+	 */
+	@Test
+	public void recycledGridCellShowsNoEarlierIcon() {
+		JsonObject light = null;
+		for (JsonObject service : server.services.get("1")) {
+			if (service.get("service_code").getAsString().equals("LIGHT")) {
+				light = service;
+			}
+		}
+		JsonElement icon = light.remove("service_icon");
+		try {
+			RequestListActivity list = openList(startHome(), "102");
+			List<String> shown = ids((ListView) list.findViewById(R.id.requestsListListView));
+			GridView grid = (GridView) list.getIssuesAdapter().getGridFragment().getView().findViewById(R.id.gridViewRequestGallery);
+			View cell = grid.getAdapter().getView(shown.indexOf("103"), null, grid);
+			ImageView category = (ImageView) cell.findViewById(R.id.image_category);
+			assertNotNull(category.getDrawable());
+			grid.getAdapter().getView(shown.indexOf("102"), cell, grid);
+			assertNull(category.getDrawable());
+		} finally {
+			light.add("service_icon", icon);
+		}
+	}
+
+	/**
+	 * After a rotation the tabs the system restores still refresh this screen on a pull.
+	 */
+	@Test
+	public void pullToRefreshAfterARotation() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_requests);
+		ActivityController<RequestListActivity> controller = Robolectric.buildActivity(RequestListActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		final ListView before = (ListView) controller.get().findViewById(R.id.requestsListListView);
+		waitFor("the requests", () -> ids(before).contains("101"));
+
+		RequestListActivity list = controller.recreate().get();
+		final ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
+		final String id = addServerRequest("open", 40.417, -3.705);
+		pull(list.findViewById(R.id.requestsListFatherLayout));
 		waitFor("the new request", () -> ids(rows).contains(id));
 		assertEquals(String.valueOf(ids(rows).size()), text(list, R.id.totalCountTextView));
 	}

@@ -3,6 +3,7 @@ package com.zenvemex.iyc.request;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,10 @@ import com.zenvemex.iyc.util.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import open010.Open010Server;
 
@@ -62,9 +66,10 @@ public class RequestViewTest extends AppTestBase {
 		assertEquals(1, photos.getAdapter().getCount());
 		waitFor("the photo", () -> photos.getChildCount() == 1 && ((ImageView) photos.getChildAt(0)).getDrawable() != null);
 
-		// The map shows the request's place
-		CustomSupportMapFragment mapFragment = (CustomSupportMapFragment) view.getSupportFragmentManager()
-				.getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+		// The map shows the request's place, in one map however often the details reloaded
+		List<Fragment> maps = view.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments();
+		assertEquals(1, maps.size());
+		CustomSupportMapFragment mapFragment = (CustomSupportMapFragment) maps.get(0);
 		final GoogleMap map = mapFragment.getMap();
 		waitFor("the marker", () -> map.getMarkers().size() == 1);
 		assertEquals(40.417, map.getMarkers().get(0).getPosition().latitude, 1e-9);
@@ -169,6 +174,41 @@ public class RequestViewTest extends AppTestBase {
 		assertEquals(view.getString(R.string.request_view_already_supported), latestAlertMessage());
 		view.findViewById(R.id.complainButton).performClick();
 		assertEquals(view.getString(R.string.error_already_complainted), latestAlertMessage());
+	}
+
+	/**
+	 * After a rotation, a reload of a stored copy older than five minutes shows on the pages the
+	 * system restored.
+	 */
+	@Test
+	public void rotatedScreenShowsTheReload() {
+		RequestListActivity list = RequestListsTest.openList(startHome(), "101");
+		ListView rows = (ListView) list.findViewById(R.id.requestsListListView);
+		rows.getAdapter().getView(RequestListsTest.ids(rows).indexOf("101"), null, rows).findViewById(R.id.included).performClick();
+		ActivityController<RequestViewActivity> controller = Robolectric.buildActivity(RequestViewActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		final ProgressBar loading = (ProgressBar) controller.get().findViewById(R.id.progressBar);
+		waitFor("the request details", () -> Utils.minutesSinceDate(Request.getRequestWithId("101").getReloaded_at()) < 5
+				&& loading.getVisibility() == View.GONE);
+
+		Open010Server.Req onServer = null;
+		for (Open010Server.Req r : server.requests) {
+			if (r.service_request_id.equals("101")) {
+				onServer = r;
+			}
+		}
+		String status = onServer.status;
+		onServer.status = "progress";
+		try {
+			ContentValues old = new ContentValues();
+			old.put(Request.COLUMN_RELOADED_AT, 0);
+			ApplicationController.getDatabaseInstance().update(Request.TABLE_NAME, old, Request.COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{"101"});
+			final RequestViewActivity view = controller.recreate().get();
+			waitFor("the new status", () -> "progress".equals(view.request.getStatus())
+					&& view.request.getStatusString(view.getResources()).equals(text(view, R.id.button_status)));
+		} finally {
+			onServer.status = status;
+		}
 	}
 
 	@Test

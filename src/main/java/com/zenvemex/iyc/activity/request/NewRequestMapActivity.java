@@ -357,7 +357,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             {
                 if (charSequence != null && charSequence.toString().contains(getResources().getString(R.string.request_new_unknown_address)) && (count - before > 0))
                 {
-                    CharSequence newText = charSequence.subSequence(start, (count-before));
+                    CharSequence newText = charSequence.subSequence(start, start + count);
                     if (newText.charAt(0) != getResources().getString(R.string.request_new_unknown_address).charAt(0))
                     {
                         addressTV.setText(newText);
@@ -464,6 +464,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 						String hint = ApplicationController.getCurrentJurisdiction().getKey_name();
 						if (hint == null)
 						{
+							dialog.dismiss();
+							location_by_name = false;
 							Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 						}
 						else
@@ -480,6 +482,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						dialog.dismiss();
+						location_by_name = false;
 						Utils.toast(NewRequestMapActivity.this, getString(R.string.error_request_new_text_search)).show();
 					}
 				}
@@ -758,13 +762,14 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 					if (success)
 					{
 						onUpdateLocation(address, true);
-						// Cleared after onUpdateStreet has set it to true, so camera moves after
-						// the search resolve addresses again.
-						location_by_name = false;
 					}
+					// Cleared after onUpdateStreet has set it to true, whatever the outcome, so
+					// camera moves after the search resolve addresses again.
+					location_by_name = false;
 				}
 			});
 		}
+		else location_by_name = false;
 		dialog.dismiss();
 	}
 	

@@ -95,7 +95,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 
 						// Targets the Facebook app by class name. If that activity can't be
 						// started, the exception is caught and the web sharer opens instead.
-						Intent share = new Intent("android.intent.category.SEND");
+						Intent share = new Intent(Intent.ACTION_SEND);
 
 						share.putExtra(Intent.EXTRA_TEXT, messageUrl);
 						share.setClassName("com.facebook.katana",

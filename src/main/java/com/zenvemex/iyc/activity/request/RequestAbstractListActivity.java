@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zenvemex.iyc.R;
@@ -225,6 +226,30 @@ public abstract class RequestAbstractListActivity extends
 				gridFragment.setReloadDelegate(RequestAbstractListActivity.this);
 			}
 			return gridFragment;
+		}
+
+		/**
+		 * The pager takes back the tabs the fragment manager restored (after a rotation) without
+		 * calling getItem, so the cache is filled here with the tabs it shows, which report to
+		 * this activity.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+			case 0:
+				listFragment = (RequestsListFragment) fragment;
+				listFragment.setReloadDelegate(RequestAbstractListActivity.this);
+				break;
+			case 1:
+				mapFragment = (RequestsMapFragment) fragment;
+				break;
+			case 2:
+				gridFragment = (RequestsGridFragment) fragment;
+				gridFragment.setReloadDelegate(RequestAbstractListActivity.this);
+				break;
+			}
+			return fragment;
 		}
 
 		@Override

@@ -62,7 +62,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
             Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 // The camera needs a file to write into before it starts. Its path is kept because
-                // the camera returns no data Intent. If the file cannot be created nothing is
+                // the camera returns no image Uri. If the file cannot be created nothing is
                 // launched.
                 File f = Utils.createImageTempFile(getBaseContext());
                 mCurrentPhotoPath = f.getAbsolutePath();
@@ -83,6 +83,8 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
         // app is in front.
         mCurrentPhotoPath = savedInstanceState.getString(CURRENT_PHOTO_PATH);
         mMedias = savedInstanceState.getParcelableArrayList(MEDIAS);
+        // onCreate built the strip from the intent's list; it must show the restored one.
+        reloadTwoWayView();
     }
 
     @Override
@@ -191,8 +193,9 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            // A null data Intent means the camera wrote into the file at mCurrentPhotoPath.
-            if(data == null) {
+            // A data Intent without a Uri (or none at all) means the camera wrote into the file at
+            // mCurrentPhotoPath.
+            if(data == null || data.getData() == null) {
                 if (mCurrentPhotoPath != null) {
                     Bitmap mImageBitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
                     imageView.setImageBitmap(mImageBitmap);

@@ -128,9 +128,7 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
         request = Request.getRequestWithId(service_request_id);
         if (request != null) {
             Service service = request.getService();
-            if (service != null && service.isSocial()) {
-                social = true;
-            }
+            social = service != null && service.isSocial();
             setupView();
             // The server is asked only when the stored copy was reloaded over 5 minutes ago or the
             // screen came from a notification. For example, a copy reloaded 3 minutes ago and
@@ -264,10 +262,29 @@ public class RequestViewActivity extends BaseActionBarActivity implements Reques
         public RequestViewCommentsFragment getRequestViewCommentsFragment() {
             if (requestViewCommentsFragment == null) {
                 requestViewCommentsFragment = RequestViewCommentsFragment.newInstance(request);
-                // The delegate is set once, at creation, so count updates reach commentsTabTV.
+                // The delegate is set at creation (and on a restored page in instantiateItem), so
+                // count updates reach commentsTabTV.
                 requestViewCommentsFragment.setCommentsCountDelegate(RequestViewActivity.this);
             }
             return requestViewCommentsFragment;
+        }
+
+        /**
+         * The pager takes back the pages the fragment manager restored (after a rotation) without
+         * calling getItem, so the cache is filled here with the pages it shows, which are given
+         * this screen's request and delegate as newInstance and getItem would.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                requestViewInfoFragment = (RequestViewInfoFragment) fragment;
+                RequestViewInfoFragment.request = request;
+            } else {
+                requestViewCommentsFragment = (RequestViewCommentsFragment) fragment;
+                requestViewCommentsFragment.setCommentsCountDelegate(RequestViewActivity.this);
+            }
+            return fragment;
         }
 
         @Override

@@ -228,7 +228,10 @@ public class RequestViewNotificationActivity extends BaseActionBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        setupView();
+        // The pager and tabs exist only once the request has loaded.
+        if (pager != null) {
+            setupView();
+        }
     }
 
     /**
