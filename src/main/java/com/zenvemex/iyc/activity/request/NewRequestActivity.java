@@ -80,8 +80,7 @@ public class NewRequestActivity extends BaseActionBarActivity
 	private ProgressDialog progressDialog;
 
 	/**
-	 * JurisdictionService calls some handlers twice for one failure (first with the error, then
-	 * without it); only the first call is taken.
+	 * Takes only the first call of a JurisdictionService handler.
 	 */
 	private abstract static class OnceHandler implements ServiceUtils.CompletionHandlerWithError
 	{
