@@ -24,6 +24,7 @@ import com.zenvemex.iyc.activity.UserActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +218,23 @@ public class AccountTest extends AppTestBase {
 		// Read back from storage, as after a restart
 		ApplicationController.getUser_2().updateUserData(null);
 		assertEquals("kept", ApplicationController.getUser_2().getNickname());
+	}
+
+	@Test
+	public void editorTurnedWhileOpenStillSaves() {
+		String email = newServerUser("turn.me@example.com", "turnme");
+		MainActivity main = startHome();
+		logIn(email, "oldpass1");
+		ProfileActivity profile = openProfile(main);
+		profile.findViewById(R.id.go_edit).performClick();
+		ActivityController<UserActivity> editor = Robolectric.buildActivity(UserActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+		UserActivity user = editor.recreate().get();
+		text(user, R.id.editTextUsername).setText("turned");
+		user.findViewById(R.id.button_submit).performClick();
+		waitFor("the update", () -> str(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server) {
+			assertEquals("turned", server.users.get(email).nickname);
+		}
 	}
 
 	@Test

@@ -307,6 +307,33 @@ public class AlertsTest extends AppTestBase {
 		}
 	}
 
+	/**
+	 * A picked category without alerts leaves the pager empty: share and hide have no alert to act on.
+	 */
+	@Test
+	public void premiumPagerOfACategoryWithoutAlertsSharesAndHidesNothing() {
+		JsonObject works = new JsonObject();
+		works.addProperty("category_id", "c2-works");
+		works.addProperty("name", "Works");
+		works.add("children", new JsonArray());
+		server.alertCategories.get("2").getAsJsonArray("children").add(works);
+		try {
+			AlertsViewActivity pager = openAlert(secondTownAlerts(2, "Water cut"), "Water cut");
+			// Item 0 is "all"; Works follows General
+			assertEquals("Works", ApplicationController.getCurrentJurisdiction().getAlertCategoriesSubscribed().get(1).getName());
+			pager.onNavigationItemSelected(2, 0);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(pager).clearNextStartedActivities();
+			shadowOf(pager).clickMenuItem(R.id.action_share);
+			assertEquals(null, shadowOf(pager).getNextStartedActivity());
+			shadowOf(pager).clickMenuItem(R.id.deleteAlertItem);
+			assertFalse(pager.isFinishing());
+			assertEquals("none hidden", 1, Alert.getAlertsWithJurisdictionId("2").size());
+		} finally {
+			server.alertCategories.get("2").getAsJsonArray("children").remove(works);
+		}
+	}
+
 	// Helpers
 
 	/**

@@ -4,6 +4,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
@@ -138,6 +142,17 @@ public class HomeTest extends AppTestBase {
 		waitFor("the login screen", () -> shadowOf(home).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(J1_BUTTONS, labels(home));
+	}
+
+	@Test
+	public void howItWorksTurnedKeepsItsPages() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor("the first-run screens", main::isFinishing);
+		HowActivity how = Robolectric.buildActivity(HowActivity.class, shadowOf(main).getNextStartedActivity()).setup().recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) how.findViewById(R.id.content_pager);
+		Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 0);
+		assertEquals(how.getString(R.string.how_title_1), ((TextView) page.getView().findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.zenvemex.iyc;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.zenvemex.iyc.activity.ImageViewActivity;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.news.NewsCategoriesActivity;
@@ -230,6 +234,99 @@ public class NewsTest extends AppTestBase {
 		waitFor("the offline message", () -> news.getString(R.string.connection_needed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void categoriesChosenBeforeTheKioskResumes() {
+		MainActivity main = startHome();
+		shadowOf(main).clickMenuItem(R.id.action_news);
+		// Recreated while the picker was open: its answer comes before onResume.
+		kiosk = Robolectric.buildActivity(NewsMainActivity.class, shadowOf(main).getNextStartedActivity()).create().start().postCreate(null);
+		NewsMainActivity news = kiosk.get();
+		subscribe("n-city");
+		shadowOf(news).receiveResult(shadowOf(news).peekNextStartedActivity(), Activity.RESULT_OK, null);
+		kiosk.resume();
+		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
+		assertEquals("CITY", text(tile(tiles, 0), R.id.textViewTitle));
+	}
+
+	@Test
+	public void kioskLeftWhileItsFeedsLoadLeavesNoHeaderThread() {
+		MainActivity main = startHome();
+		subscribe("n-city");
+		// The server answers the feed only once the kiosk is closed.
+		synchronized (server) {
+			openKiosk(main);
+			kiosk.pause().stop().destroy();
+		}
+		kiosk = null;
+		finishBackgroundWork();
+		waitFor("the header threads to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof NewsMainActivity.HeaderThread));
+	}
+
+	@Test
+	public void tileBoundAgainToACategoryWithoutEntriesShowsNoEntry() {
+		MainActivity main = startHome();
+		subscribe("n-city", "n-culture");
+		server.failures.put("/feeds/s-culture.rss", 500);
+		NewsMainActivity news = openKiosk(main);
+		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
+		waitFor("the city entry on the first tile", () -> BIKE.equals(text(shown(tiles, 0), R.id.textViewText)));
+		// City dropped through the "+" tile: the first tile now shows Culture.
+		shown(tiles, 2).findViewById(R.id.categoryContainerNewsMain).performClick();
+		Intent request = shadowOf(news).peekNextStartedActivity();
+		category("n-city").setSubscribed(false);
+		shadowOf(news).receiveResult(request, Activity.RESULT_OK, null);
+		assertEquals("CULTURE", text(shown(tiles, 0), R.id.textViewTitle));
+		assertEquals("", text(shown(tiles, 0), R.id.textViewText));
+	}
+
+	@Test
+	public void tileOfACategoryWithoutColorTakesTheCityColor() {
+		JsonObject culture = server.news.get("1").get(1).getAsJsonObject();
+		JsonElement color = culture.remove("color");
+		try {
+			MainActivity main = startHome();
+			subscribe("n-culture");
+			GridView tiles = (GridView) openKiosk(main).findViewById(R.id.header_grid_view_news_main);
+			View tile = tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain);
+			assertEquals(ApplicationController.getApplication().getButtonColor(), ((ColorDrawable) tile.getBackground()).getColor());
+		} finally {
+			culture.add("color", color);
+		}
+	}
+
+	@Test
+	public void shareOnACategoryWithoutEntriesSharesNothing() {
+		MainActivity main = startHome();
+		subscribe("n-city", "n-culture");
+		server.failures.put("/feeds/s-culture.rss", 500);
+		NewsMainActivity news = openKiosk(main);
+		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
+		waitFor("the city entry on its tile", () -> BIKE.equals(text(tile(tiles, 0), R.id.textViewText)));
+		tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain).performClick();
+		NewsViewListActivity list = next(news, NewsViewListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.listViewNewList);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		NewsViewActivity entry = next(list, NewsViewActivity.class);
+		((Spinner) entry.findViewById(R.id.toolbarSpinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ViewPager) entry.findViewById(R.id.swipe_view)).getAdapter().getCount());
+		shadowOf(entry).clickMenuItem(R.id.action_share);
+		assertNull(shadowOf(entry).getNextStartedActivity());
+	}
+
+	@Test
+	public void frontPageWithoutEntriesSharesNothing() {
+		MainActivity main = startHome();
+		subscribe("n-culture");
+		server.failures.put("/feeds/s-culture.rss", 500);
+		NewsMainActivity news = openKiosk(main);
+		waitFor("the loading error", () -> news.getString(R.string.error_loading_entries).equals(ShadowToast.getTextOfLatestToast()));
+		news.findViewById(R.id.header_container_2).performClick();
+		NewsViewFrontActivity front = next(news, NewsViewFrontActivity.class);
+		shadowOf(front).clickMenuItem(R.id.action_share);
+		assertNull(shadowOf(front).getNextStartedActivity());
+	}
+
 	/** Subscribes the categories that the home screen's load stored. */
 	private static void subscribe(String... ids) {
 		List<NewsCategory> categories = NewsCategory.getNewsCategoriesWithJurisdictionId("1", false);
@@ -260,6 +357,14 @@ public class NewsTest extends AppTestBase {
 
 	private static View tile(GridView tiles, int position) {
 		return tiles.getAdapter().getView(position, null, tiles);
+	}
+
+	/** The grid's cell at this position as laid out on screen. */
+	private static View shown(GridView tiles, int position) {
+		tiles.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		tiles.layout(0, 0, 480, 1600);
+		return tiles.getChildAt(position);
 	}
 
 	private static String text(View view, int id) {

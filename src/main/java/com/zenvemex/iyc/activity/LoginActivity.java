@@ -89,6 +89,13 @@ public class LoginActivity extends BaseActionBarActivity implements
 								ServicesErrorHandler.globalErrorHandler(error,
 										LoginActivity.this);
 							} else {
+								// A register prompt before may have left its title and labels.
+								getLoadingDialog().setWaitTextViewText(
+										getString(R.string.error_title_default));
+								getLoadingDialog().setRetryButtonText(
+										getString(R.string.loading_retry));
+								getLoadingDialog().setCancelButtonText(
+										getString(R.string.loading_cancel));
 								getLoadingDialog()
 										.showErrorWithMessage(
 												getString(R.string.error_user_profile_load),
@@ -180,7 +187,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						String email = ((HintEditText) view_dialog
 								.findViewById(R.id.email)).getText().toString();
-						if (email != null) {
+						if (!email.trim().isEmpty()) {
 							resetPassword(email);
 						} else {
 							Utils.toast(

@@ -210,6 +210,15 @@ public class ProfileActivity extends BaseActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The wait dialog closes with the screen, so a load that ends later finds it closed.
+		if (dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		boolean result = true;

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.webkit.URLUtil;
 import android.widget.Button;
@@ -137,8 +138,8 @@ public class UserActivity extends BaseActionBarActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		// The dialog is shown before the user lookup and dismissed here only when a user is
-		// already available.
+		// The dialog is shown before the user lookup and dismissed here when a user is already
+		// available, else when the reload ends.
 		dialog.show();
 		user = ApplicationController.getUser_2();
 		if (user == null) {
@@ -229,12 +230,25 @@ public class UserActivity extends BaseActionBarActivity {
 			Fragment fragment = null;
 			if (position == 0) {
 				// FragmentPagerAdapter calls getItem only when the page's fragment is not already
-				// held, so these fields point at the fragments it created.
+				// held; instantiateItem below also sets these fields for a restored page.
 				userData = UserDataFragment.newInstance(user);
 				fragment = userData;
 			} else {
 				userConfig = UserConfigFragment.newInstance(user);
 				fragment = userConfig;
+			}
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A page restored after recreation comes back without getItem, so the fields are set
+			// here too.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				userData = (UserDataFragment) fragment;
+			} else {
+				userConfig = (UserConfigFragment) fragment;
 			}
 			return fragment;
 		}
@@ -246,15 +260,19 @@ public class UserActivity extends BaseActionBarActivity {
 			@Override
 			public void call(boolean ok, GsonOpen010Error error) {
 
+				if (dialog.isShowing())
+					dialog.dismiss();
 				if (!ok) {
-					// Errors with code 501 or higher go to the global handler; other failures are
-					// ignored here.
+					// Errors with code 501 or higher go to the global handler; other failures get
+					// the profile load message.
 					if (error != null && error.code >= 501) {
 
 						ServicesErrorHandler.globalErrorHandler(error, UserActivity.this);
+					} else {
+						Utils.toast(UserActivity.this, getString(R.string.error_user_profile_load)).show();
 					}
 				} else {
-					updateAvatarAndNickname();
+					initView();
 				}
 			}
 		});
@@ -263,6 +281,15 @@ public class UserActivity extends BaseActionBarActivity {
 
 
 	// endregion Reload user data
+
+	@Override
+	protected void onDestroy() {
+		// The wait dialog closes with the screen, so a load or save that ends later finds it
+		// closed.
+		if (dialog.isShowing())
+			dialog.dismiss();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {

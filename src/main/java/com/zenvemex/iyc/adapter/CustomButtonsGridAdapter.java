@@ -114,6 +114,11 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 		final ViewHolder holder1 = holder;
 
 		final CustomButton customButton = getItem(position);
+		// A recycled row drops the icon of the button it showed before, and a late load for that
+		// button no longer sets it.
+		if (holder.homeButton.getTag() != customButton)
+			holder.homeButton.setImageDrawable(null);
+		holder.homeButton.setTag(customButton);
 
 		if (customButton.getIcon() != null) {
 			if(URLUtil.isValidUrl(customButton.getIcon()) || customButton.getIcon().contains("data:")) {
@@ -128,11 +133,12 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 					holder.homeButton.setImageDrawable(getStateListDrawable(draw));
 				}else{
 					// The load is asynchronous and the icon is set in the callback. A null icon,
-					// or one that is neither a URL nor data, leaves the image untouched.
+					// or one that is neither a URL nor data, leaves the image empty.
 					ImageLoader.getInstance().loadImage(customButton.getIcon(), new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							try {
+								if (holder1.homeButton.getTag() != customButton) return;
 								Drawable draw = new BitmapDrawable(mContext.getResources(), loadedImage);
 								holder1.homeButton.setImageDrawable(getStateListDrawable(draw));
 

@@ -183,9 +183,15 @@ public class NewsGridAdapter extends BaseAdapter {
 			holder.textViewTitle.setVisibility(View.VISIBLE);
 			holder.textViewTitle.setSelected(true);
 			
-			// The colour string must be one that Color.parseColor accepts, such as "#RRGGBB", or
-			// it throws IllegalArgumentException.
-			holder.category_container_news_main.setBackgroundColor(Color.parseColor(category.getColor()));
+			// A colour that Color.parseColor does not accept, such as a missing one, gives the
+			// jurisdiction's button colour.
+			int categoryColor;
+			try {
+				categoryColor = Color.parseColor(category.getColor());
+			} catch (Exception e) {
+				categoryColor = ApplicationController.getApplication().getButtonColor();
+			}
+			holder.category_container_news_main.setBackgroundColor(categoryColor);
 			
 			if (newsEntry != null) {
 				holder.textViewText.setText(newsEntry.getTitle());
@@ -199,6 +205,9 @@ public class NewsGridAdapter extends BaseAdapter {
 		        animation.setDuration(3000);
 		        animation.setFillAfter(true);
 		        holder.imageView.startAnimation(animation);
+			} else {
+				// A recycled cell drops the entry title of the category it showed before.
+				holder.textViewText.setText(null);
 			}
 			
 

@@ -30,18 +30,21 @@ public class HowFragment extends Fragment{
     private View view;
 
     /**
-     * Values go into plain fields rather than the arguments Bundle. setRetainInstance(false) means
-     * a new instance is built each time the fragment is created.
+     * Values go into the arguments Bundle, which the system keeps when it builds the fragment
+     * anew. setRetainInstance(false) means a new instance is built each time the fragment is
+     * created.
      */
     public static HowFragment newInstance(String title, String title2, int idDrawable, int type){
     	
     	HowFragment mFragment = new HowFragment();
 		mFragment.setRetainInstance(false);
 		
-		mFragment.drawable = idDrawable;
-		mFragment.title = title;
-        mFragment.title2 = title2;
-		mFragment.type = type;
+		Bundle args = new Bundle();
+		args.putInt("drawable", idDrawable);
+		args.putString("title", title);
+        args.putString("title2", title2);
+		args.putInt("type", type);
+		mFragment.setArguments(args);
 		
 		return mFragment;
     }
@@ -50,6 +53,10 @@ public class HowFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	
     	 super.onCreateView(inflater, container, savedInstanceState);
+         drawable = getArguments().getInt("drawable");
+         title = getArguments().getString("title");
+         title2 = getArguments().getString("title2");
+         type = getArguments().getInt("type");
 
          // Any view left from an earlier onCreateView call is detached from its old parent before
          // a new one is inflated.

@@ -27,9 +27,10 @@ public class AlertCategoriesActivity extends BaseActionBarActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alert_categories);
 
-        // Reset on every creation so a fresh visit reports RESULT_CANCELED unless something sets
-        // the flag again during this visit.
-        changed=false;
+        // Reset on every fresh visit so it reports RESULT_CANCELED unless something sets the flag
+        // again during this visit; a recreation keeps the flag of the visit it continues.
+        if (savedInstanceState == null)
+            changed=false;
 
             getSupportActionBar().setTitle(R.string.title_activity_alert_categories);
         ListView alertCategoriesListView = (ListView)findViewById(R.id.alertCategoriesListView);
@@ -99,6 +100,12 @@ public class AlertCategoriesActivity extends BaseActionBarActivity{
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The back key reports the change like the button does.
+        finishWithResult();
     }
 
 

@@ -308,15 +308,19 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
         switch (item.getItemId()) {
 
             case R.id.deleteAlertItem:
-                deleteAlert();
+                // With no alert on show there is nothing to hide.
+                if (!alerts.isEmpty())
+                    deleteAlert();
                 break;
             case android.R.id.title:
             case android.R.id.home:
                 onBackPressed();
                 break;
             case R.id.action_share:
-                // Request code 566 identifies the share result.
-                startActivityForResult(getDefaultIntent(), 566);
+                // Request code 566 identifies the share result. With no alert on show there is
+                // nothing to share.
+                if (!alerts.isEmpty())
+                    startActivityForResult(getDefaultIntent(), 566);
                 break;
             default:
                 break;

@@ -229,7 +229,9 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 				if(resultCode == RESULT_OK){			
 					scrollToTop();			
 					reloadGridView();
-					thread.kill();
+					// After a recreation the result comes before onResume has made the thread.
+					if(thread != null)
+						thread.kill();
 					thread = new HeaderThread();
 					thread.start();					
 				}else{
@@ -288,6 +290,10 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 	public void reloadData(final boolean checkLastUpdate) {
 		NewsService.updateNewsCategoriesForCurrentJurisdiction(checkLastUpdate, new ServiceUtils.CompletionHandlerWithError () {			
 			public void call (boolean success, GsonOpen010Error error) {	
+				// A screen closed while the update ran gets nothing, so no header thread starts
+				// after onDestroy has killed it.
+				if(isDestroyed())
+					return;
 				// The refresh indicator is completed, and the grid is reloaded, whether or not the
 				// update succeeded.
 				if(ptrLayout != null){
@@ -323,8 +329,8 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 		
 		private List<NewsEntry> mEntries;
 		int currentEntryIndex = 0;
-		private boolean mAlive = true;
-	    private boolean mPaused = false;
+		private volatile boolean mAlive = true;
+	    private volatile boolean mPaused = false;
 	    
 	    /** Constructor of a HeaderThread
 	     * 

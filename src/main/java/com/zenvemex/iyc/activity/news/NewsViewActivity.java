@@ -166,7 +166,9 @@ public class NewsViewActivity extends BaseActionBarActivity implements ActionBar
 	         break;	    
 		case  R.id.action_share:
 			
-			startActivity(Intent.createChooser(getDefaultIntent(),  getString(R.string.news_share_text)));
+			// A category without entries has nothing to share.
+			if (!entries.isEmpty())
+				startActivity(Intent.createChooser(getDefaultIntent(),  getString(R.string.news_share_text)));
 			
 			break;
 	    default: returnValue = super.onOptionsItemSelected(item);
@@ -203,15 +205,21 @@ public class NewsViewActivity extends BaseActionBarActivity implements ActionBar
 	
 	public void reloadCategoryData(){
 
-		// Unlike the main screen header, this does not check getColor() for null. Color.parseColor
-		// throws on a null or malformed value.
-		final ColorDrawable color = new ColorDrawable(android.graphics.Color.parseColor(currentCategory.getColor()));
+		// Color.parseColor throws on a null or malformed value; the jurisdiction's button colour
+		// is used then.
+		int categoryColor;
+		try {
+			categoryColor = android.graphics.Color.parseColor(currentCategory.getColor());
+		} catch (Exception e) {
+			categoryColor = ApplicationController.getApplication().getButtonColor();
+		}
+		final ColorDrawable color = new ColorDrawable(categoryColor);
 		actionBar.setBackgroundDrawable(color);
 		actionBar.setTitle(" ");
 		// Window.setStatusBarColor exists only from API 21, so older devices keep the default
 		// status bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(ApplicationController.darken(android.graphics.Color.parseColor(currentCategory.getColor()), 0.12));
+			getWindow().setStatusBarColor(ApplicationController.darken(categoryColor, 0.12));
 		}
 		// The entries field is replaced together with the adapter, so getDefaultIntent indexes the
 		// same list the pager shows.

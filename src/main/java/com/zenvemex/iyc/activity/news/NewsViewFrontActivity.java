@@ -84,7 +84,9 @@ public class NewsViewFrontActivity extends BaseActionBarActivity {
 			break;
 
 		case R.id.action_share:
-			startActivity(Intent.createChooser(getDefaultIntent(), getString(R.string.news_share_text)));
+			// With no entries there is nothing to share.
+			if (!entries.isEmpty())
+				startActivity(Intent.createChooser(getDefaultIntent(), getString(R.string.news_share_text)));
 			break;
 
 		}
