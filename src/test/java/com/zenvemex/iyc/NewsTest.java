@@ -280,15 +280,24 @@ public class NewsTest extends AppTestBase {
 	}
 
 	@Test
-	public void tileOfACategoryWithoutColorTakesTheCityColor() {
+	public void categoryWithoutColorTakesTheCityColor() {
 		JsonObject culture = server.news.get("1").get(1).getAsJsonObject();
 		JsonElement color = culture.remove("color");
 		try {
 			MainActivity main = startHome();
 			subscribe("n-culture");
-			GridView tiles = (GridView) openKiosk(main).findViewById(R.id.header_grid_view_news_main);
+			NewsMainActivity news = openKiosk(main);
+			GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
+			waitFor("the culture entry on its tile", () -> CONCERTS.equals(text(tile(tiles, 0), R.id.textViewText)));
 			View tile = tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain);
 			assertEquals(ApplicationController.getApplication().getButtonColor(), ((ColorDrawable) tile.getBackground()).getColor());
+			// Its list and its entry open in that colour too
+			tile.performClick();
+			NewsViewListActivity list = next(news, NewsViewListActivity.class);
+			ListView rows = (ListView) list.findViewById(R.id.listViewNewList);
+			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+			NewsViewActivity entry = next(list, NewsViewActivity.class);
+			assertEquals(1, ((ViewPager) entry.findViewById(R.id.swipe_view)).getAdapter().getCount());
 		} finally {
 			culture.add("color", color);
 		}

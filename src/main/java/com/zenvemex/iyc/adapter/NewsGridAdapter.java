@@ -183,15 +183,8 @@ public class NewsGridAdapter extends BaseAdapter {
 			holder.textViewTitle.setVisibility(View.VISIBLE);
 			holder.textViewTitle.setSelected(true);
 			
-			// A colour that Color.parseColor does not accept, such as a missing one, gives the
-			// jurisdiction's button colour.
-			int categoryColor;
-			try {
-				categoryColor = Color.parseColor(category.getColor());
-			} catch (Exception e) {
-				categoryColor = ApplicationController.getApplication().getButtonColor();
-			}
-			holder.category_container_news_main.setBackgroundColor(categoryColor);
+			// getColor gives a colour that Color.parseColor accepts, such as "#RRGGBB".
+			holder.category_container_news_main.setBackgroundColor(Color.parseColor(category.getColor()));
 			
 			if (newsEntry != null) {
 				holder.textViewText.setText(newsEntry.getTitle());

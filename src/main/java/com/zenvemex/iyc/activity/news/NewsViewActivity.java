@@ -205,21 +205,15 @@ public class NewsViewActivity extends BaseActionBarActivity implements ActionBar
 	
 	public void reloadCategoryData(){
 
-		// Color.parseColor throws on a null or malformed value; the jurisdiction's button colour
-		// is used then.
-		int categoryColor;
-		try {
-			categoryColor = android.graphics.Color.parseColor(currentCategory.getColor());
-		} catch (Exception e) {
-			categoryColor = ApplicationController.getApplication().getButtonColor();
-		}
-		final ColorDrawable color = new ColorDrawable(categoryColor);
+		// getColor gives a colour that Color.parseColor accepts, the button colour for a missing
+		// or malformed one.
+		final ColorDrawable color = new ColorDrawable(android.graphics.Color.parseColor(currentCategory.getColor()));
 		actionBar.setBackgroundDrawable(color);
 		actionBar.setTitle(" ");
 		// Window.setStatusBarColor exists only from API 21, so older devices keep the default
 		// status bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getWindow().setStatusBarColor(ApplicationController.darken(categoryColor, 0.12));
+			getWindow().setStatusBarColor(ApplicationController.darken(android.graphics.Color.parseColor(currentCategory.getColor()), 0.12));
 		}
 		// The entries field is replaced together with the adapter, so getDefaultIntent indexes the
 		// same list the pager shows.

@@ -3,6 +3,7 @@ package com.zenvemex.iyc.model.database.entity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -55,10 +56,16 @@ public class NewsCategory implements Parcelable {
     }
 
     /**
-     * "#RRGGBB".
+     * "#RRGGBB". A missing or malformed colour reads as the jurisdiction's button colour, so the
+     * screens can always parse it.
      */
     public String getColor() {
-        return color;
+        try {
+            Color.parseColor(color);
+            return color;
+        } catch (Exception e) {
+            return String.format("#%06X", 0xFFFFFF & ApplicationController.getApplication().getButtonColor());
+        }
     }
 
     public boolean isSubscribed() {
