@@ -281,10 +281,7 @@ public class AlertsTest extends AppTestBase {
 	 */
 	@Test
 	public void premiumPagerSharesTheAlertOfThePickedCategory() {
-		JsonObject works = new JsonObject();
-		works.addProperty("category_id", "c2-works");
-		works.addProperty("name", "Works");
-		works.add("children", new JsonArray());
+		JsonObject works = worksCategory();
 		JsonObject bridge = new JsonObject();
 		bridge.addProperty("alert_id", "a22");
 		bridge.addProperty("category_id", "c2-works");
@@ -312,10 +309,7 @@ public class AlertsTest extends AppTestBase {
 	 */
 	@Test
 	public void premiumPagerOfACategoryWithoutAlertsSharesAndHidesNothing() {
-		JsonObject works = new JsonObject();
-		works.addProperty("category_id", "c2-works");
-		works.addProperty("name", "Works");
-		works.add("children", new JsonArray());
+		JsonObject works = worksCategory();
 		server.alertCategories.get("2").getAsJsonArray("children").add(works);
 		try {
 			AlertsViewActivity pager = openAlert(secondTownAlerts(2, "Water cut"), "Water cut");
@@ -434,5 +428,14 @@ public class AlertsTest extends AppTestBase {
 			list.add(value);
 		}
 		return list;
+	}
+
+	/** A category "Works" for Second Town, with no sub-categories. */
+	private static JsonObject worksCategory() {
+		JsonObject works = new JsonObject();
+		works.addProperty("category_id", "c2-works");
+		works.addProperty("name", "Works");
+		works.add("children", new JsonArray());
+		return works;
 	}
 }

@@ -177,4 +177,18 @@ public abstract class AppTestBase {
 		}
 		return n;
 	}
+
+	/**
+	 * The stand-in server's copy of a request.
+	 */
+	protected static Open010Server.Req serverRequest(String id) {
+		synchronized (server) {
+			for (Open010Server.Req r : server.requests) {
+				if (id.equals(r.service_request_id)) {
+					return r;
+				}
+			}
+		}
+		throw new AssertionError("no request " + id + " on the server");
+	}
 }

@@ -164,10 +164,7 @@ public class HomeTest extends AppTestBase {
 		ApplicationController.getDefaultData().setServer_url("http://localhost:" + socket.getLocalPort());
 		ApplicationController.saveCurrentJurisdictionId("1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		waitFor("the retry dialog", () -> dialog.findViewById(R.id.loadingRetryButton).isShown());
-		assertEquals(main.getString(R.string.error_loading_application),
-				((TextView) dialog.findViewById(R.id.loadingMessageTextView)).getText().toString());
+		final Dialog dialog = retryDialog(main);
 		assertTrue(labels(main).isEmpty());
 
 		ApplicationController.getDefaultData().setServer_url(server.getBaseUrl());
@@ -185,11 +182,7 @@ public class HomeTest extends AppTestBase {
 		}
 		try {
 			ApplicationController.saveCurrentJurisdictionId("1");
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			final Dialog dialog = ShadowDialog.getLatestDialog();
-			waitFor("the retry dialog", () -> dialog.findViewById(R.id.loadingRetryButton).isShown());
-			assertEquals(main.getString(R.string.error_loading_application),
-					((TextView) dialog.findViewById(R.id.loadingMessageTextView)).getText().toString());
+			retryDialog(Robolectric.buildActivity(MainActivity.class).setup().get());
 		} finally {
 			synchronized (server) {
 				city.add("server_url", address);
@@ -237,6 +230,17 @@ public class HomeTest extends AppTestBase {
 		GridView grid = grid(main);
 		grid.getAdapter().getView(position, null, grid).findViewById(R.id.linearLayout).performClick();
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/**
+	 * The dialog of a failed start-up load, which offers to retry.
+	 */
+	private static Dialog retryDialog(MainActivity main) {
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		waitFor("the retry dialog", () -> dialog.findViewById(R.id.loadingRetryButton).isShown());
+		assertEquals(main.getString(R.string.error_loading_application),
+				((TextView) dialog.findViewById(R.id.loadingMessageTextView)).getText().toString());
+		return dialog;
 	}
 
 	private static MenuItem item(MainActivity main, int id) {

@@ -293,10 +293,7 @@ public class NewsTest extends AppTestBase {
 			assertEquals(ApplicationController.getApplication().getButtonColor(), ((ColorDrawable) tile.getBackground()).getColor());
 			// Its list and its entry open in that colour too
 			tile.performClick();
-			NewsViewListActivity list = next(news, NewsViewListActivity.class);
-			ListView rows = (ListView) list.findViewById(R.id.listViewNewList);
-			rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-			NewsViewActivity entry = next(list, NewsViewActivity.class);
+			NewsViewActivity entry = openFirstEntry(next(news, NewsViewListActivity.class));
 			assertEquals(1, ((ViewPager) entry.findViewById(R.id.swipe_view)).getAdapter().getCount());
 		} finally {
 			culture.add("color", color);
@@ -312,10 +309,7 @@ public class NewsTest extends AppTestBase {
 		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
 		waitFor("the city entry on its tile", () -> BIKE.equals(text(tile(tiles, 0), R.id.textViewText)));
 		tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain).performClick();
-		NewsViewListActivity list = next(news, NewsViewListActivity.class);
-		ListView rows = (ListView) list.findViewById(R.id.listViewNewList);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		NewsViewActivity entry = next(list, NewsViewActivity.class);
+		NewsViewActivity entry = openFirstEntry(next(news, NewsViewListActivity.class));
 		((Spinner) entry.findViewById(R.id.toolbarSpinner)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ((ViewPager) entry.findViewById(R.id.swipe_view)).getAdapter().getCount());
@@ -362,6 +356,13 @@ public class NewsTest extends AppTestBase {
 		waitFor("the feeds on the tiles", () -> CONCERTS.equals(text(tile(tiles, 1), R.id.textViewText)));
 		tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain).performClick();
 		return next(news, NewsViewListActivity.class);
+	}
+
+	/** Opens the list's first entry. */
+	private static NewsViewActivity openFirstEntry(NewsViewListActivity list) {
+		ListView rows = (ListView) list.findViewById(R.id.listViewNewList);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		return next(list, NewsViewActivity.class);
 	}
 
 	private static View tile(GridView tiles, int position) {

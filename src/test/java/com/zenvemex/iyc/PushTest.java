@@ -46,12 +46,7 @@ public class PushTest extends AppTestBase {
 		next(main, RequestListActivity.class);
 		waitFor("the requests", () -> Request.getRequestWithId("101") != null);
 
-		Open010Server.Req onServer = null;
-		for (Open010Server.Req r : server.requests) {
-			if (r.service_request_id.equals("101")) {
-				onServer = r;
-			}
-		}
+		Open010Server.Req onServer = serverRequest("101");
 		String status = onServer.status;
 		onServer.status = "progress";
 		try {

@@ -191,12 +191,7 @@ public class RequestViewTest extends AppTestBase {
 		waitFor("the request details", () -> Utils.minutesSinceDate(Request.getRequestWithId("101").getReloaded_at()) < 5
 				&& loading.getVisibility() == View.GONE);
 
-		Open010Server.Req onServer = null;
-		for (Open010Server.Req r : server.requests) {
-			if (r.service_request_id.equals("101")) {
-				onServer = r;
-			}
-		}
+		Open010Server.Req onServer = serverRequest("101");
 		String status = onServer.status;
 		onServer.status = "progress";
 		try {
