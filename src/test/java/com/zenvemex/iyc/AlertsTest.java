@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Alerts: the list (search, row actions), the alert pager, hiding, alert categories, and the
- * rules on the seen flag and the update broadcast (issue 12).
+ * rules on the seen flag and the update broadcast.
  */
 public class AlertsTest extends AppTestBase {
 

@@ -14,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The FAQ from the home menu: ten questions, a question's toggle opens its answer, one open at a
- * time (issue 12).
+ * time.
  */
 public class FAQTest extends AppTestBase {
 

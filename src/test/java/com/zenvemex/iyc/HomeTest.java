@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start and the home screen (issue 6): splash, start-up load, first run, home buttons, menu,
+ * The start and the home screen: splash, start-up load, first run, home buttons, menu,
  * jurisdiction and language pickers, load failures.
  */
 public class HomeTest extends AppTestBase {

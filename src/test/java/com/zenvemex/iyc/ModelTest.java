@@ -37,8 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 5: the rules the entities of the start-up load (jobs.md J2) keep across reloads from the
- * server.
+ * The rules the entities of the start-up load keep across reloads from the server.
  */
 public class ModelTest extends AppTestBase {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The news screens (issue 11, jobs J36-J40) against the stand-in server's RSS feeds: categories
+ * The news screens against the stand-in server's RSS feeds: categories
  * n-city (feed s-cityhall, two entries) and n-culture (feed s-culture, one entry).
  */
 public class NewsTest extends AppTestBase {

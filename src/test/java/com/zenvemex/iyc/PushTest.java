@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: push messages, sent as the push service would (a broadcast to the manifest's receiver),
- * post their notification, and each notification opens its screen (jobs.md §H, J48-J51).
+ * Push messages, sent as the push service would (a broadcast to the manifest's receiver),
+ * post their notification, and each notification opens its screen.
  */
 public class PushTest extends AppTestBase {
 

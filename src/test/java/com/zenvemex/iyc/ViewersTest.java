@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The viewers the home buttons and detail screens open (issue 7): web page, PDF, cordova web app,
+ * The viewers the home buttons and detail screens open: web page, PDF, cordova web app,
  * CSV points (list, map, detail), terms. The full-screen image and the request photos are opened in
  * AlertsTest and RequestViewTest.
  */

@@ -66,7 +66,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Writing a new request from the home screen (jobs J22-J26): service, fields, place on the map,
+ * Writing a new request from the home screen: service, fields, place on the map,
  * photo, sending, the sent screen and the user's list; and the checks on the way.
  */
 public class NewRequestTest extends AppTestBase {
