@@ -1,6 +1,7 @@
 package com.zenvemex.iyc;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -110,7 +111,7 @@ public class ApplicationController extends Application {
      */
     public static void setDefaultData(GsonApplication data) {
         application.defaultData = data;
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
         if(!prefs.contains("jurisdiction_id")) {
             saveCurrentJurisdictionId(data.getJurisdiction_id());
         }
@@ -131,7 +132,7 @@ public class ApplicationController extends Application {
      */
     public static Jurisdiction getCurrentJurisdiction() {
         if(application.currentJurisdiction == null) {
-            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
             // The fallback argument is evaluated even when an id is saved, so this always triggers
             // getDefaultData.
             String lastJurisdictionID = prefs.getString("jurisdiction_id", ApplicationController.getDefaultData().getJurisdiction_id());
@@ -148,7 +149,7 @@ public class ApplicationController extends Application {
      */
     public static GsonLanguage getCurrentGsonLanguage() {
         if(application.currentLanguage == null) {
-            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", 0);
+            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", Context.MODE_PRIVATE);
             String key = prefs.getString("language_key", ApplicationController.getDefaultData().getLanguages().get(0).getKey());
             String val = prefs.getString("language_value", ApplicationController.getDefaultData().getLanguages().get(0).getValue());
 
@@ -181,7 +182,7 @@ public class ApplicationController extends Application {
 
     public static void setCurrentGsonLanguage(GsonLanguage language) {
         application.currentLanguage = language;
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", 0);
+        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // clear() first, so this file only ever holds these two keys.
         editor.clear();
@@ -194,7 +195,7 @@ public class ApplicationController extends Application {
      * Does not touch the cached currentJurisdiction. Only setCurrentJurisdiction invalidates it.
      */
     public static void saveCurrentJurisdictionId(String jurisdiction_id) {
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.putString("jurisdiction_id", jurisdiction_id);

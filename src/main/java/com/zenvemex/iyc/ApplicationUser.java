@@ -1,5 +1,6 @@
 package com.zenvemex.iyc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvemex.iyc.model.database.entity.Request;
@@ -40,7 +41,7 @@ public class ApplicationUser {
         }
 
         ApplicationUser user = new ApplicationUser();
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 
         user.email = settings.getString("email", null);
         user.nickname = settings.getString("nickname", null);
@@ -68,12 +69,12 @@ public class ApplicationUser {
     }
 
     public static String getAccessToken() {
-        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
         return prefs.getString("access_token", null);
     }
 
     public static String getRefreshToken() {
-        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
         return prefs.getString("refresh_token", null);
     }
 
@@ -83,7 +84,7 @@ public class ApplicationUser {
      */
     public static void updateLoginData(GsonAuthenticationObject newLoginData) {
 
-        SharedPreferences loginSettings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+        SharedPreferences loginSettings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor loginEditor = loginSettings.edit();
 
@@ -105,14 +106,14 @@ public class ApplicationUser {
 
     public static void deleteLoginData() {
 
-        SharedPreferences loginSettings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, 0);
+        SharedPreferences loginSettings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER_LOGIN, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor loginEditor = loginSettings.edit();
         loginEditor.clear().apply();
     }
 
     public static void deleteUserData() {
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.clear().apply();
@@ -196,7 +197,7 @@ public class ApplicationUser {
      * Reloads every field from storage, discarding in-memory changes that were not saved.
      */
     private void resetData() {
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 
         email = settings.getString("email", null);
         nickname = settings.getString("nickname", null);
@@ -246,7 +247,7 @@ public class ApplicationUser {
      * Rewrites the whole file; null fields end up as absent keys.
      */
     public void saveData() {
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();

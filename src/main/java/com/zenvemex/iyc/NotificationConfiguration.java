@@ -1,5 +1,6 @@
 package com.zenvemex.iyc;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -26,7 +27,7 @@ public class NotificationConfiguration {
         configuration.email = email;
         configuration.type = type;
 
-        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_NOTIFICATION, 0);
+        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_NOTIFICATION, Context.MODE_PRIVATE);
         configuration.comments = prefs.getBoolean(configuration.key("comments"), true);
         configuration.alerts = prefs.getBoolean(configuration.key("alerts"), true);
         configuration.follows = prefs.getBoolean(configuration.key("follows"), true);
@@ -54,7 +55,7 @@ public class NotificationConfiguration {
     }
 
     private void save() {
-        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_NOTIFICATION, 0);
+        SharedPreferences prefs = ApplicationController.getApplication().getSharedPreferences(PREFS_NOTIFICATION, Context.MODE_PRIVATE);
         prefs.edit()
                 .putBoolean(key("comments"), comments)
                 .putBoolean(key("alerts"), alerts)
