@@ -111,7 +111,7 @@ public class ApplicationController extends Application {
      */
     public static void setDefaultData(GsonApplication data) {
         application.defaultData = data;
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
+        SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         if(!prefs.contains("jurisdiction_id")) {
             saveCurrentJurisdictionId(data.getJurisdiction_id());
         }
@@ -132,7 +132,7 @@ public class ApplicationController extends Application {
      */
     public static Jurisdiction getCurrentJurisdiction() {
         if(application.currentJurisdiction == null) {
-            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
+            SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
             // The fallback argument is evaluated even when an id is saved, so this always triggers
             // getDefaultData.
             String lastJurisdictionID = prefs.getString("jurisdiction_id", ApplicationController.getDefaultData().getJurisdiction_id());
@@ -195,7 +195,7 @@ public class ApplicationController extends Application {
      * Does not touch the cached currentJurisdiction. Only setCurrentJurisdiction invalidates it.
      */
     public static void saveCurrentJurisdictionId(String jurisdiction_id) {
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", Context.MODE_PRIVATE);
+        SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.putString("jurisdiction_id", jurisdiction_id);
