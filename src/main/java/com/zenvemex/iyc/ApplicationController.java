@@ -206,7 +206,7 @@ public class ApplicationController extends Application {
      * Caches the user. A null result (no refresh token) is not cached and is looked up again on
      * each call.
      */
-    public static ApplicationUser getUser_2() {
+    public static ApplicationUser getApplicationUser() {
         if(application.user == null) {
             application.user = ApplicationUser.getCurrentUser();
         }

@@ -61,11 +61,11 @@ public class ApplicationUser {
     }
 
     /**
-     * Both checks are needed: getUser_2 keeps its cached user after logout, but the missing
-     * refresh token still makes this false.
+     * Both checks are needed: getApplicationUser keeps its cached user after logout, but the
+     * missing refresh token still makes this false.
      */
     public static boolean isUserLoggedIn() {
-        return (getRefreshToken() != null && ApplicationController.getUser_2() != null);
+        return (getRefreshToken() != null && ApplicationController.getApplicationUser() != null);
     }
 
     public static String getAccessToken() {

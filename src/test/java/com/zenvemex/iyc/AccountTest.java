@@ -56,7 +56,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(str(R.string.loading_welcome), ShadowToast.getTextOfLatestToast());
 		assertTrue(ApplicationUser.isUserLoggedIn());
-		assertEquals("ana@example.com", ApplicationController.getUser_2().getEmail());
+		assertEquals("ana@example.com", ApplicationController.getApplicationUser().getEmail());
 		assertEquals(str(R.string.title_user_profile), profileEntryTitle(main));
 	}
 
@@ -96,7 +96,7 @@ public class AccountTest extends AppTestBase {
 			assertEquals("newpass1", user.password);
 		}
 		assertTrue(ApplicationUser.isUserLoggedIn());
-		assertEquals("new.account@example.com", ApplicationController.getUser_2().getEmail());
+		assertEquals("new.account@example.com", ApplicationController.getApplicationUser().getEmail());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ public class AccountTest extends AppTestBase {
 			assertEquals("Gee", user.last_name);
 		}
 		assertTrue(ApplicationUser.isUserLoggedIn());
-		assertEquals("carol.gee@example.com", ApplicationController.getUser_2().getEmail());
+		assertEquals("carol.gee@example.com", ApplicationController.getApplicationUser().getEmail());
 	}
 
 	@Test
@@ -154,7 +154,7 @@ public class AccountTest extends AppTestBase {
 		login.findViewById(R.id.google_button).performClick();
 		assertNull(latestAlertMessage());
 		waitFor("the Google login", login::isFinishing);
-		assertEquals("carol.gee@example.com", ApplicationController.getUser_2().getEmail());
+		assertEquals("carol.gee@example.com", ApplicationController.getApplicationUser().getEmail());
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class AccountTest extends AppTestBase {
 			assertTrue(user.facebook_token.startsWith("facebook-"));
 		}
 		assertTrue(ApplicationUser.isUserLoggedIn());
-		assertEquals("Dora", ApplicationController.getUser_2().getFirst_name());
+		assertEquals("Dora", ApplicationController.getApplicationUser().getFirst_name());
 	}
 
 	@Test
@@ -235,8 +235,8 @@ public class AccountTest extends AppTestBase {
 		user.findViewById(R.id.button_submit).performClick();
 		waitFor("the update", () -> str(R.string.user_profile_updated).equals(ShadowToast.getTextOfLatestToast()));
 		// Read back from storage, as after a restart
-		ApplicationController.getUser_2().updateUserData(null);
-		assertEquals("kept", ApplicationController.getUser_2().getNickname());
+		ApplicationController.getApplicationUser().updateUserData(null);
+		assertEquals("kept", ApplicationController.getApplicationUser().getNickname());
 	}
 
 	@Test

@@ -183,7 +183,7 @@ public class ProfileActivity extends BaseActionBarActivity {
 		super.onPostCreate(savedInstanceState);
 		// Called after onCreate, so the views and the dialog already exist. The server load only
 		// happens when no cached user is available.
-		user = ApplicationController.getUser_2();
+		user = ApplicationController.getApplicationUser();
 		if (user != null) {
 			updateAvatarAndNickname();
 		} else {
@@ -196,7 +196,7 @@ public class ProfileActivity extends BaseActionBarActivity {
 								dialog.dismiss();
 							}
 							if (success) {
-								user = ApplicationController.getUser_2();
+								user = ApplicationController.getApplicationUser();
 								updateAvatarAndNickname();
 							} else {
 								if (error != null && error.code >= 501) {

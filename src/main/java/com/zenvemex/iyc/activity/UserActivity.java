@@ -141,7 +141,7 @@ public class UserActivity extends BaseActionBarActivity {
 		// The dialog is shown before the user lookup and dismissed here when a user is already
 		// available, else when the reload ends.
 		dialog.show();
-		user = ApplicationController.getUser_2();
+		user = ApplicationController.getApplicationUser();
 		if (user == null) {
 			reloadUserData();
 		} else {
@@ -455,7 +455,7 @@ public class UserActivity extends BaseActionBarActivity {
 						} else {
 
 							// The reply is stored in the app's user, which updateAvatarAndNickname reads.
-							ApplicationController.getUser_2().updateUserData((GsonUser) jsonResponse);
+							ApplicationController.getApplicationUser().updateUserData((GsonUser) jsonResponse);
 							if (nick == null) nick = (TextView) findViewById(R.id.textView_nick);
 							updateAvatarAndNickname();
 							Toast.makeText(getBaseContext(), getString(R.string.user_profile_updated),
@@ -476,7 +476,7 @@ public class UserActivity extends BaseActionBarActivity {
 
 		// The user is always re-read from the controller, so callers cannot pass a different one
 		// in.
-		user = ApplicationController.getUser_2();
+		user = ApplicationController.getApplicationUser();
 
 		if (user != null) {
 			if (nick == null) nick = (TextView) findViewById(R.id.textView_nick);

@@ -411,8 +411,8 @@ public class ConfigurationService {
     }
 
     /**
-     * A 200 with a non-empty body updates getUser_2 and reports true. Other 2xx and 4xx through
-     * 500 report false with a null error. From 501 up, a parsed error is returned.
+     * A 200 with a non-empty body updates getApplicationUser and reports true. Other 2xx and 4xx
+     * through 500 report false with a null error. From 501 up, a parsed error is returned.
      */
     static public void loadUserData(final ServiceUtils.CompletionHandlerWithError completionHandler){
         String url = Open010Service.getUserURL();
@@ -427,7 +427,7 @@ public class ConfigurationService {
 
                     if (response.getResponseCode() == 200 && !result.isEmpty()) {
                         user_aux = gson.fromJson(result, GsonUser.class);
-                        ApplicationController.getUser_2().updateUserData(user_aux);
+                        ApplicationController.getApplicationUser().updateUserData(user_aux);
 
                         completionHandler.call(true, null);
                     }else if (response.getResponseCode() >= 501) {
