@@ -363,32 +363,32 @@ public class ApplicationController extends Application {
      * string throws on charAt and also falls back.
      */
     public int getMapOverlayColor() {
-        int buttonColor;
+        int overlayColor;
         try {
             String hex = getCurrentJurisdiction().getColor_button();
             if(hex.charAt(0) == '#') {
                 hex = "#55"+hex.substring(1);
             }
-            buttonColor = Color.parseColor(hex);
+            overlayColor = Color.parseColor(hex);
         } catch (Exception e) {
-            buttonColor = getResources().getColor(R.color.white_overlay);
+            overlayColor = getResources().getColor(R.color.white_overlay);
         }
-        return buttonColor;
+        return overlayColor;
     }
 
     /**
      * The button colour darkened by 0.2, i.e. 51 per channel.
      */
     public int getButtonFocusColor() {
-        int buttonColor;
+        int focusColor;
         try {
             String hex = getCurrentJurisdiction().getColor_button();
-            buttonColor = darken(Color.parseColor(hex), 0.2);
+            focusColor = darken(Color.parseColor(hex), 0.2);
         } catch (Exception e) {
             e.printStackTrace();
-            buttonColor = getResources().getColor(R.color.grey_dark);
+            focusColor = getResources().getColor(R.color.grey_dark);
         }
-        return buttonColor;
+        return focusColor;
     }
 
     public int getFontColor() {
