@@ -136,8 +136,7 @@ public class ApplicationController extends Application {
             // The fallback argument is evaluated even when an id is saved, so this always triggers
             // getDefaultData.
             String lastJurisdictionID = prefs.getString("jurisdiction_id", ApplicationController.getDefaultData().getJurisdiction_id());
-            Jurisdiction jurisdiction = Jurisdiction.getJurisdictionWithId(lastJurisdictionID);
-            application.currentJurisdiction = jurisdiction;
+            application.currentJurisdiction = Jurisdiction.getJurisdictionWithId(lastJurisdictionID);
         }
 
         return application.currentJurisdiction;

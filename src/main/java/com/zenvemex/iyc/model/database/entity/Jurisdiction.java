@@ -497,10 +497,8 @@ public class Jurisdiction {
         jurisdiction.module_news = jurisdictionCursor.getInt(16) == 0 ? false : true;
         jurisdiction.module_requests = jurisdictionCursor.getInt(17) == 0 ? false : true;
         // A NULL column reads as 0, giving new Date(0), the epoch, rather than null.
-        long reloaded_at = jurisdictionCursor.getLong(18);
-        jurisdiction.reloaded_at = new Date(reloaded_at);
-        long updated_datetime = jurisdictionCursor.getLong(19);
-        jurisdiction.updated_datetime = new Date(updated_datetime);
+        jurisdiction.reloaded_at = new Date(jurisdictionCursor.getLong(18));
+        jurisdiction.updated_datetime = new Date(jurisdictionCursor.getLong(19));
         jurisdiction.active = jurisdictionCursor.getInt(20) == 0 ? false : true;
         return jurisdiction;
     }

@@ -229,8 +229,7 @@ public class RequestComment {
         requestComment.account_id = requestCommentCursor.getString(1);
         requestComment.comment = requestCommentCursor.getString(2);
         // A NULL date reads as 0, giving the epoch rather than null.
-        long createdDateTime = requestCommentCursor.getLong(3);
-        requestComment.created_datetime = new Date(createdDateTime);
+        requestComment.created_datetime = new Date(requestCommentCursor.getLong(3));
         requestComment.user_avatar = requestCommentCursor.getString(4);
         requestComment.user_nickname = requestCommentCursor.getString(5);
         requestComment.service_request_id = requestCommentCursor.getString(6);

@@ -202,8 +202,7 @@ public class Service {
                 // This check runs on the same connection inside the open transaction, so it sees
                 // rows inserted earlier in this loop. A code that repeats in the list updates the
                 // row inserted for its first occurrence.
-                boolean res = checkService(service.getService_code(), jurisdiction_id);
-                if (res) {
+                if (checkService(service.getService_code(), jurisdiction_id)) {
                     db.update(
                             TABLE_NAME,
                             cv,
