@@ -124,7 +124,6 @@ public class GsonApplication {
      * Nothing in this class assigns base_uri, so it returns null unless filled by reflection.
      */
     public String getBase_uri() {
-        base_uri = base_uri;
         return base_uri;
     }
 
