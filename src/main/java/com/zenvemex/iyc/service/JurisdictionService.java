@@ -818,7 +818,7 @@ public class JurisdictionService
                             // Only the supporting flag and count are copied from the returned
                             // request.
                             request.setSupporting(gsonRequest.isSupporting());
-                            request.setSupportin_count(gsonRequest.getSupporting_count());
+                            request.setSupporting_count(gsonRequest.getSupporting_count());
                         }
                         else if (conn.getResponseCode() >= 501)
                         {

@@ -170,7 +170,7 @@ public class Request {
     private String status_notes;
 
     private boolean supporting;
-    private int supportin_count;
+    private int supporting_count;
     private String token;
     private Date updated_datetime;
     private String zip_code;
@@ -443,16 +443,16 @@ public class Request {
         db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{this.service_request_id + ""});
     }
     public int getSupporting_count() {
-        return supportin_count;
+        return supporting_count;
     }
     /**
      * Writes through to the row like setSupporting, using the same id as the lookup key.
      */
-    public void setSupportin_count(int supportin_count){
-        this.supportin_count = supportin_count;
+    public void setSupporting_count(int supporting_count){
+        this.supporting_count = supporting_count;
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         ContentValues values = new ContentValues();
-        values.put(COLUMN_SUPPORTING_COUNT, supportin_count);
+        values.put(COLUMN_SUPPORTING_COUNT, supporting_count);
         db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{this.service_request_id + ""});
     }
 
@@ -528,7 +528,7 @@ public class Request {
         values.put(COLUMN_MEDIA_URL, this.media_url = requestData.getMedia_url());
         values.put(COLUMN_PRIORITY, this.priority = requestData.getPriority());
         values.put(COLUMN_SUPPORTING, (this.supporting = requestData.isSupporting()) ? 1 : 0);
-        values.put(COLUMN_SUPPORTING_COUNT, this.supportin_count = requestData.getSupporting_count());
+        values.put(COLUMN_SUPPORTING_COUNT, this.supporting_count = requestData.getSupporting_count());
 
         // reloaded_at is local-only and records when this row was last refreshed from the server.
         reloaded_at = Calendar.getInstance().getTime();
@@ -1028,7 +1028,7 @@ public class Request {
         request.status  = requestCursor.getString(23);
         request.status_notes  = requestCursor.getString(24);
         request.supporting  = requestCursor.getInt(25) != 0;
-        request.supportin_count  = requestCursor.getInt(26);
+        request.supporting_count  = requestCursor.getInt(26);
 
         request.token  = requestCursor.getString(27);
         request.updated_datetime  = new Date(requestCursor.getLong(28));
