@@ -592,7 +592,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
                     // Links whose URL fails validation produce no row. Each shown row is preceded
                     // by a divider line.
                     if(URLUtil.isValidUrl(alertLink.getUrl())){
-                        holder.alertLinkDescription.setText(Html.fromHtml("<a href=\"" +alertLink.getUrl()+"\">" + alertLink.getDescritpion() + "</a>"));
+                        holder.alertLinkDescription.setText(Html.fromHtml("<a href=\"" +alertLink.getUrl()+"\">" + alertLink.getDescription() + "</a>"));
                         holder.alertLinkDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
 

@@ -41,9 +41,9 @@ public class AlertLink {
     }
 
     /**
-     * The link text. The name keeps the spelling its caller uses.
+     * The link text.
      */
-    public String getDescritpion() {
+    public String getDescription() {
         return description;
     }
 
