@@ -560,18 +560,18 @@ public class Request {
     }
 
     public static List<Request> getRequestsForCurrentJurisdictionNearLocation(Location location, String predicate) {
-        // The box is ±0.015 degrees around the location. "top" is the lower latitude bound and
-        // "bottom" the upper one. For example, latitude 40.0 gives 39.985 to 40.015. The bounds
-        // are in degrees, not metres, so the box gets narrower east to west as latitude grows.
-        double top    = location.getLatitude()  - 0.015d;
-        double bottom = location.getLatitude()  + 0.015d;
+        // The box is ±0.015 degrees around the location. For example, latitude 40.0 gives 39.985
+        // to 40.015. The bounds are in degrees, not metres, so the box gets narrower east to west
+        // as latitude grows.
+        double minLat = location.getLatitude()  - 0.015d;
+        double maxLat = location.getLatitude()  + 0.015d;
         double left   = location.getLongitude() - 0.015d;
         double right  = location.getLongitude() + 0.015d;
 
         // The numbers are inlined through Java's double-to-string conversion, not bound as
         // arguments.
-        String locationPredicate = "(" + COLUMN_LOCATION_LAT + " >= " + top + ")"
-                + " AND (" + COLUMN_LOCATION_LAT + " <= " + bottom + ")"
+        String locationPredicate = "(" + COLUMN_LOCATION_LAT + " >= " + minLat + ")"
+                + " AND (" + COLUMN_LOCATION_LAT + " <= " + maxLat + ")"
                 + " AND (" + COLUMN_LOCATION_LNG + " >= " + left + ")"
                 + " AND (" + COLUMN_LOCATION_LNG + " <= " + right + ")";
 
@@ -760,11 +760,11 @@ public class Request {
         db.beginTransaction();
         try {
             // Collects the received ids for the pruning step after the loop.
-            String[] serviceRequestId = new String[requests.size()];
+            String[] serviceRequestIds = new String[requests.size()];
             int i = 0;
 
             for (GsonRequest gsonRequest : requests) {
-                serviceRequestId[i] = gsonRequest.getService_request_id();
+                serviceRequestIds[i] = gsonRequest.getService_request_id();
                 i++;
 
                 ContentValues values = new ContentValues();
@@ -845,11 +845,11 @@ public class Request {
 
             String mainPredicate;
 
-            if (serviceRequestId.length > 0) {
+            if (serviceRequestIds.length > 0) {
                 // n-1 NUL characters, each replaced by "?,", plus a final "?" give n placeholders.
                 // For example, 3 ids give "?,?,?".
                 mainPredicate = COLUMN_JURISDICTION_ID + " = ?" + " AND " + COLUMN_SERVICE_REQUEST_ID + " NOT IN (" +
-                        new String(new char[serviceRequestId.length - 1]).replace("\0", "?,") + "?)";
+                        new String(new char[serviceRequestIds.length - 1]).replace("\0", "?,") + "?)";
             }
             else {
                 // An empty batch leaves only the jurisdiction filter, so the delete below removes
@@ -859,9 +859,9 @@ public class Request {
 
             // Arguments follow the same order as the placeholders: jurisdiction first, then the
             // ids.
-            String[] deleteArgs = new String[serviceRequestId.length + 1];
+            String[] deleteArgs = new String[serviceRequestIds.length + 1];
             deleteArgs[0] = jurisdiction.getJurisdiction_id();
-            System.arraycopy(serviceRequestId, 0, deleteArgs, 1, serviceRequestId.length);
+            System.arraycopy(serviceRequestIds, 0, deleteArgs, 1, serviceRequestIds.length);
 
             // Pruning is scoped to the jurisdiction argument, even when rows above were stored
             // under the id sent with each request.
