@@ -619,7 +619,7 @@ public class Request {
     /**
      * Only the jurisdiction id is bound, so predicate must not contain "?" placeholders.
      */
-    public static List<Request> getOWnRequestForMultiJurisdictionWithPredicate(String predicate) {
+    public static List<Request> getOwnRequestForMultiJurisdictionWithPredicate(String predicate) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Jurisdiction currentJurisdiction = ApplicationController.getCurrentJurisdiction();
         String mainPredicate = COLUMN_JURISDICTION_ID + " = ?";
@@ -690,7 +690,7 @@ public class Request {
         // With a single jurisdiction, the general query is used. Otherwise the own-request query
         // is used. In both cases predicate must be non-null because it follows "AND".
         return (Jurisdiction.getCount() == 1) ? getRequestsForCurrentJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate) :
-                getOWnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate);
+                getOwnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate);
     }
 
     public static void deleteMyRequests() {
