@@ -284,28 +284,28 @@ public class Jurisdiction {
             // new char[-1] throws, so the whole transaction rolls back and no rows are deleted.
             String[] loadedJurisdictionIds = new String[jurisdictions.size()];
             int i = 0;
-            for (GsonJurisdiction tempJurisdiction : jurisdictions) {
-                loadedJurisdictionIds[i] = tempJurisdiction.getJurisdiction_id();
+            for (GsonJurisdiction gsonJurisdiction : jurisdictions) {
+                loadedJurisdictionIds[i] = gsonJurisdiction.getJurisdiction_id();
                 i++;
                 // Only these summary columns are written here. Colours, images, module flags and
                 // dates are written by updateWithData.
                 ContentValues values = new ContentValues();
-                values.put(COLUMN_NAME, tempJurisdiction.getName());
-                values.put(COLUMN_KEY_NAME, tempJurisdiction.getKey_name());
-                values.put(COLUMN_SERVER_URL, tempJurisdiction.getServer_url());
-                values.put(COLUMN_ICON, tempJurisdiction.getIcon());
-                values.put(COLUMN_MAIN_LOGO, tempJurisdiction.getMain_logo());
-                values.put(COLUMN_ACTIVE, tempJurisdiction.isActive());
-                values.put(COLUMN_CENTER_LAT, tempJurisdiction.getLat());
-                values.put(COLUMN_CENTER_LNG, tempJurisdiction.getLng());
+                values.put(COLUMN_NAME, gsonJurisdiction.getName());
+                values.put(COLUMN_KEY_NAME, gsonJurisdiction.getKey_name());
+                values.put(COLUMN_SERVER_URL, gsonJurisdiction.getServer_url());
+                values.put(COLUMN_ICON, gsonJurisdiction.getIcon());
+                values.put(COLUMN_MAIN_LOGO, gsonJurisdiction.getMain_logo());
+                values.put(COLUMN_ACTIVE, gsonJurisdiction.isActive());
+                values.put(COLUMN_CENTER_LAT, gsonJurisdiction.getLat());
+                values.put(COLUMN_CENTER_LNG, gsonJurisdiction.getLng());
 
                 // This runs one lookup query per entry, inside the open transaction.
-                if (checkJurisdiction(tempJurisdiction.getJurisdiction_id())) {
-                    db.update(TABLE_NAME, values, COLUMN_JURISDICTION_ID + " = ?", new String[]{tempJurisdiction.getJurisdiction_id()});
+                if (checkJurisdiction(gsonJurisdiction.getJurisdiction_id())) {
+                    db.update(TABLE_NAME, values, COLUMN_JURISDICTION_ID + " = ?", new String[]{gsonJurisdiction.getJurisdiction_id()});
                 } else {
                     // The id is added only for inserts; updates match on it through the where
                     // clause instead.
-                    values.put(COLUMN_JURISDICTION_ID, tempJurisdiction.getJurisdiction_id());
+                    values.put(COLUMN_JURISDICTION_ID, gsonJurisdiction.getJurisdiction_id());
                     db.insert(TABLE_NAME, null, values);
                 }
             }
