@@ -329,39 +329,39 @@ public class Jurisdiction {
      * used, so a row with this id must already exist or nothing is stored. This runs outside a
      * transaction, so a failure in a later child-table load leaves the earlier writes in place.
      */
-    public void updateWithData(GsonJurisdiction currentJurisdiction){
+    public void updateWithData(GsonJurisdiction jurisdictionData){
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         ContentValues values = new ContentValues();
 
-        this.loading_image = currentJurisdiction.getLoading_image();
+        this.loading_image = jurisdictionData.getLoading_image();
         values.put(Jurisdiction.COLUMN_LOADING_IMAGE, this.loading_image);
-        this.login_image = currentJurisdiction.getLogin_image();
+        this.login_image = jurisdictionData.getLogin_image();
         values.put(Jurisdiction.COLUMN_LOGIN_IMAGE, this.login_image);
-        this.color_button = currentJurisdiction.getColor_button();
+        this.color_button = jurisdictionData.getColor_button();
         values.put(Jurisdiction.COLUMN_COLOR_BUTTON, this.color_button);
-        this.color_font = currentJurisdiction.getColor_font();
+        this.color_font = jurisdictionData.getColor_font();
         values.put(Jurisdiction.COLUMN_COLOR_FONT, this.color_font);
-        this.color_icons = currentJurisdiction.getColor_icons();
+        this.color_icons = jurisdictionData.getColor_icons();
         values.put(Jurisdiction.COLUMN_COLOR_ICONS, this.color_icons);
 
-        this.updated_datetime = currentJurisdiction.getUpdated_datetime();
+        this.updated_datetime = jurisdictionData.getUpdated_datetime();
         // A null updated_datetime throws here, after the earlier fields have already been
         // assigned.
         values.put(Jurisdiction.COLUMN_UPDATED_DATETIME, this.updated_datetime.getTime());
-        this.active = currentJurisdiction.isActive();
+        this.active = jurisdictionData.isActive();
         values.put(Jurisdiction.COLUMN_ACTIVE, this.active ? 1 : 0);
-        this.name = currentJurisdiction.getName();
+        this.name = jurisdictionData.getName();
         values.put(Jurisdiction.COLUMN_NAME, this.name);
-        this.main_logo = currentJurisdiction.getMain_logo();
+        this.main_logo = jurisdictionData.getMain_logo();
         values.put(Jurisdiction.COLUMN_MAIN_LOGO, this.main_logo);
 
-        this.module_requests = currentJurisdiction.isRequests();
+        this.module_requests = jurisdictionData.isRequests();
         values.put(Jurisdiction.COLUMN_MODULE_REQUESTS, this.module_requests ? 1 : 0);
         // The module_alerts column is filled from isAlert_group(); module_alerts_premium is not
         // written by this method.
-        this.module_alerts = currentJurisdiction.isAlert_group();
+        this.module_alerts = jurisdictionData.isAlert_group();
         values.put(Jurisdiction.COLUMN_MODULE_ALERTS, this.module_alerts ? 1 : 0);
-        this.module_news = currentJurisdiction.isNews();
+        this.module_news = jurisdictionData.isNews();
         values.put(Jurisdiction.COLUMN_MODULE_NEWS, this.module_news ? 1 : 0);
 
         // reloaded_at records the time of this refresh on the device, not a server value.
@@ -371,15 +371,15 @@ public class Jurisdiction {
                 + " = ?", new String[]{getJurisdiction_id()});
 
         // bulk insert geo_perimeter
-        List<GsonCoordinate> perimeterCoordinateList = new ArrayList<>(currentJurisdiction.getGeo_perimeter());
+        List<GsonCoordinate> perimeterCoordinateList = new ArrayList<>(jurisdictionData.getGeo_perimeter());
         Coordinate.loadGeoPerimeterBulkData(perimeterCoordinateList, this);
 
         // bulk insert geo_bound
-        List<GsonCoordinate> boundCoordinateList = new ArrayList<>(currentJurisdiction.getGeo_bound());
+        List<GsonCoordinate> boundCoordinateList = new ArrayList<>(jurisdictionData.getGeo_bound());
         Coordinate.loadGeoBoundBulkData(boundCoordinateList, this);
 
         // bulk insert custom buttons
-        CustomButton.loadBulkData(currentJurisdiction.getButtons(), this);
+        CustomButton.loadBulkData(jurisdictionData.getButtons(), this);
     }
 
     /**
