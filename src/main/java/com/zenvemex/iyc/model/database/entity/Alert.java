@@ -245,7 +245,7 @@ public class Alert {
     private static List<Alert> getAlerts(String selection, String[] selectionArgs) {
         List<Alert> alerts = new ArrayList<>();
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor alertCursor = db.query(TABLE_NAME, allArguments(), selection, selectionArgs, null, null,
+        Cursor alertCursor = db.query(TABLE_NAME, allColumns(), selection, selectionArgs, null, null,
                 COLUMN_DATE + " DESC, rowid");
 
         if (alertCursor.moveToFirst()) {
@@ -261,7 +261,7 @@ public class Alert {
     /**
      * This order fixes the column indices that alertFromCursor reads. Keep the two in step.
      */
-    private static String[] allArguments() {
+    private static String[] allColumns() {
         return new String[]{
                 COLUMN_ALERT_ID,
                 COLUMN_TITLE,

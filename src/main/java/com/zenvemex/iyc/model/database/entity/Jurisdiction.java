@@ -390,7 +390,7 @@ public class Jurisdiction {
     public static Jurisdiction getJurisdictionWithId(String jurisdiction_id){
         // Returns null when no row has the id.
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor jurisdictionCursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id}, null, null, null);
+        Cursor jurisdictionCursor = db.query(TABLE_NAME, allColumns(), COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id}, null, null, null);
         Jurisdiction jurisdiction = null;
         if(jurisdictionCursor.moveToFirst()){
             jurisdiction = jurisdictionFromCursor(jurisdictionCursor);
@@ -422,7 +422,7 @@ public class Jurisdiction {
 
         List<Jurisdiction> jurisdictionList = new ArrayList<>();
         // Results are sorted by name ascending; an empty table gives an empty list.
-        Cursor jurisdictionCursor = db.query(TABLE_NAME, allArguments(), null, null, null, null, COLUMN_NAME);
+        Cursor jurisdictionCursor = db.query(TABLE_NAME, allColumns(), null, null, null, null, COLUMN_NAME);
         Jurisdiction jurisdiction;
         if(jurisdictionCursor.moveToFirst()){
             do {
@@ -446,34 +446,34 @@ public class Jurisdiction {
      * Positions 0 to 20 must match the indexes read in jurisdictionFromCursor. Reordering,
      * inserting or removing an entry here needs the same change there.
      */
-    public static String[] allArguments(){
-        String[] arguments = new String[21];
-        arguments[0] = COLUMN_JURISDICTION_ID;
-        arguments[1] = COLUMN_CENTER_LAT;
-        arguments[2] = COLUMN_CENTER_LNG;
-        arguments[3] = COLUMN_COLOR_BUTTON;
-        arguments[4] = COLUMN_COLOR_FONT;
-        arguments[5] = COLUMN_COLOR_ICONS;
-        arguments[6] = COLUMN_ICON;
-        arguments[7] = COLUMN_KEY_NAME;
-        arguments[8] = COLUMN_LOADING_IMAGE;
-        arguments[9] = COLUMN_LOGIN_IMAGE;
-        arguments[10] = COLUMN_LOGO;
-        arguments[11] = COLUMN_MAIN_LOGO;
-        arguments[12] = COLUMN_NAME;
-        arguments[13] = COLUMN_SERVER_URL;
-        arguments[14] = COLUMN_MODULE_ALERTS;
-        arguments[15] = COLUMN_MODULE_ALERTS_PREMIUM;
-        arguments[16] = COLUMN_MODULE_NEWS;
-        arguments[17] = COLUMN_MODULE_REQUESTS;
-        arguments[18] = COLUMN_RELOADED_AT;
-        arguments[19] = COLUMN_UPDATED_DATETIME;
-        arguments[20] = COLUMN_ACTIVE;
-        return arguments;
+    public static String[] allColumns(){
+        String[] columns = new String[21];
+        columns[0] = COLUMN_JURISDICTION_ID;
+        columns[1] = COLUMN_CENTER_LAT;
+        columns[2] = COLUMN_CENTER_LNG;
+        columns[3] = COLUMN_COLOR_BUTTON;
+        columns[4] = COLUMN_COLOR_FONT;
+        columns[5] = COLUMN_COLOR_ICONS;
+        columns[6] = COLUMN_ICON;
+        columns[7] = COLUMN_KEY_NAME;
+        columns[8] = COLUMN_LOADING_IMAGE;
+        columns[9] = COLUMN_LOGIN_IMAGE;
+        columns[10] = COLUMN_LOGO;
+        columns[11] = COLUMN_MAIN_LOGO;
+        columns[12] = COLUMN_NAME;
+        columns[13] = COLUMN_SERVER_URL;
+        columns[14] = COLUMN_MODULE_ALERTS;
+        columns[15] = COLUMN_MODULE_ALERTS_PREMIUM;
+        columns[16] = COLUMN_MODULE_NEWS;
+        columns[17] = COLUMN_MODULE_REQUESTS;
+        columns[18] = COLUMN_RELOADED_AT;
+        columns[19] = COLUMN_UPDATED_DATETIME;
+        columns[20] = COLUMN_ACTIVE;
+        return columns;
     }
 
     /**
-     * The cursor must already be positioned on a row and built with the allArguments() projection.
+     * The cursor must already be positioned on a row and built with the allColumns() projection.
      */
     public static Jurisdiction jurisdictionFromCursor(Cursor jurisdictionCursor){
         Jurisdiction jurisdiction = new Jurisdiction();

@@ -606,7 +606,7 @@ public class Request {
         selectionArgs[0] = currentJurisdiction.getJurisdiction_id();
         if (extraArgs > 0) System.arraycopy(predicateArgs, 0, selectionArgs, 1, extraArgs);
 
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 mainPredicate,
                 selectionArgs,
                 null,
@@ -626,7 +626,7 @@ public class Request {
 
         if (predicate != null) mainPredicate += " AND " + predicate;
 
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 mainPredicate,
                 new String[]{currentJurisdiction.getJurisdiction_id()},
                 null,
@@ -641,7 +641,7 @@ public class Request {
      */
     public static List<Request> getRequests(String key, String value) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 key + " = ?",
                 new String[]{(value)},
                 null,
@@ -657,7 +657,7 @@ public class Request {
     public static Request getRequestWithId(String service_request_id) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Request request = null;
-        Cursor requestCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestCursor = db.query(TABLE_NAME, allColumns(),
                 COLUMN_SERVICE_REQUEST_ID + " = ?",
                 new String[]{service_request_id},
                 null,
@@ -947,7 +947,7 @@ public class Request {
      * This column order defines the indices that getRequestFromCursor reads. A column added here
      * must be added there at the same position.
      */
-    private static String[] allArguments() {
+    private static String[] allColumns() {
         return new String[]{
                 COLUMN_SERVICE_REQUEST_ID,
                 COLUMN_ACCOUNT_ID,
@@ -986,7 +986,7 @@ public class Request {
 
     private static Request getRequestFromCursor(Cursor requestCursor) {
         Request request = new Request();
-        // Indices follow allArguments, not column names, so reordering either list shifts every
+        // Indices follow allColumns, not column names, so reordering either list shifts every
         // field.
         request.service_request_id = requestCursor.getString(0);
         // account_id is declared TEXT but read as an int.

@@ -243,7 +243,7 @@ public class Service {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Cursor serviceCursor = db.query(
                 TABLE_NAME,
-                allArguments(),
+                allColumns(),
                 COLUMN_SERVICE_CODE + " = ? AND " + COLUMN_JURISDICTION_ID + " = ?",
                 new String[] { service_code, jurisdiction_id },
                 null, null, null);
@@ -281,21 +281,21 @@ public class Service {
         if(service_group != null) {
             serviceCursor = db.query(
                     TABLE_NAME,
-                    allArguments(),
+                    allColumns(),
                     COLUMN_JURISDICTION_ID + " = ? AND " + COLUMN_SERVICE_GROUP + " = ?",
                     new String[]{jurisdiction_id, service_group},
                     null, null, COLUMN_SERVICE_NAME);
         } else if(!child_services) {
             serviceCursor = db.query(
                     TABLE_NAME,
-                    allArguments(),
+                    allColumns(),
                     COLUMN_JURISDICTION_ID + " = ? AND IFNULL(" + COLUMN_SERVICE_GROUP + ", '') = ''",
                     new String[]{jurisdiction_id},
                     null, null, COLUMN_SERVICE_NAME);
         } else {
             serviceCursor = db.query(
                     TABLE_NAME,
-                    allArguments(),
+                    allColumns(),
                     COLUMN_JURISDICTION_ID + " = ?",
                     new String[]{jurisdiction_id},
                     null, null, COLUMN_SERVICE_GROUP + ", " + COLUMN_SERVICE_NAME);
@@ -359,7 +359,7 @@ public class Service {
     /**
      * This order fixes the column indices that serviceFromCursor reads. Keep the two in step.
      */
-    public static String[] allArguments() {
+    public static String[] allColumns() {
         return new String[] {
                 Service.COLUMN_SERVICE_CODE,
                 Service.COLUMN_SERVICE_GROUP,
@@ -378,7 +378,7 @@ public class Service {
     }
 
     /**
-     * Expects a cursor positioned on a row, from a query whose columns are allArguments() in that
+     * Expects a cursor positioned on a row, from a query whose columns are allColumns() in that
      * order. Any non-zero integer flag maps to true.
      */
     public static Service serviceFromCursor(Cursor serviceCursor) {
