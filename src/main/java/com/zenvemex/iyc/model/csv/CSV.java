@@ -47,7 +47,7 @@ public class CSV {
 	}
 	public CSVRowMetadata getFirstOptional() 
 	{
-		CSVRowMetadata map = null;
+		CSVRowMetadata optional = null;
 		try{
 			SparseArray<String> map_keys = new SparseArray<String>();
 			SparseArray<String> map_values = new SparseArray<String>();
@@ -73,17 +73,17 @@ public class CSV {
 				}
 			}
 			// Only index 0 is used; a bad URI or a non-digit at position 9 leaves the result null.
-			map = new CSVRowMetadata(map_keys.get(0),map_values.get(0),icon_values.get(0),type_values.get(0));	
+			optional = new CSVRowMetadata(map_keys.get(0),map_values.get(0),icon_values.get(0),type_values.get(0));	
 			
 		}catch(Exception e){
 			
 		}
 		
-		return map;
+		return optional;
 	}
 	public ArrayList<CSVRowMetadata> getOptionals() 
 	{
-		ArrayList<CSVRowMetadata> map = null;
+		ArrayList<CSVRowMetadata> optionals = null;
 		try{
 			SparseArray<String> map_keys = new SparseArray<String>();
 			SparseArray<String> map_values = new SparseArray<String>();
@@ -108,13 +108,13 @@ public class CSV {
 						type_values.put(index, p.getValue());					
 				}
 			}
-			map = new ArrayList<CSVRowMetadata>();
+			optionals = new ArrayList<CSVRowMetadata>();
 			// Walks the indices that have a key, in order.
 			for(int i=0; i<map_keys.size(); i++)
 				try{
 					// A row whose constructor throws is skipped and the rest are still added.
 					int index = map_keys.keyAt(i);
-					map.add(new CSVRowMetadata(map_keys.get(index),map_values.get(index),icon_values.get(index),type_values.get(index)));
+					optionals.add(new CSVRowMetadata(map_keys.get(index),map_values.get(index),icon_values.get(index),type_values.get(index)));
 				}catch(Exception e){
 					
 				}
@@ -124,7 +124,7 @@ public class CSV {
 		}
 		
 		// Null when the URL cannot be parsed, otherwise a list that may be empty.
-		return map;
+		return optionals;
 	}
 	/**
 	 * Returns the first exact name match, or null when absent or when the URL cannot be parsed.

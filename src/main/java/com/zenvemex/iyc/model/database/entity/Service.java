@@ -327,14 +327,14 @@ public class Service {
                 new String[] { service_code, jurisdiction_id },
                 null, null, null);
 
-        boolean res = false;
+        boolean exists = false;
         if (serviceCursor.moveToFirst()) {
-            res = true;
+            exists = true;
         }
 
         serviceCursor.close();
 
-        return res;
+        return exists;
     }
 
     /**

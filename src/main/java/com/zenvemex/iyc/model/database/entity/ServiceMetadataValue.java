@@ -103,11 +103,11 @@ public class ServiceMetadataValue {
         db.beginTransaction();
         try {
 
-            String[] where = { service_metadata_code };
+            String[] whereArgs = { service_metadata_code };
             db.delete(
                     ServiceMetadataValue.TABLE_NAME,
                     ServiceMetadataValue.COLUMN_SERVICE_METADATA_CODE + " = ?",
-                    where);
+                    whereArgs);
 
             for (GsonServiceMetadataValue serviceMetadataValue : serviceMetadataValues) {
                 ContentValues cv = new ContentValues();
