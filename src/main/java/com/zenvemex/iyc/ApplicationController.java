@@ -1,6 +1,7 @@
 package com.zenvemex.iyc;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -110,7 +111,7 @@ public class ApplicationController extends Application {
      */
     public static void setDefaultData(GsonApplication data) {
         application.defaultData = data;
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+        SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         if(!prefs.contains("jurisdiction_id")) {
             saveCurrentJurisdictionId(data.getJurisdiction_id());
         }
@@ -131,12 +132,11 @@ public class ApplicationController extends Application {
      */
     public static Jurisdiction getCurrentJurisdiction() {
         if(application.currentJurisdiction == null) {
-            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+            SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
             // The fallback argument is evaluated even when an id is saved, so this always triggers
             // getDefaultData.
             String lastJurisdictionID = prefs.getString("jurisdiction_id", ApplicationController.getDefaultData().getJurisdiction_id());
-            Jurisdiction jurisdiction = Jurisdiction.getJurisdictionWithId(lastJurisdictionID);
-            application.currentJurisdiction = jurisdiction;
+            application.currentJurisdiction = Jurisdiction.getJurisdictionWithId(lastJurisdictionID);
         }
 
         return application.currentJurisdiction;
@@ -148,7 +148,7 @@ public class ApplicationController extends Application {
      */
     public static GsonLanguage getCurrentGsonLanguage() {
         if(application.currentLanguage == null) {
-            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", 0);
+            SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", Context.MODE_PRIVATE);
             String key = prefs.getString("language_key", ApplicationController.getDefaultData().getLanguages().get(0).getKey());
             String val = prefs.getString("language_value", ApplicationController.getDefaultData().getLanguages().get(0).getValue());
 
@@ -181,7 +181,7 @@ public class ApplicationController extends Application {
 
     public static void setCurrentGsonLanguage(GsonLanguage language) {
         application.currentLanguage = language;
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", 0);
+        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_LANGUAGE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // clear() first, so this file only ever holds these two keys.
         editor.clear();
@@ -194,7 +194,7 @@ public class ApplicationController extends Application {
      * Does not touch the cached currentJurisdiction. Only setCurrentJurisdiction invalidates it.
      */
     public static void saveCurrentJurisdictionId(String jurisdiction_id) {
-        SharedPreferences prefs = application.getSharedPreferences("ZENVEMEX_IYC_LAST_JURISDICTION", 0);
+        SharedPreferences prefs = application.getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.putString("jurisdiction_id", jurisdiction_id);
@@ -205,7 +205,7 @@ public class ApplicationController extends Application {
      * Caches the user. A null result (no refresh token) is not cached and is looked up again on
      * each call.
      */
-    public static ApplicationUser getUser_2() {
+    public static ApplicationUser getApplicationUser() {
         if(application.user == null) {
             application.user = ApplicationUser.getCurrentUser();
         }
@@ -362,32 +362,32 @@ public class ApplicationController extends Application {
      * string throws on charAt and also falls back.
      */
     public int getMapOverlayColor() {
-        int buttonColor;
+        int overlayColor;
         try {
             String hex = getCurrentJurisdiction().getColor_button();
             if(hex.charAt(0) == '#') {
                 hex = "#55"+hex.substring(1);
             }
-            buttonColor = Color.parseColor(hex);
+            overlayColor = Color.parseColor(hex);
         } catch (Exception e) {
-            buttonColor = getResources().getColor(R.color.white_overlay);
+            overlayColor = getResources().getColor(R.color.white_overlay);
         }
-        return buttonColor;
+        return overlayColor;
     }
 
     /**
      * The button colour darkened by 0.2, i.e. 51 per channel.
      */
     public int getButtonFocusColor() {
-        int buttonColor;
+        int focusColor;
         try {
             String hex = getCurrentJurisdiction().getColor_button();
-            buttonColor = darken(Color.parseColor(hex), 0.2);
+            focusColor = darken(Color.parseColor(hex), 0.2);
         } catch (Exception e) {
             e.printStackTrace();
-            buttonColor = getResources().getColor(R.color.grey_dark);
+            focusColor = getResources().getColor(R.color.grey_dark);
         }
-        return buttonColor;
+        return focusColor;
     }
 
     public int getFontColor() {

@@ -284,28 +284,28 @@ public class Jurisdiction {
             // new char[-1] throws, so the whole transaction rolls back and no rows are deleted.
             String[] loadedJurisdictionIds = new String[jurisdictions.size()];
             int i = 0;
-            for (GsonJurisdiction tempJurisdiction : jurisdictions) {
-                loadedJurisdictionIds[i] = tempJurisdiction.getJurisdiction_id();
+            for (GsonJurisdiction gsonJurisdiction : jurisdictions) {
+                loadedJurisdictionIds[i] = gsonJurisdiction.getJurisdiction_id();
                 i++;
                 // Only these summary columns are written here. Colours, images, module flags and
                 // dates are written by updateWithData.
                 ContentValues values = new ContentValues();
-                values.put(COLUMN_NAME, tempJurisdiction.getName());
-                values.put(COLUMN_KEY_NAME, tempJurisdiction.getKey_name());
-                values.put(COLUMN_SERVER_URL, tempJurisdiction.getServer_url());
-                values.put(COLUMN_ICON, tempJurisdiction.getIcon());
-                values.put(COLUMN_MAIN_LOGO, tempJurisdiction.getMain_logo());
-                values.put(COLUMN_ACTIVE, tempJurisdiction.isActive());
-                values.put(COLUMN_CENTER_LAT, tempJurisdiction.getLat());
-                values.put(COLUMN_CENTER_LNG, tempJurisdiction.getLng());
+                values.put(COLUMN_NAME, gsonJurisdiction.getName());
+                values.put(COLUMN_KEY_NAME, gsonJurisdiction.getKey_name());
+                values.put(COLUMN_SERVER_URL, gsonJurisdiction.getServer_url());
+                values.put(COLUMN_ICON, gsonJurisdiction.getIcon());
+                values.put(COLUMN_MAIN_LOGO, gsonJurisdiction.getMain_logo());
+                values.put(COLUMN_ACTIVE, gsonJurisdiction.isActive());
+                values.put(COLUMN_CENTER_LAT, gsonJurisdiction.getLat());
+                values.put(COLUMN_CENTER_LNG, gsonJurisdiction.getLng());
 
                 // This runs one lookup query per entry, inside the open transaction.
-                if (checkJurisdiction(tempJurisdiction.getJurisdiction_id())) {
-                    db.update(TABLE_NAME, values, COLUMN_JURISDICTION_ID + " = ?", new String[]{tempJurisdiction.getJurisdiction_id()});
+                if (checkJurisdiction(gsonJurisdiction.getJurisdiction_id())) {
+                    db.update(TABLE_NAME, values, COLUMN_JURISDICTION_ID + " = ?", new String[]{gsonJurisdiction.getJurisdiction_id()});
                 } else {
                     // The id is added only for inserts; updates match on it through the where
                     // clause instead.
-                    values.put(COLUMN_JURISDICTION_ID, tempJurisdiction.getJurisdiction_id());
+                    values.put(COLUMN_JURISDICTION_ID, gsonJurisdiction.getJurisdiction_id());
                     db.insert(TABLE_NAME, null, values);
                 }
             }
@@ -329,39 +329,39 @@ public class Jurisdiction {
      * used, so a row with this id must already exist or nothing is stored. This runs outside a
      * transaction, so a failure in a later child-table load leaves the earlier writes in place.
      */
-    public void updateWithData(GsonJurisdiction currentJurisdiction){
+    public void updateWithData(GsonJurisdiction jurisdictionData){
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         ContentValues values = new ContentValues();
 
-        this.loading_image = currentJurisdiction.getLoading_image();
+        this.loading_image = jurisdictionData.getLoading_image();
         values.put(Jurisdiction.COLUMN_LOADING_IMAGE, this.loading_image);
-        this.login_image = currentJurisdiction.getLogin_image();
+        this.login_image = jurisdictionData.getLogin_image();
         values.put(Jurisdiction.COLUMN_LOGIN_IMAGE, this.login_image);
-        this.color_button = currentJurisdiction.getColor_button();
+        this.color_button = jurisdictionData.getColor_button();
         values.put(Jurisdiction.COLUMN_COLOR_BUTTON, this.color_button);
-        this.color_font = currentJurisdiction.getColor_font();
+        this.color_font = jurisdictionData.getColor_font();
         values.put(Jurisdiction.COLUMN_COLOR_FONT, this.color_font);
-        this.color_icons = currentJurisdiction.getColor_icons();
+        this.color_icons = jurisdictionData.getColor_icons();
         values.put(Jurisdiction.COLUMN_COLOR_ICONS, this.color_icons);
 
-        this.updated_datetime = currentJurisdiction.getUpdated_datetime();
+        this.updated_datetime = jurisdictionData.getUpdated_datetime();
         // A null updated_datetime throws here, after the earlier fields have already been
         // assigned.
         values.put(Jurisdiction.COLUMN_UPDATED_DATETIME, this.updated_datetime.getTime());
-        this.active = currentJurisdiction.isActive();
+        this.active = jurisdictionData.isActive();
         values.put(Jurisdiction.COLUMN_ACTIVE, this.active ? 1 : 0);
-        this.name = currentJurisdiction.getName();
+        this.name = jurisdictionData.getName();
         values.put(Jurisdiction.COLUMN_NAME, this.name);
-        this.main_logo = currentJurisdiction.getMain_logo();
+        this.main_logo = jurisdictionData.getMain_logo();
         values.put(Jurisdiction.COLUMN_MAIN_LOGO, this.main_logo);
 
-        this.module_requests = currentJurisdiction.isRequests();
+        this.module_requests = jurisdictionData.isRequests();
         values.put(Jurisdiction.COLUMN_MODULE_REQUESTS, this.module_requests ? 1 : 0);
         // The module_alerts column is filled from isAlert_group(); module_alerts_premium is not
         // written by this method.
-        this.module_alerts = currentJurisdiction.isAlert_group();
+        this.module_alerts = jurisdictionData.isAlert_group();
         values.put(Jurisdiction.COLUMN_MODULE_ALERTS, this.module_alerts ? 1 : 0);
-        this.module_news = currentJurisdiction.isNews();
+        this.module_news = jurisdictionData.isNews();
         values.put(Jurisdiction.COLUMN_MODULE_NEWS, this.module_news ? 1 : 0);
 
         // reloaded_at records the time of this refresh on the device, not a server value.
@@ -371,15 +371,15 @@ public class Jurisdiction {
                 + " = ?", new String[]{getJurisdiction_id()});
 
         // bulk insert geo_perimeter
-        List<GsonCoordinate> perimeterCoordinateList = new ArrayList<>(currentJurisdiction.getGeo_perimeter());
+        List<GsonCoordinate> perimeterCoordinateList = new ArrayList<>(jurisdictionData.getGeo_perimeter());
         Coordinate.loadGeoPerimeterBulkData(perimeterCoordinateList, this);
 
         // bulk insert geo_bound
-        List<GsonCoordinate> boundCoordinateList = new ArrayList<>(currentJurisdiction.getGeo_bound());
+        List<GsonCoordinate> boundCoordinateList = new ArrayList<>(jurisdictionData.getGeo_bound());
         Coordinate.loadGeoBoundBulkData(boundCoordinateList, this);
 
         // bulk insert custom buttons
-        CustomButton.loadBulkData(currentJurisdiction.getButtons(), this);
+        CustomButton.loadBulkData(jurisdictionData.getButtons(), this);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Jurisdiction {
     public static Jurisdiction getJurisdictionWithId(String jurisdiction_id){
         // Returns null when no row has the id.
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor jurisdictionCursor = db.query(TABLE_NAME, allArguments(), COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id}, null, null, null);
+        Cursor jurisdictionCursor = db.query(TABLE_NAME, allColumns(), COLUMN_JURISDICTION_ID + " = ?", new String[]{jurisdiction_id}, null, null, null);
         Jurisdiction jurisdiction = null;
         if(jurisdictionCursor.moveToFirst()){
             jurisdiction = jurisdictionFromCursor(jurisdictionCursor);
@@ -422,7 +422,7 @@ public class Jurisdiction {
 
         List<Jurisdiction> jurisdictionList = new ArrayList<>();
         // Results are sorted by name ascending; an empty table gives an empty list.
-        Cursor jurisdictionCursor = db.query(TABLE_NAME, allArguments(), null, null, null, null, COLUMN_NAME);
+        Cursor jurisdictionCursor = db.query(TABLE_NAME, allColumns(), null, null, null, null, COLUMN_NAME);
         Jurisdiction jurisdiction;
         if(jurisdictionCursor.moveToFirst()){
             do {
@@ -446,34 +446,34 @@ public class Jurisdiction {
      * Positions 0 to 20 must match the indexes read in jurisdictionFromCursor. Reordering,
      * inserting or removing an entry here needs the same change there.
      */
-    public static String[] allArguments(){
-        String[] arguments = new String[21];
-        arguments[0] = COLUMN_JURISDICTION_ID;
-        arguments[1] = COLUMN_CENTER_LAT;
-        arguments[2] = COLUMN_CENTER_LNG;
-        arguments[3] = COLUMN_COLOR_BUTTON;
-        arguments[4] = COLUMN_COLOR_FONT;
-        arguments[5] = COLUMN_COLOR_ICONS;
-        arguments[6] = COLUMN_ICON;
-        arguments[7] = COLUMN_KEY_NAME;
-        arguments[8] = COLUMN_LOADING_IMAGE;
-        arguments[9] = COLUMN_LOGIN_IMAGE;
-        arguments[10] = COLUMN_LOGO;
-        arguments[11] = COLUMN_MAIN_LOGO;
-        arguments[12] = COLUMN_NAME;
-        arguments[13] = COLUMN_SERVER_URL;
-        arguments[14] = COLUMN_MODULE_ALERTS;
-        arguments[15] = COLUMN_MODULE_ALERTS_PREMIUM;
-        arguments[16] = COLUMN_MODULE_NEWS;
-        arguments[17] = COLUMN_MODULE_REQUESTS;
-        arguments[18] = COLUMN_RELOADED_AT;
-        arguments[19] = COLUMN_UPDATED_DATETIME;
-        arguments[20] = COLUMN_ACTIVE;
-        return arguments;
+    public static String[] allColumns(){
+        String[] columns = new String[21];
+        columns[0] = COLUMN_JURISDICTION_ID;
+        columns[1] = COLUMN_CENTER_LAT;
+        columns[2] = COLUMN_CENTER_LNG;
+        columns[3] = COLUMN_COLOR_BUTTON;
+        columns[4] = COLUMN_COLOR_FONT;
+        columns[5] = COLUMN_COLOR_ICONS;
+        columns[6] = COLUMN_ICON;
+        columns[7] = COLUMN_KEY_NAME;
+        columns[8] = COLUMN_LOADING_IMAGE;
+        columns[9] = COLUMN_LOGIN_IMAGE;
+        columns[10] = COLUMN_LOGO;
+        columns[11] = COLUMN_MAIN_LOGO;
+        columns[12] = COLUMN_NAME;
+        columns[13] = COLUMN_SERVER_URL;
+        columns[14] = COLUMN_MODULE_ALERTS;
+        columns[15] = COLUMN_MODULE_ALERTS_PREMIUM;
+        columns[16] = COLUMN_MODULE_NEWS;
+        columns[17] = COLUMN_MODULE_REQUESTS;
+        columns[18] = COLUMN_RELOADED_AT;
+        columns[19] = COLUMN_UPDATED_DATETIME;
+        columns[20] = COLUMN_ACTIVE;
+        return columns;
     }
 
     /**
-     * The cursor must already be positioned on a row and built with the allArguments() projection.
+     * The cursor must already be positioned on a row and built with the allColumns() projection.
      */
     public static Jurisdiction jurisdictionFromCursor(Cursor jurisdictionCursor){
         Jurisdiction jurisdiction = new Jurisdiction();
@@ -497,10 +497,8 @@ public class Jurisdiction {
         jurisdiction.module_news = jurisdictionCursor.getInt(16) == 0 ? false : true;
         jurisdiction.module_requests = jurisdictionCursor.getInt(17) == 0 ? false : true;
         // A NULL column reads as 0, giving new Date(0), the epoch, rather than null.
-        long reloaded_at = jurisdictionCursor.getLong(18);
-        jurisdiction.reloaded_at = new Date(reloaded_at);
-        long updated_datetime = jurisdictionCursor.getLong(19);
-        jurisdiction.updated_datetime = new Date(updated_datetime);
+        jurisdiction.reloaded_at = new Date(jurisdictionCursor.getLong(18));
+        jurisdiction.updated_datetime = new Date(jurisdictionCursor.getLong(19));
         jurisdiction.active = jurisdictionCursor.getInt(20) == 0 ? false : true;
         return jurisdiction;
     }

@@ -170,7 +170,7 @@ public class Request {
     private String status_notes;
 
     private boolean supporting;
-    private int supportin_count;
+    private int supporting_count;
     private String token;
     private Date updated_datetime;
     private String zip_code;
@@ -443,16 +443,16 @@ public class Request {
         db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{this.service_request_id + ""});
     }
     public int getSupporting_count() {
-        return supportin_count;
+        return supporting_count;
     }
     /**
      * Writes through to the row like setSupporting, using the same id as the lookup key.
      */
-    public void setSupportin_count(int supportin_count){
-        this.supportin_count = supportin_count;
+    public void setSupporting_count(int supporting_count){
+        this.supporting_count = supporting_count;
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         ContentValues values = new ContentValues();
-        values.put(COLUMN_SUPPORTING_COUNT, supportin_count);
+        values.put(COLUMN_SUPPORTING_COUNT, supporting_count);
         db.update(TABLE_NAME, values, COLUMN_SERVICE_REQUEST_ID + " = ?", new String[]{this.service_request_id + ""});
     }
 
@@ -528,7 +528,7 @@ public class Request {
         values.put(COLUMN_MEDIA_URL, this.media_url = requestData.getMedia_url());
         values.put(COLUMN_PRIORITY, this.priority = requestData.getPriority());
         values.put(COLUMN_SUPPORTING, (this.supporting = requestData.isSupporting()) ? 1 : 0);
-        values.put(COLUMN_SUPPORTING_COUNT, this.supportin_count = requestData.getSupporting_count());
+        values.put(COLUMN_SUPPORTING_COUNT, this.supporting_count = requestData.getSupporting_count());
 
         // reloaded_at is local-only and records when this row was last refreshed from the server.
         reloaded_at = Calendar.getInstance().getTime();
@@ -560,18 +560,18 @@ public class Request {
     }
 
     public static List<Request> getRequestsForCurrentJurisdictionNearLocation(Location location, String predicate) {
-        // The box is ±0.015 degrees around the location. "top" is the lower latitude bound and
-        // "bottom" the upper one. For example, latitude 40.0 gives 39.985 to 40.015. The bounds
-        // are in degrees, not metres, so the box gets narrower east to west as latitude grows.
-        double top    = location.getLatitude()  - 0.015d;
-        double bottom = location.getLatitude()  + 0.015d;
+        // The box is ±0.015 degrees around the location. For example, latitude 40.0 gives 39.985
+        // to 40.015. The bounds are in degrees, not metres, so the box gets narrower east to west
+        // as latitude grows.
+        double minLat = location.getLatitude()  - 0.015d;
+        double maxLat = location.getLatitude()  + 0.015d;
         double left   = location.getLongitude() - 0.015d;
         double right  = location.getLongitude() + 0.015d;
 
         // The numbers are inlined through Java's double-to-string conversion, not bound as
         // arguments.
-        String locationPredicate = "(" + COLUMN_LOCATION_LAT + " >= " + top + ")"
-                + " AND (" + COLUMN_LOCATION_LAT + " <= " + bottom + ")"
+        String locationPredicate = "(" + COLUMN_LOCATION_LAT + " >= " + minLat + ")"
+                + " AND (" + COLUMN_LOCATION_LAT + " <= " + maxLat + ")"
                 + " AND (" + COLUMN_LOCATION_LNG + " >= " + left + ")"
                 + " AND (" + COLUMN_LOCATION_LNG + " <= " + right + ")";
 
@@ -606,7 +606,7 @@ public class Request {
         selectionArgs[0] = currentJurisdiction.getJurisdiction_id();
         if (extraArgs > 0) System.arraycopy(predicateArgs, 0, selectionArgs, 1, extraArgs);
 
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 mainPredicate,
                 selectionArgs,
                 null,
@@ -619,14 +619,14 @@ public class Request {
     /**
      * Only the jurisdiction id is bound, so predicate must not contain "?" placeholders.
      */
-    public static List<Request> getOWnRequestForMultiJurisdictionWithPredicate(String predicate) {
+    public static List<Request> getOwnRequestForMultiJurisdictionWithPredicate(String predicate) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Jurisdiction currentJurisdiction = ApplicationController.getCurrentJurisdiction();
         String mainPredicate = COLUMN_JURISDICTION_ID + " = ?";
 
         if (predicate != null) mainPredicate += " AND " + predicate;
 
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 mainPredicate,
                 new String[]{currentJurisdiction.getJurisdiction_id()},
                 null,
@@ -641,7 +641,7 @@ public class Request {
      */
     public static List<Request> getRequests(String key, String value) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
-        Cursor requestsCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestsCursor = db.query(TABLE_NAME, allColumns(),
                 key + " = ?",
                 new String[]{(value)},
                 null,
@@ -657,7 +657,7 @@ public class Request {
     public static Request getRequestWithId(String service_request_id) {
         SQLiteDatabase db = ApplicationController.getDatabaseInstance();
         Request request = null;
-        Cursor requestCursor = db.query(TABLE_NAME, allArguments(),
+        Cursor requestCursor = db.query(TABLE_NAME, allColumns(),
                 COLUMN_SERVICE_REQUEST_ID + " = ?",
                 new String[]{service_request_id},
                 null,
@@ -690,7 +690,7 @@ public class Request {
         // With a single jurisdiction, the general query is used. Otherwise the own-request query
         // is used. In both cases predicate must be non-null because it follows "AND".
         return (Jurisdiction.getCount() == 1) ? getRequestsForCurrentJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate) :
-                getOWnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate);
+                getOwnRequestForMultiJurisdictionWithPredicate(COLUMN_MINE + " = 1 AND " + predicate);
     }
 
     public static void deleteMyRequests() {
@@ -760,11 +760,11 @@ public class Request {
         db.beginTransaction();
         try {
             // Collects the received ids for the pruning step after the loop.
-            String[] serviceRequestId = new String[requests.size()];
+            String[] serviceRequestIds = new String[requests.size()];
             int i = 0;
 
             for (GsonRequest gsonRequest : requests) {
-                serviceRequestId[i] = gsonRequest.getService_request_id();
+                serviceRequestIds[i] = gsonRequest.getService_request_id();
                 i++;
 
                 ContentValues values = new ContentValues();
@@ -845,11 +845,11 @@ public class Request {
 
             String mainPredicate;
 
-            if (serviceRequestId.length > 0) {
+            if (serviceRequestIds.length > 0) {
                 // n-1 NUL characters, each replaced by "?,", plus a final "?" give n placeholders.
                 // For example, 3 ids give "?,?,?".
                 mainPredicate = COLUMN_JURISDICTION_ID + " = ?" + " AND " + COLUMN_SERVICE_REQUEST_ID + " NOT IN (" +
-                        new String(new char[serviceRequestId.length - 1]).replace("\0", "?,") + "?)";
+                        new String(new char[serviceRequestIds.length - 1]).replace("\0", "?,") + "?)";
             }
             else {
                 // An empty batch leaves only the jurisdiction filter, so the delete below removes
@@ -859,9 +859,9 @@ public class Request {
 
             // Arguments follow the same order as the placeholders: jurisdiction first, then the
             // ids.
-            String[] deleteArgs = new String[serviceRequestId.length + 1];
+            String[] deleteArgs = new String[serviceRequestIds.length + 1];
             deleteArgs[0] = jurisdiction.getJurisdiction_id();
-            System.arraycopy(serviceRequestId, 0, deleteArgs, 1, serviceRequestId.length);
+            System.arraycopy(serviceRequestIds, 0, deleteArgs, 1, serviceRequestIds.length);
 
             // Pruning is scoped to the jurisdiction argument, even when rows above were stored
             // under the id sent with each request.
@@ -947,7 +947,7 @@ public class Request {
      * This column order defines the indices that getRequestFromCursor reads. A column added here
      * must be added there at the same position.
      */
-    private static String[] allArguments() {
+    private static String[] allColumns() {
         return new String[]{
                 COLUMN_SERVICE_REQUEST_ID,
                 COLUMN_ACCOUNT_ID,
@@ -986,7 +986,7 @@ public class Request {
 
     private static Request getRequestFromCursor(Cursor requestCursor) {
         Request request = new Request();
-        // Indices follow allArguments, not column names, so reordering either list shifts every
+        // Indices follow allColumns, not column names, so reordering either list shifts every
         // field.
         request.service_request_id = requestCursor.getString(0);
         // account_id is declared TEXT but read as an int.
@@ -1028,7 +1028,7 @@ public class Request {
         request.status  = requestCursor.getString(23);
         request.status_notes  = requestCursor.getString(24);
         request.supporting  = requestCursor.getInt(25) != 0;
-        request.supportin_count  = requestCursor.getInt(26);
+        request.supporting_count  = requestCursor.getInt(26);
 
         request.token  = requestCursor.getString(27);
         request.updated_datetime  = new Date(requestCursor.getLong(28));
