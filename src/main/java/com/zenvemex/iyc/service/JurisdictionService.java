@@ -24,6 +24,7 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.alert.AlertViewNotificationActivity;
+import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
@@ -1161,7 +1162,7 @@ public class JurisdictionService
                             // ALERTS_DID_UPDATE_NOTIFICATION read the new data. It stays inside
                             // this process and is sent only on a successful load.
                             ApplicationController.setAlertsUpdatedDate();
-                            Intent intentAlertsDidUpdate = new Intent("ALERTS_DID_UPDATE_NOTIFICATION");
+                            Intent intentAlertsDidUpdate = new Intent(ApplicationController.ALERTS_DID_UPDATE_NOTIFICATION);
                             LocalBroadcastManager.getInstance(ApplicationController.getApplication()).sendBroadcast
                                     (intentAlertsDidUpdate);
                         }
@@ -1291,7 +1292,7 @@ public class JurisdictionService
         if (service_request_id != null)
         {
             Bundle bundle = new Bundle();
-            bundle.putString("service_request_id", service_request_id);
+            bundle.putString(RequestViewActivity.SERVICE_REQUEST_ID, service_request_id);
 
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
@@ -1395,7 +1396,7 @@ public class JurisdictionService
                         msg = ctx.getString(R.string.default_notification_alert_msg);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("com.zenvemex.iyc.alert_code", question_id);
+                    bundle.putString(AlertsViewActivity.PARAM_ALERT_CODE, question_id);
                     notification_intent.putExtras(bundle);
 
                     // putExtras copies the bundle's keys into the intent. After this second call
@@ -1494,8 +1495,8 @@ public class JurisdictionService
                 .NOTIFICATION_SERVICE);
         Bundle bundle = new Bundle();
         // show_comment asks RequestViewActivity to open on the comments of this request.
-        bundle.putString("service_request_id", serviceRequestId);
-        bundle.putBoolean("show_comment", true);
+        bundle.putString(RequestViewActivity.SERVICE_REQUEST_ID, serviceRequestId);
+        bundle.putBoolean(RequestViewActivity.SHOW_COMMENTS, true);
 
         // Without a request id no notification is built. The bundle prepared above is then unused.
         if (serviceRequestId != null)

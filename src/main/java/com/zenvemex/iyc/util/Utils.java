@@ -355,7 +355,7 @@ public class Utils {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, CSVViewActivity.class);
-                    intent.putExtra("row", csvRow);
+                    intent.putExtra(CSVViewActivity.ROW, csvRow);
                     activity.startActivity(intent);
                 }
             });
@@ -379,7 +379,7 @@ public class Utils {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, RequestViewActivity.class);
-                    intent.putExtra("service_request_id", request.getService_request_id());
+                    intent.putExtra(RequestViewActivity.SERVICE_REQUEST_ID, request.getService_request_id());
                     intent.putExtra("jurisdiction_id", request.getJurisdiction_id());
                     activity.startActivity(intent);
                 }
