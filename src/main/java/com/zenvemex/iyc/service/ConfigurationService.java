@@ -365,9 +365,9 @@ public class ConfigurationService {
             public void call(Object data, HttpURLConnection response, Exception error) {
                 try {
                     if (response.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                        Log.w("com.zenvemex.iyc", "User will not receive notifications, logout service done");
+                        Log.w(ApplicationController.TAG, "User will not receive notifications, logout service done");
                     }else
-                        Log.w("com.zenvemex.iyc", "error in requesting the logout service");
+                        Log.w(ApplicationController.TAG, "error in requesting the logout service");
 
                 } catch (Exception e) {
                     e.printStackTrace();

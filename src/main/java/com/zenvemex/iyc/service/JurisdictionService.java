@@ -138,7 +138,7 @@ public class JurisdictionService
                         else
                         {
                             // Logs at most the last 1000 characters of the response
-                            Log.d("com.zenvemex.iyc", "" + conn.getResponseCode() + jsonData.substring(Math.max(0,
+                            Log.d(ApplicationController.TAG, "" + conn.getResponseCode() + jsonData.substring(Math.max(0,
                                     jsonData.length() - 1000), jsonData.length()));
                         }
                     }
@@ -701,7 +701,7 @@ public class JurisdictionService
                         }
                         else
                         {
-                            Log.d("com.zenvemex.iyc", "" + conn.toString() + conn.getResponseCode() + jsonData);
+                            Log.d(ApplicationController.TAG, "" + conn.toString() + conn.getResponseCode() + jsonData);
                         }
 
                         if (completionHandler != null)
