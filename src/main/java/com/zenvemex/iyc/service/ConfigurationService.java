@@ -233,10 +233,10 @@ public class ConfigurationService {
         // Only a null id is skipped here. An empty string is still sent.
         if(notification_code != null) {
             params.put("notification_account_code",notification_code);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
 
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Open010Service.CLIENT_ID);
         ServiceUtils.performConnection(url, params,"POST", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object data, HttpURLConnection response, Exception error) {
@@ -310,11 +310,11 @@ public class ConfigurationService {
         // is non-null.
         if (reg_id != null && reg_id.trim() != null && !reg_id.trim().isEmpty()) {
             params.put("notification_account_code", reg_id);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
 
 
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Open010Service.CLIENT_ID);
         ServiceUtils.performConnection(url, params,false, "POST", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object data, HttpURLConnection response, Exception error) {
@@ -356,9 +356,9 @@ public class ConfigurationService {
         String url = Open010Service.getLogoutURl();
         HashMap<String, String> params = new HashMap<String, String>();
 
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Open010Service.CLIENT_ID);
         params.put("app_key", ApplicationController.getDefaultData().getApi_key());
-        params.put("device_type", "android");
+        params.put("device_type", Open010Service.DEVICE_TYPE);
 
         ServiceUtils.performConnection(url, params, true,"POST", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
@@ -385,7 +385,7 @@ public class ConfigurationService {
 
         HashMap<String, String> params = new HashMap<String,String>();
         params.put("refresh_token",ApplicationUser.getRefreshToken());
-        params.put("client_id","YOUR_CLIENT_ID");
+        params.put("client_id",Open010Service.CLIENT_ID);
         params.put("grant_type","refresh_token");
 
         ServiceUtils.performConnection(url, params,"POST", new ServiceUtils.ConnectionCompletionHandler() {

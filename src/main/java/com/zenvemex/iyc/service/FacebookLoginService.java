@@ -124,7 +124,7 @@ public class FacebookLoginService {
         String url = Open010Service.getLoginFBURL();
         
         HashMap<String,String> params = new HashMap<String, String>();
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Open010Service.CLIENT_ID);
         params.put("app_key", ApplicationController.getDefaultData().getApi_key());
         params.put("remote_access_token", session.getAccessToken());
         if(userInfo.getFirstName() != null)
@@ -139,7 +139,7 @@ public class FacebookLoginService {
         String regId = StorageGCM.getRegistrationId(ApplicationController.getApplication().getBaseContext());        
         if (regId != null && !regId.trim().isEmpty()) {
             params.put("notification_account_code", regId);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
         
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler() {

@@ -253,9 +253,9 @@ GoogleApiClient.OnConnectionFailedListener   {
          String reg_id = StorageGCM.getRegistrationId(ApplicationController.getApplication().getBaseContext());       
          if(reg_id != null && !reg_id.trim().isEmpty()) {
              params.put("notification_account_code", reg_id);
-             params.put("device_type", "android");
+             params.put("device_type", Open010Service.DEVICE_TYPE);
          }
-         params.put("client_id", "YOUR_CLIENT_ID");
+         params.put("client_id", Open010Service.CLIENT_ID);
          ServiceUtils.performConnection(url, params,false, "POST", new ServiceUtils.ConnectionCompletionHandler() {
              @Override
              public void call(Object data, HttpURLConnection connection, Exception exception) {
