@@ -147,7 +147,7 @@ public class ConfigurationService {
                     GsonOpen010Error error_aux = null;
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
-                    if(response.getResponseCode() == 200 && !result.isEmpty()) {
+                    if(response.getResponseCode() == HttpURLConnection.HTTP_OK && !result.isEmpty()) {
                         Type listType = new TypeToken<ArrayList<GsonJurisdiction>>(){}.getType();
                         jurisdictions = gson.fromJson(result, listType);
                         Jurisdiction.loadBulkData(jurisdictions);
@@ -425,7 +425,7 @@ public class ConfigurationService {
                     GsonUser user_aux = null;
                     GsonOpen010Error error_aux = null;
 
-                    if (response.getResponseCode() == 200 && !result.isEmpty()) {
+                    if (response.getResponseCode() == HttpURLConnection.HTTP_OK && !result.isEmpty()) {
                         user_aux = gson.fromJson(result, GsonUser.class);
                         ApplicationController.getUser_2().updateUserData(user_aux);
 

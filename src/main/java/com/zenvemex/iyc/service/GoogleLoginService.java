@@ -396,7 +396,7 @@ GoogleApiClient.OnConnectionFailedListener   {
                     // Request code 0 equals RC_SIGN_IN, so this dialog's result arrives the same
                     // way. Cancelling stops further resolving.
                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
-                            mSignInError,mContext, 0, new DialogInterface.OnCancelListener() {
+                            mSignInError,mContext, RC_SIGN_IN, new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {

@@ -468,7 +468,7 @@ public class Utils {
     public static void removeDefaultJurisdiction() {
         // Clears every key in this preferences file, not only the jurisdiction. apply() writes in
         // the background.
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_LAST_JURISDICTION, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         settings.edit().clear().apply();
     }
 
@@ -506,7 +506,7 @@ public class Utils {
             contentView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 1000));
             // The Builder constructor that takes a theme exists only from API 11, so older devices
             // use the default theme.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 dialog = new AlertDialog.Builder(activity)
                         .setView(contentView)
                         .create();
