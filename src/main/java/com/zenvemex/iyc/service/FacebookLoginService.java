@@ -64,7 +64,7 @@ public class FacebookLoginService {
     public FacebookLoginService(Activity context){
         mContext = context;
         mDelegate = (FacebookLoginDelegate)context;
-        uiHelper = new UiLifecycleHelper((Activity)context, callback);
+        uiHelper = new UiLifecycleHelper(context, callback);
     }
 
     //Facebook callback session 
@@ -162,7 +162,7 @@ public class FacebookLoginService {
                         
                         
                     } else if(connection.getResponseCode() >= 400 && connection.getResponseCode() < 500) {
-                        ArrayList<GsonOpen010Error> errors = (ArrayList<GsonOpen010Error>) gson.fromJson(jsonResponse, 
+                        ArrayList<GsonOpen010Error> errors = gson.fromJson(jsonResponse, 
                             new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
                         if(errors.size() > 0) {
                             object = errors.get(0);

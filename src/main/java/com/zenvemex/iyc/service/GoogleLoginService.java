@@ -273,7 +273,7 @@ GoogleApiClient.OnConnectionFailedListener   {
                      
                  }else if(connection.getResponseCode() >= 400 && connection.getResponseCode() < 500){
                      
-                     ArrayList<GsonOpen010Error> errors = (ArrayList<GsonOpen010Error>) gson.fromJson(jsonResponse, new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
+                     ArrayList<GsonOpen010Error> errors = gson.fromJson(jsonResponse, new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
                          if(errors.size() > 0) {
                            object = errors.get(0);
                          }

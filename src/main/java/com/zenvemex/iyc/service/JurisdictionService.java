@@ -193,7 +193,7 @@ public class JurisdictionService
                             Type type = new TypeToken<ArrayList<GsonService>>()
                             {
                             }.getType();
-                            gsonServices = (List<GsonService>) gson.fromJson(jsonData, type);
+                            gsonServices = gson.fromJson(jsonData, type);
                             for (final GsonService service : gsonServices)
                             {
                                 try

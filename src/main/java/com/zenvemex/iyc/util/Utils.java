@@ -50,7 +50,6 @@ import com.zenvemex.iyc.activity.csv.CSVViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.adapter.JurisdictionAdapter;
 import com.zenvemex.iyc.model.csv.CSVRow;
-import com.zenvemex.iyc.model.csv.CSVRowMetadata;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
@@ -364,7 +363,7 @@ public class Utils {
                 try {
                     // The first optional entry is read as the address. Any failure here hides the
                     // address view. With no optionals the view keeps its previous text.
-                    txtAddress.setText(((CSVRowMetadata) csvRow.getOptionals().get(0)).getValue());
+                    txtAddress.setText(csvRow.getOptionals().get(0).getValue());
                 } catch (Exception e) {
                     txtAddress.setVisibility(View.GONE);
                 }
