@@ -211,8 +211,7 @@ public class Utils {
         // The leading dot hides the file from most gallery listings. createTempFile inserts a
         // unique number before ".PNG". If getStorageDir returns null, the default temp directory
         // is used.
-        File image = File.createTempFile(imageFileName, ".PNG", getStorageDir(context));
-        return image;
+        return File.createTempFile(imageFileName, ".PNG", getStorageDir(context));
     }
 
     private static File getStorageDir(Context context) {
@@ -392,20 +391,18 @@ public class Utils {
             // Without a service, the icon and the comment count view are left as they were.
             if (serviceTmp != null) {
                 if (serviceTmp.getService_icon_url() != null && (URLUtil.isValidUrl(serviceTmp.getService_icon_url()) || serviceTmp.getService_icon_url().contains("data:"))) {
-                    final ImageView button = service_image;
-
                     if (serviceTmp.getService_icon_url().contains("data:")) {
                         // Decodes only the text after the first comma of the data: URL, the Base64
                         // payload. If there is no comma, indexOf gives -1 and the whole string is
                         // decoded.
                         byte[] decoded = Base64.decode(serviceTmp.getService_icon_url().substring(serviceTmp.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
                         Bitmap bmp = convertBytesToBitmap(decoded);
-                        button.setImageBitmap(bmp);
+                        service_image.setImageBitmap(bmp);
                     } else {
                         ImageLoader.getInstance().loadImage(serviceTmp.getService_icon_url(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                button.setImageBitmap(loadedImage);
+                                service_image.setImageBitmap(loadedImage);
                             }
                         });
                     }
