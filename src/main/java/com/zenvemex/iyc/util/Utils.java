@@ -171,7 +171,7 @@ public class Utils {
         return bm;
     }
 
-    public static Bitmap adjustBitmapToResource(ImageView mImageView, final String mCurrentPhotoPath) {
+    public static Bitmap adjustBitmapToResource(ImageView imageView, final String photoPath) {
         /* There isn't enough memory to open up more than a few camera photos, so pre-scale the target bitmap into which the file is decoded */
         // Get the dimensions of the View
         int targetW = RESOLUTION_X;
@@ -180,7 +180,7 @@ public class Utils {
         // Get the dimensions of the bitmap
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+        BitmapFactory.decodeFile(photoPath, bmOptions);
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
@@ -199,8 +199,8 @@ public class Utils {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
 
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
-        mImageView.setVisibility(View.VISIBLE);
+        Bitmap scaledBitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+        imageView.setVisibility(View.VISIBLE);
 
         return scaledBitmap;
     }
@@ -233,10 +233,10 @@ public class Utils {
     /**
      * A null path is ignored. The result of delete() is not checked.
      */
-    public static void removeTempFile(String mCurrentPhotoPath) {
-        if (mCurrentPhotoPath != null) {
+    public static void removeTempFile(String path) {
+        if (path != null) {
             try {
-                File f = new File(mCurrentPhotoPath);
+                File f = new File(path);
                 f.delete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -387,19 +387,19 @@ public class Utils {
             } else {
                 image_left.setImageResource(R.drawable.no_image_cuad);
             }
-            Service serviceTmp = request.getService();
+            Service service = request.getService();
             // Without a service, the icon and the comment count view are left as they were.
-            if (serviceTmp != null) {
-                if (serviceTmp.getService_icon_url() != null && (URLUtil.isValidUrl(serviceTmp.getService_icon_url()) || serviceTmp.getService_icon_url().contains("data:"))) {
-                    if (serviceTmp.getService_icon_url().contains("data:")) {
+            if (service != null) {
+                if (service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
+                    if (service.getService_icon_url().contains("data:")) {
                         // Decodes only the text after the first comma of the data: URL, the Base64
                         // payload. If there is no comma, indexOf gives -1 and the whole string is
                         // decoded.
-                        byte[] decoded = Base64.decode(serviceTmp.getService_icon_url().substring(serviceTmp.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
+                        byte[] decoded = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
                         Bitmap bmp = convertBytesToBitmap(decoded);
                         service_image.setImageBitmap(bmp);
                     } else {
-                        ImageLoader.getInstance().loadImage(serviceTmp.getService_icon_url(), new SimpleImageLoadingListener() {
+                        ImageLoader.getInstance().loadImage(service.getService_icon_url(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 service_image.setImageBitmap(loadedImage);
@@ -409,7 +409,7 @@ public class Utils {
 
                 }
                 // The comment count is shown only for social services.
-                if (serviceTmp.isSocial()) {
+                if (service.isSocial()) {
                     commentsCount.setVisibility(View.VISIBLE);
                     commentsCount.setText(String.valueOf(request.getComments_count()));
                 } else {
@@ -699,11 +699,11 @@ public class Utils {
 
     public static int getActionBarSize(Activity activity) {
         final TypedValue typedValue = new TypedValue();
-        final int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        final int indexOfAttrTextSize = 0;
-        final TypedArray ta = activity.obtainStyledAttributes(typedValue.data, textSizeAttr);
+        final int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        final int indexOfActionBarSize = 0;
+        final TypedArray ta = activity.obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme does not resolve actionBarSize.
-        int actionBarSize = ta.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = ta.getDimensionPixelSize(indexOfActionBarSize, -1);
         // TypedArray instances are pooled and must be recycled after use.
         ta.recycle();
         return actionBarSize;
