@@ -172,9 +172,9 @@ public class NewsService {
 		if (html == null) {
 			return null;
 		}
-		Matcher tag = Pattern.compile(Utils.PATTER_IMAGE_TAG).matcher(html);
+		Matcher tag = Pattern.compile(Utils.PATTERN_IMAGE_TAG).matcher(html);
 		if (tag.find()) {
-			Matcher src = Pattern.compile(Utils.PATTER_IMAGE_SRC).matcher(tag.group(1));
+			Matcher src = Pattern.compile(Utils.PATTERN_IMAGE_SRC).matcher(tag.group(1));
 			if (src.find()) {
 				// The match is src="..." with its quotes.
 				String attribute = src.group(1);

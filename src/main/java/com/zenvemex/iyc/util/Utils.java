@@ -86,12 +86,12 @@ public class Utils {
     /**
      * Captures the whole src attribute, quotes included, not only the URL.
      */
-    public static final String PATTER_IMAGE_SRC = "(src=[\"'].*?[\"'])";
-    public static final String PATTER_IMAGE_TAG = "(<img.*?>)";
+    public static final String PATTERN_IMAGE_SRC = "(src=[\"'].*?[\"'])";
+    public static final String PATTERN_IMAGE_TAG = "(<img.*?>)";
     /**
      * Matches from "http" through the last .jpg, .png or .jpeg on the line, since .* is greedy.
      */
-    public static final String PATTER_IMAGE_URL = "(http.*(\\.jpg|\\.png|\\.jpeg){1,1})";
+    public static final String PATTERN_IMAGE_URL = "(http.*(\\.jpg|\\.png|\\.jpeg){1,1})";
 
     /**
      * Shared by both pickers and holds only the most recently created picker dialog. The item and
