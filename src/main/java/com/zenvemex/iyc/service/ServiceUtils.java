@@ -351,7 +351,7 @@ public class ServiceUtils {
         // decode, and the downloaded image's local URI becomes the media URL.
         if(URLUtil.isValidUrl(requestTemplateMedia.getMedia_url_for_send())) {
             mImageBitmap = Utils.getBitmapFromURL(requestTemplateMedia.getMedia_url_for_send());
-            requestTemplateMedia.setMedia_url(Utils.getImageUri(mImageBitmap, requestTemplateMedia.getMedia_url()));
+            requestTemplateMedia.setMedia_url(Utils.saveImageToMediaStore(mImageBitmap, requestTemplateMedia.getMedia_url()));
         }
 
 

@@ -665,7 +665,7 @@ public class Utils {
     /**
      * Inserts the bitmap into the media store and returns the file path of the new entry.
      */
-    public static String getImageUri(Bitmap inImage, String imageTitle) {
+    public static String saveImageToMediaStore(Bitmap inImage, String imageTitle) {
         Context context = ApplicationController.getApplication().getApplicationContext();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
