@@ -135,7 +135,7 @@ public class Utils {
         return true;
     }
 
-    public static boolean isIntentAvailable(Context context) {
+    public static boolean isImageCaptureAvailable(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> list =

@@ -417,7 +417,7 @@ public class NewRequestActivity extends BaseActionBarActivity
 		Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		pickIntent.setType("image/*");
 		Intent chooserIntent = Intent.createChooser(pickIntent, getString(R.string.request_new_chooser_title));
-		if (Utils.isIntentAvailable(this))
+		if (Utils.isImageCaptureAvailable(this))
 		{
 			try
 			{
