@@ -316,7 +316,7 @@ public class JurisdictionService
     {
         final Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
 
-        AsyncTask<Void, Void, HashMap<String, Object>> connObj = null;
+        AsyncTask<Void, Void, HashMap<String, Object>> task = null;
 
         if (jurisdiction == null)
         {
@@ -328,7 +328,7 @@ public class JurisdictionService
         {
             String url = Open010Service.getRequestsURL(jurisdiction.getJurisdiction_id());
 
-            connObj = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
+            task = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
                 @Override
                 public void call(Object data, HttpURLConnection conn, Exception error)
@@ -376,7 +376,7 @@ public class JurisdictionService
             });
         }
 
-        return connObj;
+        return task;
     }
 
     public static void loadMyRequests(final ServiceUtils.CompletionHandlerWithError completionHandler)
@@ -673,19 +673,19 @@ public class JurisdictionService
                             {
                             }.getType();
 
-                            ArrayList<GsonRequest> object = gson.fromJson(jsonData, type);
+                            ArrayList<GsonRequest> gsonRequests = gson.fromJson(jsonData, type);
 
                             // The create call answers with an array, and only its first element is
                             // used. An empty array, a JSON null or a null first entry leaves
                             // gsonRequest null, and the handler gets false.
-                            if (object != null && object.size() != 0 && object.get(0) != null)
+                            if (gsonRequests != null && gsonRequests.size() != 0 && gsonRequests.get(0) != null)
                             {
 
-                                gsonRequest = object.get(0);
+                                gsonRequest = gsonRequests.get(0);
                                 // The whole array and the template go to the local store first.
                                 // The server-assigned token and id are copied onto the template
                                 // only after that.
-                                Request.loadNewRequestData(requestTemplate, object, jurisdiction);
+                                Request.loadNewRequestData(requestTemplate, gsonRequests, jurisdiction);
 
                                 requestTemplate.setToken(gsonRequest.getToken());
                                 requestTemplate.setService_request_id(gsonRequest.getService_request_id());
@@ -1330,12 +1330,12 @@ public class JurisdictionService
         if (msg == null)
             msg = ctx.getString(R.string.default_notification_news_msg);
 
-        String question_id = extras.getString("id");
+        String notice_id = extras.getString("id");
 
         // Notice notifications always open MainActivity with no extras. The id only feeds the
         // notification id, and nothing is posted when it is missing.
         Intent notification_intent = new Intent(ctx, MainActivity.class);
-        if (question_id != null)
+        if (notice_id != null)
         {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1350,7 +1350,7 @@ public class JurisdictionService
                             .setContentText(msg)
                             .setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
-            int uniqueNumber = NOTIFICATION_NOTICE + question_id.hashCode();
+            int uniqueNumber = NOTIFICATION_NOTICE + notice_id.hashCode();
             mNotificationManager.notify(uniqueNumber, mBuilder.build());
         }
     }
@@ -1390,23 +1390,23 @@ public class JurisdictionService
 
                     final String jurisdiction_id = extras.getString("jurisdiction_id");
                     String msg = extras.getString("msg");
-                    String question_id = extras.getString("id");
+                    String alert_code = extras.getString("id");
 
                     if (msg == null)
                         msg = ctx.getString(R.string.default_notification_alert_msg);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString(AlertsViewActivity.PARAM_ALERT_CODE, question_id);
+                    bundle.putString(AlertsViewActivity.PARAM_ALERT_CODE, alert_code);
                     notification_intent.putExtras(bundle);
 
                     // putExtras copies the bundle's keys into the intent. After this second call
                     // the intent holds the prefixed alert_code, the plain alert_code and
-                    // go_to_alerts. A null question_id is stored as well, but the check below then
+                    // go_to_alerts. A null alert_code is stored as well, but the check below then
                     // stops before anything is posted.
-                    bundle.putString("alert_code", question_id);
+                    bundle.putString("alert_code", alert_code);
                     bundle.putBoolean("go_to_alerts", true);
                     notification_intent.putExtras(bundle);
-                    if (question_id != null)
+                    if (alert_code != null)
                     {
                         {
                             // The request code comes from the clock, so each alert notification
@@ -1433,7 +1433,7 @@ public class JurisdictionService
                             // 2147000000 plus 800000 passes Integer.MAX_VALUE and wraps to
                             // -2147167296, which the notification manager accepts like any other
                             // int.
-                            int uniqueNumber = NOTIFICATION_ALERT + question_id.hashCode();
+                            int uniqueNumber = NOTIFICATION_ALERT + alert_code.hashCode();
                             mNotificationManager.notify(uniqueNumber, mBuilder.build());
                         }
                     }
