@@ -1257,7 +1257,7 @@ public class JurisdictionService
         mNotificationManager.cancel(NOTIFICATION_REQUEST + notification_id);
     }
 
-    public static void removeQuestionServedNotification(Context ctx, int notification_id)
+    public static void removeNoticeNotification(Context ctx, int notification_id)
     {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context
                 .NOTIFICATION_SERVICE);
@@ -1266,7 +1266,7 @@ public class JurisdictionService
         mNotificationManager.cancel(NOTIFICATION_NOTICE + notification_id);
     }
 
-    public static void removeCustomNotification(Context ctx, int notification_id)
+    public static void removeAlertNotification(Context ctx, int notification_id)
     {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context
                 .NOTIFICATION_SERVICE);
