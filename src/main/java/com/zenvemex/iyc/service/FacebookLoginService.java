@@ -178,14 +178,14 @@ public class FacebookLoginService {
                     // GsonOpen010Error set in the 4xx branch.
                     boolean isGsonOpen010Error = !(object instanceof GsonAuthenticationObject);
                     if (isGsonOpen010Error) {
-                      GsonOpen010Error loginErrors = (GsonOpen010Error)object;
-                      if(loginErrors.getDescription(mContext.getResources()) != null){
+                      GsonOpen010Error loginError = (GsonOpen010Error)object;
+                      if(loginError.getDescription(mContext.getResources()) != null){
                           // An "invalid_grant" description gets the app's own message. Every other
                           // description is shown as the server sent it.
-                          if(loginErrors.getDescription(mContext.getResources()).contains("invalid_grant")) {
+                          if(loginError.getDescription(mContext.getResources()).contains("invalid_grant")) {
                               Utils.toast(mContext, mContext.getString(R.string.error_user_invalid_grant)).show();
-                          }else if (loginErrors.getDescription(mContext.getResources()) != null) {
-                              Utils.toast(mContext, loginErrors.getDescription(mContext.getResources())).show();
+                          }else if (loginError.getDescription(mContext.getResources()) != null) {
+                              Utils.toast(mContext, loginError.getDescription(mContext.getResources())).show();
                           } 
                       } else {
                           Utils.toast(mContext, mContext.getString(R.string.error_user_facebook_authentication)).show();

@@ -162,10 +162,10 @@ GoogleApiClient.OnConnectionFailedListener   {
                     String scope = "oauth2:https://www.googleapis.com/auth/userinfo.email" +
                             " https://www.googleapis.com/auth/plus.login" +
                             " profile";
-                    Context mmContext = mContext.getApplicationContext();
-                    String acountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
-                    accessToken = GoogleAuthUtil.getToken(mmContext,
-                            acountName, scope);
+                    Context appContext = mContext.getApplicationContext();
+                    String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
+                    accessToken = GoogleAuthUtil.getToken(appContext,
+                            accountName, scope);
                 } catch (UserRecoverableAuthException e) {
                     // The user must grant consent first. The consent screen opens under
                     // REQUEST_AUTHORIZATION, and this run still returns null.
@@ -185,9 +185,9 @@ GoogleApiClient.OnConnectionFailedListener   {
             }
 
             @Override
-            protected void onPostExecute(String apitoken) {
-                super.onPostExecute(apitoken);
-                if(apitoken != null){
+            protected void onPostExecute(String token) {
+                super.onPostExecute(token);
+                if(token != null){
                     
                     
                     
@@ -288,14 +288,14 @@ GoogleApiClient.OnConnectionFailedListener   {
                  if (object != null) {
                      boolean isGsonOpen010Error = !(object instanceof GsonAuthenticationObject);
                      if (isGsonOpen010Error) {
-                       GsonOpen010Error loginErrors = (GsonOpen010Error)object;
-                       if(loginErrors.getDescription(mContext.getResources()) != null){
-                           if(loginErrors.getDescription(mContext.getResources()).contains("invalid_grant")) {
+                       GsonOpen010Error loginError = (GsonOpen010Error)object;
+                       if(loginError.getDescription(mContext.getResources()) != null){
+                           if(loginError.getDescription(mContext.getResources()).contains("invalid_grant")) {
                                Utils.toast(mContext, mContext.getString(R.string.error_user_invalid_grant)).show();
-                           }else if (loginErrors.getDescription(mContext.getResources()).contains("google_token") && accessToken != null) {
+                           }else if (loginError.getDescription(mContext.getResources()).contains("google_token") && accessToken != null) {
                                GoogleAuthUtil.invalidateToken(mContext, accessToken);
                            } else {
-                               Utils.toast(mContext, loginErrors.getDescription(mContext.getResources())).show();
+                               Utils.toast(mContext, loginError.getDescription(mContext.getResources())).show();
                            } 
                        } else {
                            Utils.toast(mContext, mContext.getString(R.string.error_user_google_authentication)).show();
@@ -426,7 +426,7 @@ GoogleApiClient.OnConnectionFailedListener   {
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         // A suspended connection is reopened at once, without user action.
         mGoogleApiClient.connect();
     }
