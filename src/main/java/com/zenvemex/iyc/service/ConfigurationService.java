@@ -67,22 +67,22 @@ public class ConfigurationService {
             public void call(Object data, HttpURLConnection response, Exception error) {
                 try{
                     final String result = (String)data;
-                    Object errores = null;
+                    Object parsed = null;
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
                     GsonOpen010Error error_aux = null;
 
                     // Only a 2xx with a non-empty body is parsed as the application. An empty 2xx
-                    // body leaves errores null, which is reported as false with no error. errores
+                    // body leaves parsed null, which is reported as false with no error. parsed
                     // holds either the application or the first server error, and the instanceof
                     // check below tells them apart.
                     if(response.getResponseCode() >= 200 && response.getResponseCode() < 300 && !result.isEmpty()) {
                         Type type = new TypeToken<GsonApplication>(){}.getType();
-                        errores = gson.fromJson(result, type);
+                        parsed = gson.fromJson(result, type);
                     }else if (response.getResponseCode() >= 400 && response.getResponseCode() <= 500) {
                         Type type = new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType();
                         ArrayList<GsonOpen010Error> lst_errores = gson.fromJson(result, type);
                         if(lst_errores.size() > 0){
-                            errores = lst_errores.get(0);
+                            parsed = lst_errores.get(0);
                             error_aux = lst_errores.get(0);
                         }
                     }else if (response.getResponseCode() >= 501) {
@@ -96,8 +96,8 @@ public class ConfigurationService {
                     // Fields are copied onto the default data, and setDefaultData runs only after
                     // every copy and the inactive check have passed without throwing.
                     GsonApplication app_data= ApplicationController.getDefaultData();
-                    if(errores != null && errores instanceof GsonApplication){
-                        GsonApplication app = (GsonApplication) errores;
+                    if(parsed != null && parsed instanceof GsonApplication){
+                        GsonApplication app = (GsonApplication) parsed;
                         // A NullPointerException from any call in this block reports failure, and
                         // setDefaultData is never reached.
                         try{
@@ -174,7 +174,7 @@ public class ConfigurationService {
      * thread, because register blocks on the network, then publishes the id on the main thread.
      */
     public static void registerForGCM(final Context ctx){
-        final GoogleCloudMessaging mGcm = GoogleCloudMessaging.getInstance(ctx);
+        final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx);
         final String regid = StorageGCM.getRegistrationId(ctx);
         if (regid == null || regid.length() == 0) {
             new AsyncTask<Void, Void, String>() {
@@ -182,7 +182,7 @@ public class ConfigurationService {
                 protected String doInBackground(Void... params) {
                     String msg;
                     try {
-                        msg = mGcm.register("YOUR_GCM_SENDER_ID");
+                        msg = gcm.register("YOUR_GCM_SENDER_ID");
                         // Stored only when register returns without an IOException.
                         StorageGCM.storeRegistrationId(ctx, msg);
                     } catch (IOException ex) {
@@ -320,7 +320,7 @@ public class ConfigurationService {
             public void call(Object data, HttpURLConnection response, Exception error) {
                 try {
                     final String result = (String) data;
-                    Object errores = null;
+                    Object parsed = null;
                     final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
 
                     // An empty 2xx body stores nothing, and the callback gets null data with the
@@ -328,17 +328,17 @@ public class ConfigurationService {
                     if (response.getResponseCode() >= 200 && response.getResponseCode() < 300 && !result.isEmpty()) {
                         Type type = new TypeToken<GsonAuthenticationObject>() {
                         }.getType();
-                        errores = gson.fromJson(result, type);
-                        ApplicationUser.updateLoginData((GsonAuthenticationObject)errores);
+                        parsed = gson.fromJson(result, type);
+                        ApplicationUser.updateLoginData((GsonAuthenticationObject)parsed);
 
                     } else if (response.getResponseCode() >= 400 && response.getResponseCode() < 500) {
                         Type listType = new TypeToken<ArrayList<GsonOpen010Error>>() {
                         }.getType();
                         List<GsonOpen010Error> lst_errores = gson.fromJson(result, listType);
                         if (lst_errores.size() > 0)
-                            errores = lst_errores.get(0);
+                            parsed = lst_errores.get(0);
                     }
-                    completionHandler.call(errores, response, null);
+                    completionHandler.call(parsed, response, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     completionHandler.call(null, response, e);
@@ -487,19 +487,19 @@ public class ConfigurationService {
                try{
                    final String result = (String) data;
 
-                   Object errores = null;
+                   Object parsed = null;
 
                    if(response.getResponseCode() >= 200 && response.getResponseCode() < 300){
                        Type type = new TypeToken<GsonUser>(){}.getType();
-                       errores = gson.fromJson(result, type);
+                       parsed = gson.fromJson(result, type);
 
                    }else if(response.getResponseCode() >= 400 && response.getResponseCode() < 500){
                        Type listType = new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType();
                        List<GsonOpen010Error> lst_errores = gson.fromJson(result, listType);
                        if(lst_errores.size() > 0)
-                           errores = lst_errores.get(0);
+                           parsed = lst_errores.get(0);
                    }
-                   completionHandler.call(errores, response, null);
+                   completionHandler.call(parsed, response, null);
                }catch(Exception e){
                    e.printStackTrace();
                    completionHandler.call(null, response, e);
@@ -530,10 +530,10 @@ public class ConfigurationService {
                     final String resultString = (String)data;
 
                     if (response.getResponseCode() == HttpURLConnection.HTTP_OK && response.getResponseCode() < 300) {
-                        GsonAuthenticationObject json_errores = gson.fromJson(resultString,GsonAuthenticationObject.class);
+                        GsonAuthenticationObject resetAnswer = gson.fromJson(resultString,GsonAuthenticationObject.class);
                         // The code field is compared as the string "200". HTTP 200 alone is not
                         // success.
-                        if (json_errores.code.equals("200"))
+                        if (resetAnswer.code.equals("200"))
                             result = true;
                     }else if (response.getResponseCode() >= 501)  {
                         Type type = new TypeToken<GsonOpen010Error>(){}.getType();
