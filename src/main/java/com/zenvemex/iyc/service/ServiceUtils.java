@@ -345,18 +345,18 @@ public class ServiceUtils {
 
         // inSampleSize 2 halves each dimension, so a 4000x3000 photo decodes to 2000x1500, a
         // quarter of the pixels.
-        Bitmap mImageBitmap = BitmapFactory.decodeFile(requestTemplateMedia.getMedia_url_for_send(), options);
+        Bitmap bitmap = BitmapFactory.decodeFile(requestTemplateMedia.getMedia_url_for_send(), options);
 
         // A media path that is a valid URL is downloaded at full size, replacing the sampled
         // decode, and the downloaded image's local URI becomes the media URL.
         if(URLUtil.isValidUrl(requestTemplateMedia.getMedia_url_for_send())) {
-            mImageBitmap = Utils.getBitmapFromURL(requestTemplateMedia.getMedia_url_for_send());
-            requestTemplateMedia.setMedia_url(Utils.saveImageToMediaStore(mImageBitmap, requestTemplateMedia.getMedia_url()));
+            bitmap = Utils.getBitmapFromURL(requestTemplateMedia.getMedia_url_for_send());
+            requestTemplateMedia.setMedia_url(Utils.saveImageToMediaStore(bitmap, requestTemplateMedia.getMedia_url()));
         }
 
 
-        if(mImageBitmap.getWidth() <= 0 || mImageBitmap.getHeight() <= 0) {
-            mImageBitmap = BitmapFactory.decodeFile(requestTemplateMedia.getMedia_url_for_send(), options);
+        if(bitmap.getWidth() <= 0 || bitmap.getHeight() <= 0) {
+            bitmap = BitmapFactory.decodeFile(requestTemplateMedia.getMedia_url_for_send(), options);
         }
 
         // The compressed copy is written under a new name ending in "temp.jpg", so the source file
@@ -365,8 +365,8 @@ public class ServiceUtils {
 
         FileOutputStream out = new FileOutputStream(requestTemplateMedia.getMedia_url_for_send());
         // JPEG quality 50 on a 0 to 100 scale.
-        mImageBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out); //Medium quality
-        mImageBitmap.recycle();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out); //Medium quality
+        bitmap.recycle();
 
         // The content type is read back for the written path and stored on the media object, which
         // the multipart file part then uses.
