@@ -128,11 +128,11 @@ public class JurisdictionService
                         // other status, including 500 and all 4xx codes, is only logged.
                         if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>()
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>()
                             {
                             }.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
                         else
@@ -224,9 +224,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -285,9 +285,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -356,10 +356,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -421,10 +421,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -484,10 +484,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -545,10 +545,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -604,10 +604,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -693,10 +693,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
                         else
@@ -760,10 +760,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -823,10 +823,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -887,10 +887,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -979,9 +979,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
+                            serverError.code = Integer.parseInt(serverError.error);
                         }
 
                         if (completionHandler != null)
@@ -1039,10 +1039,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1099,10 +1099,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1168,10 +1168,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1228,9 +1228,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
+                            serverError.code = Integer.parseInt(serverError.error);
                         }
 
                         if (completionHandler != null)
