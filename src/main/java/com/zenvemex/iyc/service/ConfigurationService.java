@@ -61,7 +61,7 @@ public class ConfigurationService {
      * returns an error.
      */
     static public void loadApplication(final ServiceUtils.CompletionHandlerWithError completionHandler) {
-        String url = Open010Service.getApplication();
+        String url = Open010Service.getApplicationURL();
         ServiceUtils.performConnection(url, null, "GET", new ServiceUtils.ConnectionCompletionHandler() {
             @Override
             public void call(Object data, HttpURLConnection response, Exception error) {

@@ -1071,7 +1071,7 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getNews(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getNewsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
@@ -1132,7 +1132,7 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getAlerts(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
@@ -1200,9 +1200,9 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getAlertCategories(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertCategoriesURL(jurisdiction.getJurisdiction_id());
 
-            // The suffix begins with '&', so the URL returned by getAlertCategories must already
+            // The suffix begins with '&', so the URL returned by getAlertCategoriesURL must already
             // contain a query string. With this format the response is one root object, not an
             // array, and is parsed that way below.
             url += "&format=hierarchy";

@@ -159,7 +159,7 @@ public class Open010Service {
     public static final String COLUMN_NAME_AREA_CODE = "area_id";
     public static final String COLUMN_NAME_ALERT_CODE = "alert_code";
 
-    public static String getApplication() {
+    public static String getApplicationURL() {
         GsonApplication defaultData = ApplicationController.getDefaultData();
         // Writes the server URL to standard output on every call.
         System.out.println("Server_url " + defaultData.getServer_url());
@@ -250,28 +250,28 @@ public class Open010Service {
         return addJurisdictionID(server_url, jurisdiction_id);
     }
 
-    public static String getAlerts(String jurisdiction_id) {
+    public static String getAlertsURL(String jurisdiction_id) {
 
         String server_url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         return addJurisdictionID(server_url, jurisdiction_id);
     }
 
-    public static String getAlertCategories(String jurisdiction_id) {
+    public static String getAlertCategoriesURL(String jurisdiction_id) {
         String server_url = ApplicationController.getBaseApiUrl() + "/categories.json";
         return addJurisdictionID(server_url, jurisdiction_id);
     }
 
     /**
-     * A call like getAlerts(id, null) does not compile, because null fits both this overload and
-     * getAlerts(String, String); cast the null to pick one.
+     * A call like getAlertsURL(id, null) does not compile, because null fits both this overload and
+     * getAlertsURL(String, String); cast the null to pick one.
      */
-    public static String getAlerts(String jurisdiction_id, String[] categories) {
+    public static String getAlertsURL(String jurisdiction_id, String[] categories) {
 
         String server_url = ApplicationController.getBaseApiUrl() + "/alerts.json";
         server_url = addJurisdictionID(server_url, jurisdiction_id);
 
         // A null array throws NullPointerException, and an empty one yields the same URL as
-        // getAlerts(jurisdiction_id). Each category repeats the "category_id[]" key, e.g. {"3", "a
+        // getAlertsURL(jurisdiction_id). Each category repeats the "category_id[]" key, e.g. {"3", "a
         // b"} adds "&category_id[]=3&category_id[]=a%20b".
         for (String category: categories) {
             server_url += (server_url.contains("?") ? "&" : "?") + "category_id[]=" + Uri.encode(category);
@@ -280,13 +280,13 @@ public class Open010Service {
         return server_url;
     }
 
-    public static String getAlerts(String id, String jurisdiction_id) {
+    public static String getAlertsURL(String id, String jurisdiction_id) {
 
         String server_url = ApplicationController.getBaseApiUrl() + "/alerts/" + id + ".json";
         return addJurisdictionID(server_url, jurisdiction_id);
     }
 
-    public static String getNews(String jurisdiction_id) {
+    public static String getNewsURL(String jurisdiction_id) {
 
         String server_url = ApplicationController.getBaseApiUrl() + "/news.json";
         return addJurisdictionID(server_url, jurisdiction_id);
