@@ -64,7 +64,7 @@ public class FacebookLoginService {
     public FacebookLoginService(Activity context){
         mContext = context;
         mDelegate = (FacebookLoginDelegate)context;
-        uiHelper = new UiLifecycleHelper((Activity)context, callback);
+        uiHelper = new UiLifecycleHelper(context, callback);
     }
 
     //Facebook callback session 
@@ -124,7 +124,7 @@ public class FacebookLoginService {
         String url = Open010Service.getLoginFBURL();
         
         HashMap<String,String> params = new HashMap<String, String>();
-        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_id", Open010Service.CLIENT_ID);
         params.put("app_key", ApplicationController.getDefaultData().getApi_key());
         params.put("remote_access_token", session.getAccessToken());
         if(userInfo.getFirstName() != null)
@@ -139,7 +139,7 @@ public class FacebookLoginService {
         String regId = StorageGCM.getRegistrationId(ApplicationController.getApplication().getBaseContext());        
         if (regId != null && !regId.trim().isEmpty()) {
             params.put("notification_account_code", regId);
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
         }
         
         ServiceUtils.performConnection(url, params, false, "POST", new ServiceUtils.ConnectionCompletionHandler() {
@@ -162,7 +162,7 @@ public class FacebookLoginService {
                         
                         
                     } else if(connection.getResponseCode() >= 400 && connection.getResponseCode() < 500) {
-                        ArrayList<GsonOpen010Error> errors = (ArrayList<GsonOpen010Error>) gson.fromJson(jsonResponse, 
+                        ArrayList<GsonOpen010Error> errors = gson.fromJson(jsonResponse, 
                             new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
                         if(errors.size() > 0) {
                             object = errors.get(0);
@@ -178,14 +178,14 @@ public class FacebookLoginService {
                     // GsonOpen010Error set in the 4xx branch.
                     boolean isGsonOpen010Error = !(object instanceof GsonAuthenticationObject);
                     if (isGsonOpen010Error) {
-                      GsonOpen010Error loginErrors = (GsonOpen010Error)object;
-                      if(loginErrors.getDescription(mContext.getResources()) != null){
+                      GsonOpen010Error loginError = (GsonOpen010Error)object;
+                      if(loginError.getDescription(mContext.getResources()) != null){
                           // An "invalid_grant" description gets the app's own message. Every other
                           // description is shown as the server sent it.
-                          if(loginErrors.getDescription(mContext.getResources()).contains("invalid_grant")) {
+                          if(loginError.getDescription(mContext.getResources()).contains("invalid_grant")) {
                               Utils.toast(mContext, mContext.getString(R.string.error_user_invalid_grant)).show();
-                          }else if (loginErrors.getDescription(mContext.getResources()) != null) {
-                              Utils.toast(mContext, loginErrors.getDescription(mContext.getResources())).show();
+                          }else if (loginError.getDescription(mContext.getResources()) != null) {
+                              Utils.toast(mContext, loginError.getDescription(mContext.getResources())).show();
                           } 
                       } else {
                           Utils.toast(mContext, mContext.getString(R.string.error_user_facebook_authentication)).show();

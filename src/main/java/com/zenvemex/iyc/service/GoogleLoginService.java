@@ -162,10 +162,10 @@ GoogleApiClient.OnConnectionFailedListener   {
                     String scope = "oauth2:https://www.googleapis.com/auth/userinfo.email" +
                             " https://www.googleapis.com/auth/plus.login" +
                             " profile";
-                    Context mmContext = mContext.getApplicationContext();
-                    String acountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
-                    accessToken = GoogleAuthUtil.getToken(mmContext,
-                            acountName, scope);
+                    Context appContext = mContext.getApplicationContext();
+                    String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
+                    accessToken = GoogleAuthUtil.getToken(appContext,
+                            accountName, scope);
                 } catch (UserRecoverableAuthException e) {
                     // The user must grant consent first. The consent screen opens under
                     // REQUEST_AUTHORIZATION, and this run still returns null.
@@ -185,9 +185,9 @@ GoogleApiClient.OnConnectionFailedListener   {
             }
 
             @Override
-            protected void onPostExecute(String apitoken) {
-                super.onPostExecute(apitoken);
-                if(apitoken != null){
+            protected void onPostExecute(String token) {
+                super.onPostExecute(token);
+                if(token != null){
                     
                     
                     
@@ -253,9 +253,9 @@ GoogleApiClient.OnConnectionFailedListener   {
          String reg_id = StorageGCM.getRegistrationId(ApplicationController.getApplication().getBaseContext());       
          if(reg_id != null && !reg_id.trim().isEmpty()) {
              params.put("notification_account_code", reg_id);
-             params.put("device_type", "android");
+             params.put("device_type", Open010Service.DEVICE_TYPE);
          }
-         params.put("client_id", "YOUR_CLIENT_ID");
+         params.put("client_id", Open010Service.CLIENT_ID);
          ServiceUtils.performConnection(url, params,false, "POST", new ServiceUtils.ConnectionCompletionHandler() {
              @Override
              public void call(Object data, HttpURLConnection connection, Exception exception) {
@@ -273,7 +273,7 @@ GoogleApiClient.OnConnectionFailedListener   {
                      
                  }else if(connection.getResponseCode() >= 400 && connection.getResponseCode() < 500){
                      
-                     ArrayList<GsonOpen010Error> errors = (ArrayList<GsonOpen010Error>) gson.fromJson(jsonResponse, new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
+                     ArrayList<GsonOpen010Error> errors = gson.fromJson(jsonResponse, new TypeToken<ArrayList<GsonOpen010Error>>(){}.getType());
                          if(errors.size() > 0) {
                            object = errors.get(0);
                          }
@@ -288,14 +288,14 @@ GoogleApiClient.OnConnectionFailedListener   {
                  if (object != null) {
                      boolean isGsonOpen010Error = !(object instanceof GsonAuthenticationObject);
                      if (isGsonOpen010Error) {
-                       GsonOpen010Error loginErrors = (GsonOpen010Error)object;
-                       if(loginErrors.getDescription(mContext.getResources()) != null){
-                           if(loginErrors.getDescription(mContext.getResources()).contains("invalid_grant")) {
+                       GsonOpen010Error loginError = (GsonOpen010Error)object;
+                       if(loginError.getDescription(mContext.getResources()) != null){
+                           if(loginError.getDescription(mContext.getResources()).contains("invalid_grant")) {
                                Utils.toast(mContext, mContext.getString(R.string.error_user_invalid_grant)).show();
-                           }else if (loginErrors.getDescription(mContext.getResources()).contains("google_token") && accessToken != null) {
+                           }else if (loginError.getDescription(mContext.getResources()).contains("google_token") && accessToken != null) {
                                GoogleAuthUtil.invalidateToken(mContext, accessToken);
                            } else {
-                               Utils.toast(mContext, loginErrors.getDescription(mContext.getResources())).show();
+                               Utils.toast(mContext, loginError.getDescription(mContext.getResources())).show();
                            } 
                        } else {
                            Utils.toast(mContext, mContext.getString(R.string.error_user_google_authentication)).show();
@@ -396,7 +396,7 @@ GoogleApiClient.OnConnectionFailedListener   {
                     // Request code 0 equals RC_SIGN_IN, so this dialog's result arrives the same
                     // way. Cancelling stops further resolving.
                     Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
-                            mSignInError,mContext, 0, new DialogInterface.OnCancelListener() {
+                            mSignInError,mContext, RC_SIGN_IN, new DialogInterface.OnCancelListener() {
 
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -426,7 +426,7 @@ GoogleApiClient.OnConnectionFailedListener   {
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         // A suspended connection is reopened at once, without user action.
         mGoogleApiClient.connect();
     }

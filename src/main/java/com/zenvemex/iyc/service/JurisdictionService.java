@@ -24,6 +24,7 @@ import com.zenvemex.iyc.ApplicationController;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.MainActivity;
 import com.zenvemex.iyc.activity.alert.AlertViewNotificationActivity;
+import com.zenvemex.iyc.activity.alert.AlertsViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.model.database.entity.Alert;
 import com.zenvemex.iyc.model.database.entity.AlertCategory;
@@ -127,17 +128,17 @@ public class JurisdictionService
                         // other status, including 500 and all 4xx codes, is only logged.
                         if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>()
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>()
                             {
                             }.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
                         else
                         {
                             // Logs at most the last 1000 characters of the response
-                            Log.d("com.zenvemex.iyc", "" + conn.getResponseCode() + jsonData.substring(Math.max(0,
+                            Log.d(ApplicationController.TAG, "" + conn.getResponseCode() + jsonData.substring(Math.max(0,
                                     jsonData.length() - 1000), jsonData.length()));
                         }
                     }
@@ -192,7 +193,7 @@ public class JurisdictionService
                             Type type = new TypeToken<ArrayList<GsonService>>()
                             {
                             }.getType();
-                            gsonServices = (List<GsonService>) gson.fromJson(jsonData, type);
+                            gsonServices = gson.fromJson(jsonData, type);
                             for (final GsonService service : gsonServices)
                             {
                                 try
@@ -223,9 +224,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -284,9 +285,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            GsonOpen010Error serverError = gson.fromJson(jsonData, new TypeToken<GsonOpen010Error>() {}.getType());
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -315,7 +316,7 @@ public class JurisdictionService
     {
         final Jurisdiction jurisdiction = ApplicationController.getCurrentJurisdiction();
 
-        AsyncTask<Void, Void, HashMap<String, Object>> connObj = null;
+        AsyncTask<Void, Void, HashMap<String, Object>> task = null;
 
         if (jurisdiction == null)
         {
@@ -327,7 +328,7 @@ public class JurisdictionService
         {
             String url = Open010Service.getRequestsURL(jurisdiction.getJurisdiction_id());
 
-            connObj = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
+            task = ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
                 @Override
                 public void call(Object data, HttpURLConnection conn, Exception error)
@@ -355,10 +356,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -375,7 +376,7 @@ public class JurisdictionService
             });
         }
 
-        return connObj;
+        return task;
     }
 
     public static void loadMyRequests(final ServiceUtils.CompletionHandlerWithError completionHandler)
@@ -420,10 +421,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -483,10 +484,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -544,10 +545,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -603,10 +604,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -649,7 +650,7 @@ public class JurisdictionService
             params.put("address_string", requestTemplate.getAddress_string());
             params.put("public", requestTemplate.isPublic() ? "true" : "false");
             params.put("device_id", getDeviceID());
-            params.put("device_type", "android");
+            params.put("device_type", Open010Service.DEVICE_TYPE);
             params.put("app_key", ApplicationController.getDefaultData().getApi_key());
 
             ServiceUtils.performConnection(url, params, true, requestTemplate, "POST", new ServiceUtils
@@ -672,19 +673,19 @@ public class JurisdictionService
                             {
                             }.getType();
 
-                            ArrayList<GsonRequest> object = gson.fromJson(jsonData, type);
+                            ArrayList<GsonRequest> gsonRequests = gson.fromJson(jsonData, type);
 
                             // The create call answers with an array, and only its first element is
                             // used. An empty array, a JSON null or a null first entry leaves
                             // gsonRequest null, and the handler gets false.
-                            if (object != null && object.size() != 0 && object.get(0) != null)
+                            if (gsonRequests != null && gsonRequests.size() != 0 && gsonRequests.get(0) != null)
                             {
 
-                                gsonRequest = object.get(0);
+                                gsonRequest = gsonRequests.get(0);
                                 // The whole array and the template go to the local store first.
                                 // The server-assigned token and id are copied onto the template
                                 // only after that.
-                                Request.loadNewRequestData(requestTemplate, object, jurisdiction);
+                                Request.loadNewRequestData(requestTemplate, gsonRequests, jurisdiction);
 
                                 requestTemplate.setToken(gsonRequest.getToken());
                                 requestTemplate.setService_request_id(gsonRequest.getService_request_id());
@@ -692,15 +693,15 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
                         else
                         {
-                            Log.d("com.zenvemex.iyc", "" + conn.toString() + conn.getResponseCode() + jsonData);
+                            Log.d(ApplicationController.TAG, "" + conn.toString() + conn.getResponseCode() + jsonData);
                         }
 
                         if (completionHandler != null)
@@ -759,10 +760,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -822,10 +823,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -886,10 +887,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -978,9 +979,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
+                            serverError.code = Integer.parseInt(serverError.error);
                         }
 
                         if (completionHandler != null)
@@ -1038,10 +1039,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1070,7 +1071,7 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getNews(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getNewsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
@@ -1098,10 +1099,10 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1131,7 +1132,7 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getAlerts(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertsURL(jurisdiction.getJurisdiction_id());
 
             ServiceUtils.performConnection(url, null, true, "GET", new ServiceUtils.ConnectionCompletionHandler()
             {
@@ -1161,16 +1162,16 @@ public class JurisdictionService
                             // ALERTS_DID_UPDATE_NOTIFICATION read the new data. It stays inside
                             // this process and is sent only on a successful load.
                             ApplicationController.setAlertsUpdatedDate();
-                            Intent intentAlertsDidUpdate = new Intent("ALERTS_DID_UPDATE_NOTIFICATION");
+                            Intent intentAlertsDidUpdate = new Intent(ApplicationController.ALERTS_DID_UPDATE_NOTIFICATION);
                             LocalBroadcastManager.getInstance(ApplicationController.getApplication()).sendBroadcast
                                     (intentAlertsDidUpdate);
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
-                            completionHandler.call(false, error1);
+                            serverError.code = Integer.parseInt(serverError.error);
+                            completionHandler.call(false, serverError);
                             return;
                         }
 
@@ -1199,9 +1200,9 @@ public class JurisdictionService
         }
         else
         {
-            String url = Open010Service.getAlertCategories(jurisdiction.getJurisdiction_id());
+            String url = Open010Service.getAlertCategoriesURL(jurisdiction.getJurisdiction_id());
 
-            // The suffix begins with '&', so the URL returned by getAlertCategories must already
+            // The suffix begins with '&', so the URL returned by getAlertCategoriesURL must already
             // contain a query string. With this format the response is one root object, not an
             // array, and is parsed that way below.
             url += "&format=hierarchy";
@@ -1227,9 +1228,9 @@ public class JurisdictionService
                         }
                         else if (conn.getResponseCode() >= 501)
                         {
-                            GsonOpen010Error error1 = gson.fromJson(jsonData,
+                            GsonOpen010Error serverError = gson.fromJson(jsonData,
                                     new TypeToken<GsonOpen010Error>() {}.getType());
-                            error1.code = Integer.parseInt(error1.error);
+                            serverError.code = Integer.parseInt(serverError.error);
                         }
 
                         if (completionHandler != null)
@@ -1256,7 +1257,7 @@ public class JurisdictionService
         mNotificationManager.cancel(NOTIFICATION_REQUEST + notification_id);
     }
 
-    public static void removeQuestionServedNotification(Context ctx, int notification_id)
+    public static void removeNoticeNotification(Context ctx, int notification_id)
     {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context
                 .NOTIFICATION_SERVICE);
@@ -1265,7 +1266,7 @@ public class JurisdictionService
         mNotificationManager.cancel(NOTIFICATION_NOTICE + notification_id);
     }
 
-    public static void removeCustomNotification(Context ctx, int notification_id)
+    public static void removeAlertNotification(Context ctx, int notification_id)
     {
         NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context
                 .NOTIFICATION_SERVICE);
@@ -1291,7 +1292,7 @@ public class JurisdictionService
         if (service_request_id != null)
         {
             Bundle bundle = new Bundle();
-            bundle.putString("service_request_id", service_request_id);
+            bundle.putString(RequestViewActivity.SERVICE_REQUEST_ID, service_request_id);
 
             Intent notification_intent = new Intent(ctx, RequestViewActivity.class);
             notification_intent.putExtras(bundle);
@@ -1329,12 +1330,12 @@ public class JurisdictionService
         if (msg == null)
             msg = ctx.getString(R.string.default_notification_news_msg);
 
-        String question_id = extras.getString("id");
+        String notice_id = extras.getString("id");
 
         // Notice notifications always open MainActivity with no extras. The id only feeds the
         // notification id, and nothing is posted when it is missing.
         Intent notification_intent = new Intent(ctx, MainActivity.class);
-        if (question_id != null)
+        if (notice_id != null)
         {
             PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notification_intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1349,7 +1350,7 @@ public class JurisdictionService
                             .setContentText(msg)
                             .setSound(soundUri);
             mBuilder.setContentIntent(contentIntent);
-            int uniqueNumber = NOTIFICATION_NOTICE + question_id.hashCode();
+            int uniqueNumber = NOTIFICATION_NOTICE + notice_id.hashCode();
             mNotificationManager.notify(uniqueNumber, mBuilder.build());
         }
     }
@@ -1389,23 +1390,23 @@ public class JurisdictionService
 
                     final String jurisdiction_id = extras.getString("jurisdiction_id");
                     String msg = extras.getString("msg");
-                    String question_id = extras.getString("id");
+                    String alert_code = extras.getString("id");
 
                     if (msg == null)
                         msg = ctx.getString(R.string.default_notification_alert_msg);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("com.zenvemex.iyc.alert_code", question_id);
+                    bundle.putString(AlertsViewActivity.PARAM_ALERT_CODE, alert_code);
                     notification_intent.putExtras(bundle);
 
                     // putExtras copies the bundle's keys into the intent. After this second call
                     // the intent holds the prefixed alert_code, the plain alert_code and
-                    // go_to_alerts. A null question_id is stored as well, but the check below then
+                    // go_to_alerts. A null alert_code is stored as well, but the check below then
                     // stops before anything is posted.
-                    bundle.putString("alert_code", question_id);
+                    bundle.putString("alert_code", alert_code);
                     bundle.putBoolean("go_to_alerts", true);
                     notification_intent.putExtras(bundle);
-                    if (question_id != null)
+                    if (alert_code != null)
                     {
                         {
                             // The request code comes from the clock, so each alert notification
@@ -1432,7 +1433,7 @@ public class JurisdictionService
                             // 2147000000 plus 800000 passes Integer.MAX_VALUE and wraps to
                             // -2147167296, which the notification manager accepts like any other
                             // int.
-                            int uniqueNumber = NOTIFICATION_ALERT + question_id.hashCode();
+                            int uniqueNumber = NOTIFICATION_ALERT + alert_code.hashCode();
                             mNotificationManager.notify(uniqueNumber, mBuilder.build());
                         }
                     }
@@ -1494,8 +1495,8 @@ public class JurisdictionService
                 .NOTIFICATION_SERVICE);
         Bundle bundle = new Bundle();
         // show_comment asks RequestViewActivity to open on the comments of this request.
-        bundle.putString("service_request_id", serviceRequestId);
-        bundle.putBoolean("show_comment", true);
+        bundle.putString(RequestViewActivity.SERVICE_REQUEST_ID, serviceRequestId);
+        bundle.putBoolean(RequestViewActivity.SHOW_COMMENTS, true);
 
         // Without a request id no notification is built. The bundle prepared above is then unused.
         if (serviceRequestId != null)

@@ -50,7 +50,6 @@ import com.zenvemex.iyc.activity.csv.CSVViewActivity;
 import com.zenvemex.iyc.activity.request.RequestViewActivity;
 import com.zenvemex.iyc.adapter.JurisdictionAdapter;
 import com.zenvemex.iyc.model.csv.CSVRow;
-import com.zenvemex.iyc.model.csv.CSVRowMetadata;
 import com.zenvemex.iyc.model.database.entity.Jurisdiction;
 import com.zenvemex.iyc.model.database.entity.NewsEntry;
 import com.zenvemex.iyc.model.database.entity.Request;
@@ -87,12 +86,12 @@ public class Utils {
     /**
      * Captures the whole src attribute, quotes included, not only the URL.
      */
-    public static final String PATTER_IMAGE_SRC = "(src=[\"'].*?[\"'])";
-    public static final String PATTER_IMAGE_TAG = "(<img.*?>)";
+    public static final String PATTERN_IMAGE_SRC = "(src=[\"'].*?[\"'])";
+    public static final String PATTERN_IMAGE_TAG = "(<img.*?>)";
     /**
      * Matches from "http" through the last .jpg, .png or .jpeg on the line, since .* is greedy.
      */
-    public static final String PATTER_IMAGE_URL = "(http.*(\\.jpg|\\.png|\\.jpeg){1,1})";
+    public static final String PATTERN_IMAGE_URL = "(http.*(\\.jpg|\\.png|\\.jpeg){1,1})";
 
     /**
      * Shared by both pickers and holds only the most recently created picker dialog. The item and
@@ -136,7 +135,7 @@ public class Utils {
         return true;
     }
 
-    public static boolean isIntentAvailable(Context context) {
+    public static boolean isImageCaptureAvailable(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         List<ResolveInfo> list =
@@ -172,7 +171,7 @@ public class Utils {
         return bm;
     }
 
-    public static Bitmap adjustBitmapToResource(ImageView mImageView, final String mCurrentPhotoPath) {
+    public static Bitmap adjustBitmapToResource(ImageView imageView, final String photoPath) {
         /* There isn't enough memory to open up more than a few camera photos, so pre-scale the target bitmap into which the file is decoded */
         // Get the dimensions of the View
         int targetW = RESOLUTION_X;
@@ -181,7 +180,7 @@ public class Utils {
         // Get the dimensions of the bitmap
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+        BitmapFactory.decodeFile(photoPath, bmOptions);
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
@@ -200,8 +199,8 @@ public class Utils {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
 
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
-        mImageView.setVisibility(View.VISIBLE);
+        Bitmap scaledBitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
+        imageView.setVisibility(View.VISIBLE);
 
         return scaledBitmap;
     }
@@ -212,8 +211,7 @@ public class Utils {
         // The leading dot hides the file from most gallery listings. createTempFile inserts a
         // unique number before ".PNG". If getStorageDir returns null, the default temp directory
         // is used.
-        File image = File.createTempFile(imageFileName, ".PNG", getStorageDir(context));
-        return image;
+        return File.createTempFile(imageFileName, ".PNG", getStorageDir(context));
     }
 
     private static File getStorageDir(Context context) {
@@ -235,10 +233,10 @@ public class Utils {
     /**
      * A null path is ignored. The result of delete() is not checked.
      */
-    public static void removeTempFile(String mCurrentPhotoPath) {
-        if (mCurrentPhotoPath != null) {
+    public static void removeTempFile(String path) {
+        if (path != null) {
             try {
-                File f = new File(mCurrentPhotoPath);
+                File f = new File(path);
                 f.delete();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -355,7 +353,7 @@ public class Utils {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, CSVViewActivity.class);
-                    intent.putExtra("row", csvRow);
+                    intent.putExtra(CSVViewActivity.ROW, csvRow);
                     activity.startActivity(intent);
                 }
             });
@@ -364,7 +362,7 @@ public class Utils {
                 try {
                     // The first optional entry is read as the address. Any failure here hides the
                     // address view. With no optionals the view keeps its previous text.
-                    txtAddress.setText(((CSVRowMetadata) csvRow.getOptionals().get(0)).getValue());
+                    txtAddress.setText(csvRow.getOptionals().get(0).getValue());
                 } catch (Exception e) {
                     txtAddress.setVisibility(View.GONE);
                 }
@@ -379,7 +377,7 @@ public class Utils {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, RequestViewActivity.class);
-                    intent.putExtra("service_request_id", request.getService_request_id());
+                    intent.putExtra(RequestViewActivity.SERVICE_REQUEST_ID, request.getService_request_id());
                     intent.putExtra("jurisdiction_id", request.getJurisdiction_id());
                     activity.startActivity(intent);
                 }
@@ -389,31 +387,29 @@ public class Utils {
             } else {
                 image_left.setImageResource(R.drawable.no_image_cuad);
             }
-            Service serviceTmp = request.getService();
+            Service service = request.getService();
             // Without a service, the icon and the comment count view are left as they were.
-            if (serviceTmp != null) {
-                if (serviceTmp.getService_icon_url() != null && (URLUtil.isValidUrl(serviceTmp.getService_icon_url()) || serviceTmp.getService_icon_url().contains("data:"))) {
-                    final ImageView button = service_image;
-
-                    if (serviceTmp.getService_icon_url().contains("data:")) {
+            if (service != null) {
+                if (service.getService_icon_url() != null && (URLUtil.isValidUrl(service.getService_icon_url()) || service.getService_icon_url().contains("data:"))) {
+                    if (service.getService_icon_url().contains("data:")) {
                         // Decodes only the text after the first comma of the data: URL, the Base64
                         // payload. If there is no comma, indexOf gives -1 and the whole string is
                         // decoded.
-                        byte[] decoded = Base64.decode(serviceTmp.getService_icon_url().substring(serviceTmp.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
+                        byte[] decoded = Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1), Base64.DEFAULT);
                         Bitmap bmp = convertBytesToBitmap(decoded);
-                        button.setImageBitmap(bmp);
+                        service_image.setImageBitmap(bmp);
                     } else {
-                        ImageLoader.getInstance().loadImage(serviceTmp.getService_icon_url(), new SimpleImageLoadingListener() {
+                        ImageLoader.getInstance().loadImage(service.getService_icon_url(), new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                                button.setImageBitmap(loadedImage);
+                                service_image.setImageBitmap(loadedImage);
                             }
                         });
                     }
 
                 }
                 // The comment count is shown only for social services.
-                if (serviceTmp.isSocial()) {
+                if (service.isSocial()) {
                     commentsCount.setVisibility(View.VISIBLE);
                     commentsCount.setText(String.valueOf(request.getComments_count()));
                 } else {
@@ -468,7 +464,7 @@ public class Utils {
     public static void removeDefaultJurisdiction() {
         // Clears every key in this preferences file, not only the jurisdiction. apply() writes in
         // the background.
-        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_LAST_JURISDICTION, 0);
+        SharedPreferences settings = ApplicationController.getApplication().getSharedPreferences(PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE);
         settings.edit().clear().apply();
     }
 
@@ -506,7 +502,7 @@ public class Utils {
             contentView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, 1000));
             // The Builder constructor that takes a theme exists only from API 11, so older devices
             // use the default theme.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 dialog = new AlertDialog.Builder(activity)
                         .setView(contentView)
                         .create();
@@ -669,7 +665,7 @@ public class Utils {
     /**
      * Inserts the bitmap into the media store and returns the file path of the new entry.
      */
-    public static String getImageUri(Bitmap inImage, String imageTitle) {
+    public static String saveImageToMediaStore(Bitmap inImage, String imageTitle) {
         Context context = ApplicationController.getApplication().getApplicationContext();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -703,11 +699,11 @@ public class Utils {
 
     public static int getActionBarSize(Activity activity) {
         final TypedValue typedValue = new TypedValue();
-        final int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        final int indexOfAttrTextSize = 0;
-        final TypedArray ta = activity.obtainStyledAttributes(typedValue.data, textSizeAttr);
+        final int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+        final int indexOfActionBarSize = 0;
+        final TypedArray ta = activity.obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme does not resolve actionBarSize.
-        int actionBarSize = ta.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = ta.getDimensionPixelSize(indexOfActionBarSize, -1);
         // TypedArray instances are pooled and must be recycled after use.
         ta.recycle();
         return actionBarSize;
