@@ -80,7 +80,7 @@ public class MainActivity extends BaseActionBarActivity {
 			Utils.setPreferenceLanguage(this);
 		}
 		showLogin = getIntent().getBooleanExtra("show_login", false);
-		firstRun = !getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, 0).contains("jurisdiction_id")
+		firstRun = !getSharedPreferences(Utils.PREFS_LAST_JURISDICTION, Context.MODE_PRIVATE).contains("jurisdiction_id")
 				&& !ApplicationUser.isUserLoggedIn();
 
 		setContentView(R.layout.activity_main);
