@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -41,7 +42,7 @@ public class CircledImageView extends ImageView
 			buffer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			bufferCanvas = new Canvas(buffer);
 		}
-		buffer.eraseColor(0);
+		buffer.eraseColor(Color.TRANSPARENT);
 		super.onDraw(bufferCanvas);
 
 		paint.setShader(new BitmapShader(buffer, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));

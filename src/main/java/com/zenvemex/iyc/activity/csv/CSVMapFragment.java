@@ -1,5 +1,6 @@
 package com.zenvemex.iyc.activity.csv;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -59,7 +60,7 @@ public class CSVMapFragment extends Fragment {
 			map.clear();
 
 			try {
-				polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(0).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
+				polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(Color.TRANSPARENT).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
 			} catch (Exception e) {
 
 			}
