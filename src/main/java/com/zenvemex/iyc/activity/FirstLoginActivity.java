@@ -74,7 +74,7 @@ public class FirstLoginActivity extends Activity implements
 		mGoogleLoginService = new GoogleLoginService(this);
 		if (savedInstanceState != null) {
 			mGoogleLoginService.setSignInProgress(savedInstanceState.getInt(
-					"sign_in_progress", 0));
+					GoogleLoginService.SAVED_PROGRESS, GoogleLoginService.STATE_DEFAULT));
 		}
 
 		googleButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class FirstLoginActivity extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// This key must match the one read in onCreate, or sign-in progress is lost on recreation.
-		outState.putInt("sign_in_progress",
+		outState.putInt(GoogleLoginService.SAVED_PROGRESS,
 				mGoogleLoginService.getSignInProgress());
 		facebookLoginService.getUiHelper().onSaveInstanceState(outState);
 	}
@@ -215,7 +215,7 @@ public class FirstLoginActivity extends Activity implements
 		// Request code 0 goes to Google login. Every result, code 0 included, is also passed to
 		// the Facebook helper.
 		switch (requestCode) {
-		case 0:
+		case GoogleLoginService.RC_SIGN_IN:
 			mGoogleLoginService.processActivityResult(resultCode);
 			break;
 		}

@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		// restart it. The key must match the one written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			mGoogleLoginService.setSignInProgress(savedInstanceState.getInt(
-					"sign_in_progress", 0));
+					GoogleLoginService.SAVED_PROGRESS, GoogleLoginService.STATE_DEFAULT));
 		}
 
 		facebookLoginService = new FacebookLoginService(this);
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("sign_in_progress", mGoogleLoginService.getSignInProgress());
+        outState.putInt(GoogleLoginService.SAVED_PROGRESS, mGoogleLoginService.getSignInProgress());
         facebookLoginService.getUiHelper().onSaveInstanceState(outState);
 	}
 
@@ -565,7 +565,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		switch (requestCode) {
 		// Request code 0 belongs to the Google sign-in resolution. Every result, this one
 		// included, is still passed to the Facebook helper.
-		case 0:
+		case GoogleLoginService.RC_SIGN_IN:
 			mGoogleLoginService.processActivityResult(resultCode);
 			break;
 		}
