@@ -57,7 +57,7 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
     public void onSwipe(int direction) {
         // Only swipe direction 3 leaves the last page
         switch (direction) {
-            case 3 : finishOnLastPosition();break;
+            case SimpleGestureFilter.SWIPE_LEFT : finishOnLastPosition();break;
             default: break;
         }
 
