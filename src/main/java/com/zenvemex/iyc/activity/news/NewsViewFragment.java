@@ -125,7 +125,7 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
 						@Override
 						public void onClick(View v) {
 							Intent newsViewListIntent = new Intent(getActivity(), NewsViewListActivity.class);
-							newsViewListIntent.putExtra("com.zenvemex.iyc.intent.category", entryCategory);
+							newsViewListIntent.putExtra(NewsMainActivity.PARAM_CATEGORY, entryCategory);
 							startActivity(newsViewListIntent);
 						}
 					});

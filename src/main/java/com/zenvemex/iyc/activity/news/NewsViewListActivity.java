@@ -80,7 +80,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 		// Spinner
 		toolbarSpinner.setAdapter(categoryNavigationAdapter);
 		// reloadCategoryData dereferences currentCategory, so callers must always pass this extra.
-		currentCategory = getIntent().getParcelableExtra("com.zenvemex.iyc.intent.category");
+		currentCategory = getIntent().getParcelableExtra(NewsMainActivity.PARAM_CATEGORY);
 		reloadCategoryData();
 
 		toolbarSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -108,7 +108,7 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any result, including a cancelled one, is handled here, so the child activity must
 		// return an intent carrying the category.
-		currentCategory = data.getParcelableExtra("com.zenvemex.iyc.intent.category");
+		currentCategory = data.getParcelableExtra(NewsMainActivity.PARAM_CATEGORY);
 		reloadCategoryData();
 		toolbarSpinner.setSelection(categories.indexOf(currentCategory));
 	}
@@ -225,10 +225,10 @@ public class NewsViewListActivity extends BaseActionBarActivity implements Actio
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(NewsViewListActivity.this, NewsViewActivity.class);
-				intent.putExtra("com.zenvemex.iyc.intent.category", currentCategory);
+				intent.putExtra(NewsMainActivity.PARAM_CATEGORY, currentCategory);
 				// NewsViewActivity receives only the category and the tapped row position, so both
 				// screens must order the category's entries the same way.
-				intent.putExtra("com.zenvemex.iyc.intent.entry.position", position);
+				intent.putExtra(NewsViewActivity.PARAM_ENTRY_POSITION, position);
 
 				startActivityForResult(intent, 0);
 			}
