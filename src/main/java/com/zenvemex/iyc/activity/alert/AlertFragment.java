@@ -282,7 +282,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
             // The field is null only after recreation without retention. In that case
             // savedInstanceState must hold the id written by onSaveInstanceState.
             if(alert == null){
-                alert = Alert.getAlertWithId((String) savedInstanceState.getString("alert_id"));
+                alert = Alert.getAlertWithId(savedInstanceState.getString("alert_id"));
             }
 
             //  fill in the Contents of TextViews, Button etc...
@@ -621,7 +621,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
         // This is the same reload as in onCreateView, so it has the same dependency on the saved
         // id.
         if(alert == null){
-            alert = Alert.getAlertWithId((String) savedInstanceState.getString("alert_id"));
+            alert = Alert.getAlertWithId(savedInstanceState.getString("alert_id"));
         }
 
         if(alert!=null && alert.getLocation_lat() != 0 && alert.getAddress() != null){
