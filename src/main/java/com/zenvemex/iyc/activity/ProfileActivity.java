@@ -40,7 +40,7 @@ public class ProfileActivity extends BaseActionBarActivity {
 	private TextView nick;
 
 	private TextView ownRequestsCountTextView;
-	private TextView follow_requests;
+	private TextView followingRequestsCountTextView;
 
 	private CircledImageView user_image;
 
@@ -67,10 +67,10 @@ public class ProfileActivity extends BaseActionBarActivity {
 		getSupportActionBar().setTitle(R.string.title_user_profile);
 
 		ownRequestsCountTextView = (TextView) findViewById(R.id.ownRequestsCountTextView);
-		follow_requests = (TextView) findViewById(R.id.textView5);
+		followingRequestsCountTextView = (TextView) findViewById(R.id.textView5);
 
-		TextView textView = (TextView) findViewById(R.id.go_edit);
-		textView.setOnClickListener(new View.OnClickListener() {
+		TextView editProfileTextView = (TextView) findViewById(R.id.go_edit);
+		editProfileTextView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -83,8 +83,8 @@ public class ProfileActivity extends BaseActionBarActivity {
 
 			}
 		});
-		RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout1);
-		relativeLayout.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout ownRequestsLayout = (RelativeLayout) findViewById(R.id.relativeLayout1);
+		ownRequestsLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -95,8 +95,8 @@ public class ProfileActivity extends BaseActionBarActivity {
 
 			}
 		});
-		RelativeLayout relativeLayout3 = (RelativeLayout) findViewById(R.id.relativeLayout3);
-		relativeLayout3.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout followingRequestsLayout = (RelativeLayout) findViewById(R.id.relativeLayout3);
+		followingRequestsLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ProfileActivity extends BaseActionBarActivity {
 		this.ownRequestsCountTextView.setText(String.valueOf(myRequestsCount));
 
 		int followingRequestsCount = Request.getFollowingRequestCount();
-		this.follow_requests.setText(String.valueOf(followingRequestsCount));
+		this.followingRequestsCountTextView.setText(String.valueOf(followingRequestsCount));
 
 		// Both loads run at once, and each one refreshes only its own counter. Failures below 501
 		// leave the cached count in place without a message.
@@ -164,7 +164,7 @@ public class ProfileActivity extends BaseActionBarActivity {
 						if (success) {
 							int newfollowingRequestsCount = Request
 									.getFollowingRequestCount();
-							ProfileActivity.this.follow_requests
+							ProfileActivity.this.followingRequestsCountTextView
 									.setText(String
 											.valueOf(newfollowingRequestsCount));
 						} else {
