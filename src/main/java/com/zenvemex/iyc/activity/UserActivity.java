@@ -42,11 +42,11 @@ public class UserActivity extends BaseActionBarActivity {
 	private ApplicationUser user;
 	private ViewPager pager;
 	private UserAdapter userAdapter;
-	private TextView textView1, textView2;
-	private View layout, layout2;
+	private TextView dataTabTextView, configTabTextView;
+	private View headerLayout, tabsLayout;
 	private CircledImageView user_image;
 	private UnderlinePageIndicator indicator;
-	private Button button;
+	private Button saveButton;
 	private TextView nick;
 	private ProgressDialog dialog;
 
@@ -75,13 +75,13 @@ public class UserActivity extends BaseActionBarActivity {
 		pager = (ViewPager) findViewById(R.id.content_pager_user);
 		userAdapter = new UserAdapter(getSupportFragmentManager());
 		indicator = (UnderlinePageIndicator) findViewById(R.id.indicator_user);
-		layout = findViewById(R.id.relativeLayout);
-		layout2 = findViewById(R.id.LinearLayout2);
-		textView1 = (TextView) findViewById(R.id.textView_1);
-		textView2 = (TextView) findViewById(R.id.textView_2);
-		textView2 = (TextView) findViewById(R.id.textView_2);
+		headerLayout = findViewById(R.id.relativeLayout);
+		tabsLayout = findViewById(R.id.LinearLayout2);
+		dataTabTextView = (TextView) findViewById(R.id.textView_1);
+		configTabTextView = (TextView) findViewById(R.id.textView_2);
+		configTabTextView = (TextView) findViewById(R.id.textView_2);
 		user_image = (CircledImageView) findViewById(R.id.imageView_bitmap);
-		button = (Button) findViewById(R.id.button_submit);
+		saveButton = (Button) findViewById(R.id.button_submit);
 		nick = (TextView) findViewById(R.id.textView_nick);
 
 
@@ -102,13 +102,13 @@ public class UserActivity extends BaseActionBarActivity {
 				int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 				if (heightDiff > 400) { // if more than 400 pixels, its probably a keyboard...
 					indicator.setVisibility(View.GONE);
-					layout.setVisibility(View.GONE);
-					layout2.setVisibility(View.GONE);
+					headerLayout.setVisibility(View.GONE);
+					tabsLayout.setVisibility(View.GONE);
 				}else {
 
 					indicator.setVisibility(View.VISIBLE);
-					layout.setVisibility(View.VISIBLE);
-					layout2.setVisibility(View.VISIBLE);
+					headerLayout.setVisibility(View.VISIBLE);
+					tabsLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -155,7 +155,7 @@ public class UserActivity extends BaseActionBarActivity {
 	 * it.
 	 */
 	private void initView() {
-		button.setOnClickListener(new View.OnClickListener() {
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				updateUserData();
 			}
@@ -164,7 +164,7 @@ public class UserActivity extends BaseActionBarActivity {
 		pager.setAdapter(userAdapter);
 		pager.setAlwaysDrawnWithCacheEnabled(false);
 		pager.setWillNotCacheDrawing(true);
-		textView2.setOnClickListener(new View.OnClickListener() {
+		configTabTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Tapping the second label moves to the configuration page, the first label to the
@@ -173,7 +173,7 @@ public class UserActivity extends BaseActionBarActivity {
 
 			}
 		});
-		textView1.setOnClickListener(new View.OnClickListener() {
+		dataTabTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				indicator.setCurrentItem(0);
@@ -191,14 +191,14 @@ public class UserActivity extends BaseActionBarActivity {
 			public void onPageSelected(int i) {
 				// The label of the selected page turns black, the other grey.
 				if (i == 0) {
-					textView1.setTextColor(getResources().getColor(
+					dataTabTextView.setTextColor(getResources().getColor(
 							R.color.black));
-					textView2.setTextColor(getResources().getColor(
+					configTabTextView.setTextColor(getResources().getColor(
 							R.color.grey));
 				} else {
-					textView1.setTextColor(getResources().getColor(
+					dataTabTextView.setTextColor(getResources().getColor(
 							R.color.grey));
-					textView2.setTextColor(getResources().getColor(
+					configTabTextView.setTextColor(getResources().getColor(
 							R.color.black));
 				}
 			}
@@ -321,20 +321,20 @@ public class UserActivity extends BaseActionBarActivity {
 		}
 
 		// Password values stay null when their fields cannot be read and are passed on as null.
-		String old_passsword = null;
+		String oldPassword = null;
 		try {
-			old_passsword = userData.editTextOldPass.getText().toString();
+			oldPassword = userData.editTextOldPass.getText().toString();
 		} catch (NullPointerException e) {
 
 		}
-		String new_passsword = null;
+		String newPassword = null;
 		try {
-			new_passsword = userData.editTextNewPass.getText().toString();
+			newPassword = userData.editTextNewPass.getText().toString();
 		} catch (NullPointerException e) {
 
 		}
-		ConfigurationService.updateUserData(user, old_passsword,
-				new_passsword,
+		ConfigurationService.updateUserData(user, oldPassword,
+				newPassword,
 				new ServiceUtils.ConnectionCompletionHandler() {
 
 					@Override
