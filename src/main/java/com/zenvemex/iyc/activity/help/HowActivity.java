@@ -97,9 +97,9 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
 
             pager = (ViewPager) findViewById(R.id.content_pager);
 
-        final Button skipTextView = (Button) findViewById(R.id.how_skipButton);
+        final Button skipButton = (Button) findViewById(R.id.how_skipButton);
 
-        skipTextView.setOnClickListener(new View.OnClickListener() {
+        skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -109,26 +109,26 @@ public class HowActivity extends BaseFragmentActivity implements SimpleGestureFi
             }
         });
 
-        skipTextView.setOnTouchListener(new View.OnTouchListener(){
+        skipButton.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 final int action = event.getAction();
                 switch (action) {
                     case MotionEvent.ACTION_DOWN: {
-                        skipTextView.setTextColor(Color.parseColor("#000000"));
+                        skipButton.setTextColor(Color.parseColor("#000000"));
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        skipTextView.setTextColor(Color.parseColor("#999999"));
+                        skipButton.setTextColor(Color.parseColor("#999999"));
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        skipTextView.setTextColor(Color.parseColor("#999999"));
+                        skipButton.setTextColor(Color.parseColor("#999999"));
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {
-                        skipTextView.setTextColor(Color.parseColor("#999999"));
+                        skipButton.setTextColor(Color.parseColor("#999999"));
                         break;
                     }
                 }
