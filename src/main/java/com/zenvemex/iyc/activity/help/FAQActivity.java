@@ -27,7 +27,7 @@ public class FAQActivity extends BaseActionBarActivity {
         ListView list = (ListView) findViewById(R.id.listViewFaq);
         // The wrapper takes the ids of the toggle view and the expandable view in each row.
         list.setAdapter(new SlideExpandableListAdapter(
-                new FAQAdapter(this,getAdapter()),
+                new FAQAdapter(this,getQuestions()),
                 R.id.toggle,
                 R.id.expandable
         ));
@@ -36,7 +36,7 @@ public class FAQActivity extends BaseActionBarActivity {
  
     //OPERATING UI / DATA
  
-    private ArrayList<FAQInfo> getAdapter(){
+    private ArrayList<FAQInfo> getQuestions(){
         // Ten fixed question and answer pairs in display order; a new entry needs both a faq_q_N
         // and a faq_r_N string.
         ArrayList<FAQInfo> faq =new ArrayList<FAQInfo>();
