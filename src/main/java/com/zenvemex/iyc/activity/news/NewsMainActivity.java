@@ -48,7 +48,7 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 	/** Wait time **/
 	static final int WAITTIME = 2000; //miliseconds
 	/** Request news categories code **/
-	public static final int RESULT_CATEGORIES = 1005;
+	public static final int REQUEST_CATEGORIES = 1005;
 	/** Selected category param **/
 	public static final String PARAM_CATEGORY = "com.zenvemex.iyc.intent.category";
 	
@@ -103,7 +103,7 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 		// If we dont have categories subscribed, start NewsCategoriesActivity
 		if(ApplicationController.getCurrentJurisdiction().getSubscribedNewsCategory().size() == 0){
 			Intent intent = new Intent(context, NewsCategoriesActivity.class);
-			startActivityForResult(intent, RESULT_CATEGORIES);
+			startActivityForResult(intent, REQUEST_CATEGORIES);
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class NewsMainActivity extends BaseActionBarActivity implements ActionBar
 	@Override		
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		switch (requestCode) {
-			case NewsMainActivity.RESULT_CATEGORIES:			
+			case NewsMainActivity.REQUEST_CATEGORIES:			
 				// Any result other than OK from the category picker closes this screen. OK
 				// rebuilds the grid and restarts the header thread for the new subscriptions.
 				if(resultCode == RESULT_OK){			
