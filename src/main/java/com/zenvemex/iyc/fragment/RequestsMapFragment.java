@@ -346,7 +346,7 @@ public class RequestsMapFragment extends Fragment {
 					service_image_view.setImageBitmap(Utils.convertBytesToBitmap(bytesImage));
 					map.addMarker(new MarkerOptions()
 							.position(customMarker.request.getLocationLatLng())
-							.title(String.valueOf(customMarker.request_id))
+							.title(String.valueOf(customMarker.index))
 							.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
 							);
 				} else {
@@ -358,7 +358,7 @@ public class RequestsMapFragment extends Fragment {
 							service_image_view.setImageBitmap(loadedImage);
 							map.addMarker(new MarkerOptions()
 									.position(customMarker.request.getLocationLatLng())
-									.title(String.valueOf(customMarker.request_id))
+									.title(String.valueOf(customMarker.index))
 									.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
 									);
 						}

@@ -952,7 +952,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                
                 map.addMarker(new MarkerOptions()
                         .position(customMarker.request.getLocationLatLng())
-                        .title(String.valueOf(customMarker.request_id))
+                        .title(String.valueOf(customMarker.index))
                         .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, view))));
             }
             else
@@ -970,7 +970,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                     {
                         map.addMarker(new MarkerOptions()
                                 .position(customMarker.request.getLocationLatLng())
-                                .title(String.valueOf(customMarker.request_id))
+                                .title(String.valueOf(customMarker.index))
                                 .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, view))));
                     }
                 }, 300);
