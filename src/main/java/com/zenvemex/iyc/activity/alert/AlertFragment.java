@@ -75,7 +75,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
     ImageView top_image,areas_subscription,area_image;
     ImageView small_image_1,small_image_2,small_image_3,small_image_4,small_image_5;
     ProgressBar progressBar;
-    ImageButton map,calendar;
+    ImageButton directionsButton,calendar;
     TextView title;
     TextView areas;
     TextView address_text;
@@ -83,7 +83,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
     LinearLayout multimedia,other_media_top,other_media;
     RelativeLayout notice,twitter,brochure,facebook,layout_map;
     ImageView map_image_over;
-    CustomToCustomButton button;
+    CustomToCustomButton backButton;
     private View view;
     TextView start_end_date;
     private View clickableImageView;
@@ -93,7 +93,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
 
     LinearLayout alertAdditionalInfoLinearLayout;
     TextView alertAdditionalInfoTextView;
-    LinearLayout listView ;
+    LinearLayout linksLayout ;
     RelativeLayout alertDateLayout;
 
     /**
@@ -209,7 +209,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
             density =  getResources().getDisplayMetrics().density;
             view = inflater.inflate(R.layout.fragment_alert_view, container, false);
 
-            map = (ImageButton) view.findViewById(R.id.map);
+            directionsButton = (ImageButton) view.findViewById(R.id.map);
             calendar = (ImageButton) view.findViewById(R.id.calendar);
 
 
@@ -261,7 +261,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
             other_media = (LinearLayout) view.findViewById(R.id.other_media);
 
             map_image_over = (ImageView) view.findViewById(R.id.map_image_over);
-            button = (CustomToCustomButton) view.findViewById(R.id.button_back);
+            backButton = (CustomToCustomButton) view.findViewById(R.id.button_back);
 
             webView = (WebView) view.findViewById(R.id.descriptionTextView);
 
@@ -274,7 +274,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
             alertAdditionalInfoLinearLayout = (LinearLayout) view.findViewById(R.id.alertAdditionalInfoLinearLayout);
             alertAdditionalInfoTextView = (TextView) alertAdditionalInfoLinearLayout
                     .findViewById(R.id.alertAdditionalInfoTextView);
-            listView =  (LinearLayout) alertAdditionalInfoLinearLayout.findViewById(R.id.listView);
+            linksLayout =  (LinearLayout) alertAdditionalInfoLinearLayout.findViewById(R.id.listView);
 
 
 
@@ -389,7 +389,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
 
     /////////////////////// back button  ////////////////
 
-            if(show_list_button) button.setOnClickListener(new View.OnClickListener() {
+            if(show_list_button) backButton.setOnClickListener(new View.OnClickListener() {
                 // The back control finishes the host activity. When show_list_button is false, the
                 // control is hidden but keeps its space.
                 @Override
@@ -399,7 +399,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
                 }
             });
 
-            else button.setVisibility(View.INVISIBLE);
+            else backButton.setVisibility(View.INVISIBLE);
    /////////////////////////////// text ////////////////////////////////////////////////
 
             if (alert.getAlert_description() != null) {
@@ -422,9 +422,9 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
                 // A coordinate of 0.0 is treated as absent. The directions button needs both
                 // coordinates, and its destination is the encoded address text.
                 if (alert.getLocation_lng() != 0.0 && alert.getLocation_lat() != 0.0) {
-                    map.setVisibility(View.VISIBLE);
+                    directionsButton.setVisibility(View.VISIBLE);
 
-                    map.setOnClickListener(new View.OnClickListener() {
+                    directionsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // When no location fix is known, an empty saddr is sent.
@@ -442,7 +442,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
                         }
                     });
 
-                } else map.setVisibility(View.GONE);
+                } else directionsButton.setVisibility(View.GONE);
 
 
                 // The map image tests only latitude, the same test onViewCreated uses before
@@ -582,9 +582,9 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
 
                     ViewHolder holder = new ViewHolder();
 
-                    View line_view = inflater.inflate(R.layout.view_line, listView, false);
+                    View line_view = inflater.inflate(R.layout.view_line, linksLayout, false);
 
-                    View  row  = inflater.inflate(R.layout.row_alert_link_list, listView, false);
+                    View  row  = inflater.inflate(R.layout.row_alert_link_list, linksLayout, false);
 
                     holder.alertLinkLinearLayout = (LinearLayout) (row.findViewById(R.id.alertLinkLinearLayout));
                     holder.alertLinkDescription = (TextView) row.findViewById(R.id.alertLinkDescription);
@@ -596,16 +596,16 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
                         holder.alertLinkDescription.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-                        listView.addView(line_view);
-                        listView.addView(row);
+                        linksLayout.addView(line_view);
+                        linksLayout.addView(row);
 
                     }
                 }
 
 
                 // The closing divider is added after the loop even when every link was skipped.
-                View line_view = inflater.inflate(R.layout.view_line, listView, false);
-                listView.addView(line_view);
+                View line_view = inflater.inflate(R.layout.view_line, linksLayout, false);
+                linksLayout.addView(line_view);
 
             }
         }
