@@ -49,14 +49,14 @@ public class CSVMapFragment extends Fragment {
 	private TextView txtTitle, txtAddress;
 	private ViewGroup view;
 	private Animation fadeOutAnimation;
-	private boolean is_map_callback;
+	private boolean mapLoaded;
 
 	/**
 	 * Does nothing until a CSV is set and the map has reported it is loaded. The map is cleared
 	 * first so that repeated calls do not stack duplicate markers or polygons.
 	 */
 	private void updateViews(CSV csv, boolean animateCamera) {
-		if (csv != null && is_map_callback && map != null) {
+		if (csv != null && mapLoaded && map != null) {
 			map.clear();
 
 			try {
@@ -178,7 +178,7 @@ public class CSVMapFragment extends Fragment {
 
 				@Override
 				public void onMapLoaded() {
-					is_map_callback = true;
+					mapLoaded = true;
 					updateViews(csv, true);
 
 				}
