@@ -97,8 +97,8 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
             // Includes disabled providers. The first one with a last known fix is used, and
             // location stays null if none has one.
             List<String> providers = lm.getProviders(false);
-            for (String provide : providers) {
-                location = lm.getLastKnownLocation(provide);
+            for (String provider : providers) {
+                location = lm.getLastKnownLocation(provider);
                 if (location != null)
                     break;
             }
@@ -215,8 +215,8 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
-            location = lm.getLastKnownLocation(provide);
+        for (String provider : providers) {
+            location = lm.getLastKnownLocation(provider);
             if (location != null)
                 break;
         }
@@ -253,8 +253,8 @@ public class AlertsViewActivity extends BaseActionBarActivity implements ActionB
 
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
-            location = lm.getLastKnownLocation(provide);
+        for (String provider : providers) {
+            location = lm.getLastKnownLocation(provider);
             if (location != null)
                 break;
         }
