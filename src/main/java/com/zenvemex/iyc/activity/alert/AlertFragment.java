@@ -227,7 +227,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
             // View.setAlpha only exists from API 11. Below that, an AlphaAnimation with fillAfter
             // holds the overlay fully transparent. Either way the overlay starts invisible, and
             // onScrollChanged raises its alpha.
-            if(android.os.Build.VERSION.SDK_INT < 11)
+            if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 AlphaAnimation alpha = new AlphaAnimation(1.0F, 0.0F);
                 alpha.setDuration(200);
@@ -342,7 +342,7 @@ public class AlertFragment extends Fragment implements CustomSupportMapFragment.
 
             // The calendar button is offered only from API 14 and only when the alert has a date.
             // Otherwise INVISIBLE keeps its layout space.
-            if (Build.VERSION.SDK_INT > 13 && alert.getDate()!=null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && alert.getDate()!=null) {
 
 
                 calendar.setOnClickListener(new View.OnClickListener() {
