@@ -68,11 +68,11 @@ public class CSVViewActivity extends BaseActionBarActivity {
 		LayoutInflater inflater = getLayoutInflater();
 
 		// The name always comes first. Its type "string" falls through to plain text.
-		addOptionals(layout, inflater, getString(R.string.name), csvRow.name, null, "string");
+		addFieldRow(layout, inflater, getString(R.string.name), csvRow.name, null, "string");
 		if (csvRow.optionals != null && csvRow.optionals.size() > 0) {
 
 			for (CSVRowMetadata field : csvRow.optionals) {
-				addOptionals(layout, inflater, field.getKey(), field.getValue(), field.getIcon(), field.getType());
+				addFieldRow(layout, inflater, field.getKey(), field.getValue(), field.getIcon(), field.getType());
 			}
 
 		}
@@ -104,7 +104,7 @@ public class CSVViewActivity extends BaseActionBarActivity {
 	 * The type chooses the rendering and must not be null. The boolean branch also needs a
 	 * non-null value.
 	 */
-	private void addOptionals(LinearLayout layout, LayoutInflater inflater, String key, String value, String icon, String type) {
+	private void addFieldRow(LinearLayout layout, LayoutInflater inflater, String key, String value, String icon, String type) {
 		View view = inflater.inflate(R.layout.row_css_row, layout, false);
 		((TextView) view.findViewById(R.id.title)).setText(key);
 		if (type.equalsIgnoreCase("boolean")) {
