@@ -188,8 +188,8 @@ public class FirstLoginActivity extends Activity implements
 	 * Skip Login, go to home
 	 */
 	private void goToHome() {
-		Intent show_menu = new Intent(this, MainActivity.class);
-		startActivity(show_menu);
+		Intent homeIntent = new Intent(this, MainActivity.class);
+		startActivity(homeIntent);
 		finish();
 	}
 

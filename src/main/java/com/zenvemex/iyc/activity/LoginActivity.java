@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		getSupportActionBar().setTitle(getString(R.string.title_login));
 
 		Button button_google = (Button) findViewById(R.id.google_button);
-		TextView tac = (TextView) findViewById(R.id.textView_tac);
+		TextView termsTextView = (TextView) findViewById(R.id.textView_tac);
 		email_pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
 		mGoogleLoginService = new GoogleLoginService(this);
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 			}
 		});
 
-		tac.setOnClickListener(new View.OnClickListener() {
+		termsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginActivity.this,

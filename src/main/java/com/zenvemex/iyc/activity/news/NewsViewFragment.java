@@ -106,10 +106,10 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
 			// View.setAlpha needs API 11; older devices get a 200 ms fade whose fillAfter leaves
 			// the overlay fully transparent. Either way the overlay starts invisible.
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-				AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
-				animation1.setDuration(200);
-				animation1.setFillAfter(true);
-				mOverlayView.startAnimation(animation1);
+				AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+				fadeOut.setDuration(200);
+				fadeOut.setFillAfter(true);
+				mOverlayView.startAnimation(fadeOut);
 			} else {
 				mOverlayView.setAlpha(0);
 			}
