@@ -129,7 +129,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		getSupportActionBar().setTitle(getString(R.string.title_login));
 
 		Button button_google = (Button) findViewById(R.id.google_button);
-		TextView tac = (TextView) findViewById(R.id.textView_tac);
+		TextView termsTextView = (TextView) findViewById(R.id.textView_tac);
 		email_pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 
 		mGoogleLoginService = new GoogleLoginService(this);
@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		// restart it. The key must match the one written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			mGoogleLoginService.setSignInProgress(savedInstanceState.getInt(
-					"sign_in_progress", 0));
+					GoogleLoginService.SAVED_PROGRESS, GoogleLoginService.STATE_DEFAULT));
 		}
 
 		facebookLoginService = new FacebookLoginService(this);
@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 			}
 		});
 
-		tac.setOnClickListener(new View.OnClickListener() {
+		termsTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginActivity.this,
@@ -303,7 +303,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("sign_in_progress", mGoogleLoginService.getSignInProgress());
+        outState.putInt(GoogleLoginService.SAVED_PROGRESS, mGoogleLoginService.getSignInProgress());
         facebookLoginService.getUiHelper().onSaveInstanceState(outState);
 	}
 
@@ -565,7 +565,7 @@ public class LoginActivity extends BaseActionBarActivity implements
 		switch (requestCode) {
 		// Request code 0 belongs to the Google sign-in resolution. Every result, this one
 		// included, is still passed to the Facebook helper.
-		case 0:
+		case GoogleLoginService.RC_SIGN_IN:
 			mGoogleLoginService.processActivityResult(resultCode);
 			break;
 		}

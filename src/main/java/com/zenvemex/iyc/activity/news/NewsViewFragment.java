@@ -105,11 +105,11 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
 
 			// View.setAlpha needs API 11; older devices get a 200 ms fade whose fillAfter leaves
 			// the overlay fully transparent. Either way the overlay starts invisible.
-			if (android.os.Build.VERSION.SDK_INT < 11) {
-				AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
-				animation1.setDuration(200);
-				animation1.setFillAfter(true);
-				mOverlayView.startAnimation(animation1);
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+				AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+				fadeOut.setDuration(200);
+				fadeOut.setFillAfter(true);
+				mOverlayView.startAnimation(fadeOut);
 			} else {
 				mOverlayView.setAlpha(0);
 			}
@@ -125,7 +125,7 @@ public class NewsViewFragment extends Fragment implements ObservableScrollViewCa
 						@Override
 						public void onClick(View v) {
 							Intent newsViewListIntent = new Intent(getActivity(), NewsViewListActivity.class);
-							newsViewListIntent.putExtra("com.zenvemex.iyc.intent.category", entryCategory);
+							newsViewListIntent.putExtra(NewsMainActivity.PARAM_CATEGORY, entryCategory);
 							startActivity(newsViewListIntent);
 						}
 					});
