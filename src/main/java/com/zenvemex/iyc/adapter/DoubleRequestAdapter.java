@@ -125,7 +125,7 @@ public class DoubleRequestAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(mContext,RequestViewActivity.class);
-					i.putExtra("service_request_id", request.getService_request_id());
+					i.putExtra(RequestViewActivity.SERVICE_REQUEST_ID, request.getService_request_id());
 					mContext.startActivity(i);
 				}
 			});

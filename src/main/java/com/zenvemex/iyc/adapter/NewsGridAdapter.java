@@ -165,7 +165,7 @@ public class NewsGridAdapter extends BaseAdapter {
 					// The context must be a NewsMainActivity. It receives the result for request
 					// code 1005.
 					Intent i = new Intent(context,NewsCategoriesActivity.class);
-					((NewsMainActivity) context).startActivityForResult(i,1005);
+					((NewsMainActivity) context).startActivityForResult(i,NewsMainActivity.RESULT_CATEGORIES);
 				}
 			});
 		} else {
@@ -209,7 +209,7 @@ public class NewsGridAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(context,NewsViewListActivity.class);
-					i.putExtra("com.zenvemex.iyc.intent.category", category);
+					i.putExtra(NewsMainActivity.PARAM_CATEGORY, category);
 					context.startActivity(i);
 				}
 			});

@@ -150,7 +150,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 
         // Start position from the caller. It may be null, and then the map opens on the
         // jurisdiction center with a toast.
-        final LatLng latLng = getIntent().getParcelableExtra("LatLng");
+        final LatLng latLng = getIntent().getParcelableExtra(LATLNG);
 
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_sr);
