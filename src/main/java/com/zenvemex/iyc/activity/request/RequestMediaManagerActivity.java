@@ -100,10 +100,10 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
         // Other directions are ignored.
         switch(direction) {
 
-            case 3:
+            case SimpleGestureFilter.SWIPE_LEFT:
                 moveRight();
                 break;
-            case 4:
+            case SimpleGestureFilter.SWIPE_RIGHT:
                 moveLeft();
                 break;
         }
