@@ -228,7 +228,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
                     holder.alertCategoryNameViewTextView.setVisibility(View.GONE);
                 }
 
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     holder.view.setBackgroundDrawable(
                             ApplicationController.getApplication().getStateListSelector(context.getResources()));
                 } else {
@@ -277,7 +277,7 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
                 }
 
                 // 13 < SDK means 14 or later, matching the @TargetApi on the click handler.
-                if (Build.VERSION.SDK_INT > 13 && alert.getPublished_at() != null) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && alert.getPublished_at() != null) {
                     holder.calendarButton.setVisibility(View.VISIBLE);
                     holder.calendarButton.setOnClickListener(new View.OnClickListener() {
                         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

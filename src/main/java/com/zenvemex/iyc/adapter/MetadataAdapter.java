@@ -106,7 +106,7 @@ public class MetadataAdapter extends BaseAdapter {
 					checkbox.setText("\t"+serviceMetadataValue.getName());
 					// Before API 11 the left padding is reduced by 10dp. For example, density 2.0
 					// gives (int)(10*2.0 + 0.5) = 20 px.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						float scale = mContext.getResources().getDisplayMetrics().density;
 						// Convert the dps to pixels, based on density scale
 						checkbox.setPadding(checkbox.getPaddingLeft()-(int)(10*scale + 0.5f), checkbox.getPaddingTop(), checkbox.getPaddingRight(), checkbox.getPaddingBottom());

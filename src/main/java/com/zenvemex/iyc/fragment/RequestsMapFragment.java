@@ -199,7 +199,7 @@ public class RequestsMapFragment extends Fragment {
 		// From API 11 the map is looked up in the activity's fragment manager as a MapFragment,
 		// below that in this fragment's child manager. If neither is found, map stays null and
 		// updateViews returns early.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			MapFragment mapFragment = ((MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.requestsMapFragment));
 			if (mapFragment != null)
 				map = mapFragment.getMap();
