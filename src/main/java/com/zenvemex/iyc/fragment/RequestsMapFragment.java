@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -263,7 +264,7 @@ public class RequestsMapFragment extends Fragment {
 		map.clear();
 		if (polygonLatLngs != null && polygonLatLngs.size() != 0) {
 			// A stroke colour of 0 is fully transparent, so only the fill shows.
-			polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(0).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
+			polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(Color.TRANSPARENT).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
 		}
 
 		LatLngBounds.Builder builder = null;

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -332,7 +333,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             {
                 // Stroke color 0 is fully transparent, so only the fill shows.
                 polygon = map.addPolygon(new PolygonOptions()
-                        .addAll(latLngs).strokeColor(0)
+                        .addAll(latLngs).strokeColor(Color.TRANSPARENT)
                         .fillColor(ApplicationController.getApplication().getMapOverlayColor()));
             }
             
@@ -614,7 +615,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             if (latLngs != null && latLngs.size() > 0)
             {
                 polygon = map.addPolygon(new PolygonOptions()
-                        .addAll(latLngs).strokeColor(0)
+                        .addAll(latLngs).strokeColor(Color.TRANSPARENT)
                         .fillColor(ApplicationController.getApplication().getMapOverlayColor()));
             }
             requests = Request.getRequestsForCurrentJurisdiction();
