@@ -97,7 +97,7 @@ public class RequestsMapFragment extends Fragment {
 	 * The context must be an Activity because of the cast. The view is measured against the screen
 	 * size and the bitmap takes its measured size, so the marker icon matches the inflated layout.
 	 */
-	private static Bitmap createDrawableFromView(Context context, View view) {
+	private static Bitmap createBitmapFromView(Context context, View view) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -348,7 +348,7 @@ public class RequestsMapFragment extends Fragment {
 					map.addMarker(new MarkerOptions()
 							.position(customMarker.request.getLocationLatLng())
 							.title(String.valueOf(customMarker.request_id))
-							.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
+							.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(getActivity(), view)))
 							);
 				} else {
 					// The icon loads in the background, and the marker is added on the main thread once
@@ -360,7 +360,7 @@ public class RequestsMapFragment extends Fragment {
 							map.addMarker(new MarkerOptions()
 									.position(customMarker.request.getLocationLatLng())
 									.title(String.valueOf(customMarker.request_id))
-									.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
+									.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(getActivity(), view)))
 									);
 						}
 

@@ -588,7 +588,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
      * specs leave the mode bits zero (UNSPECIFIED), so the view takes its natural size before
      * being drawn into a bitmap.
      */
-    private static Bitmap createDrawableFromView(Context context, View view)
+    private static Bitmap createBitmapFromView(Context context, View view)
     {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -954,7 +954,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                 map.addMarker(new MarkerOptions()
                         .position(customMarker.request.getLocationLatLng())
                         .title(String.valueOf(customMarker.request_id))
-                        .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, view))));
+                        .icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(this, view))));
             }
             else
             {
@@ -972,7 +972,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                         map.addMarker(new MarkerOptions()
                                 .position(customMarker.request.getLocationLatLng())
                                 .title(String.valueOf(customMarker.request_id))
-                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, view))));
+                                .icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(NewRequestMapActivity.this, view))));
                     }
                 }, 300);
             }
