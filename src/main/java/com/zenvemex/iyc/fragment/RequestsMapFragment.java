@@ -78,7 +78,7 @@ public class RequestsMapFragment extends Fragment {
 
 	private DisplayImageOptions optionsThumb;
 
-	private Animation animation2;
+	private Animation fadeOutAnimation;
 
 	public static RequestsMapFragment newInstance(List<Request> _requests, boolean _near, boolean _showPerimeter) {
 		RequestsMapFragment fragment = new RequestsMapFragment();
@@ -120,7 +120,7 @@ public class RequestsMapFragment extends Fragment {
 			Utils.renderRequest(getRequestById(id), background, getActivity(), image_left, optionsThumb, service_image, txtTitle, status, txtAddress, commentsCount, flagCount, followCount);
 		} else if (id != null) {
 			// Fade out the current request and render the new one once hidden
-			animation2.setAnimationListener(new Animation.AnimationListener() {
+			fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -135,14 +135,14 @@ public class RequestsMapFragment extends Fragment {
 				}
 			});
 
-			background.startAnimation(animation2);
+			background.startAnimation(fadeOutAnimation);
 			background.setVisibility(View.GONE);
 		} else {
 			// Clearing the listener keeps a render queued by an earlier marker click from firing
 			// when this fade ends, so a map click only hides the panel.
-			animation2.setAnimationListener(null);
+			fadeOutAnimation.setAnimationListener(null);
 
-			background.startAnimation(animation2);
+			background.startAnimation(fadeOutAnimation);
 			background.setVisibility(View.GONE);
 		}
 	}
@@ -150,7 +150,7 @@ public class RequestsMapFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
     private ImageView service_image, status;
     private TextView txtTitle, txtAddress;
     private Button commentsCount, flagCount, followCount;
-    private Animation animation2;
+    private Animation fadeOutAnimation;
 
     private List<Request> requests;
 
@@ -580,7 +580,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                 .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build();
 
-        animation2 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
     }
     
     /**
@@ -655,7 +655,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         {
             if(id != null)
             {
-                animation2.setAnimationListener(new Animation.AnimationListener()
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -682,10 +682,10 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             {
                 // Clears any listener left by an earlier marker click, so the fade does not
                 // re-render an old request.
-                animation2.setAnimationListener(null);
+                fadeOutAnimation.setAnimationListener(null);
             }
 
-            background.startAnimation(animation2);
+            background.startAnimation(fadeOutAnimation);
             background.setVisibility(View.GONE);
 
         }
