@@ -103,12 +103,12 @@ public class NewRequestMapActivity extends BaseFragmentActivity
      * Runs only after being posted from the camera-change listener, which sets
      * currentCameraPosition first, so the target is never read before a camera position exists.
      */
-    private Runnable currentLocationTask = new Runnable()
+    private Runnable addressLookupTask = new Runnable()
     {
         @Override
         public void run()
         {
-            getCurrentLocation(currentCameraPosition.target);
+            lookUpAddress(currentCameraPosition.target);
         }
     };
     private boolean location_by_name;
@@ -548,8 +548,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                            acceptButton.setEnabled(false);
                            acceptButton.setText(getString(R.string.loading));
                            // Resolve the address only once the camera has stayed still for a second
-                           locationHandler.removeCallbacks(currentLocationTask);
-                           locationHandler.postDelayed(currentLocationTask, 1000);
+                           locationHandler.removeCallbacks(addressLookupTask);
+                           locationHandler.postDelayed(addressLookupTask, 1000);
                        }
                        else
                        {
@@ -711,7 +711,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         return request;
     }
 
-	private void getCurrentLocation(LatLng latLng)
+	private void lookUpAddress(LatLng latLng)
 	{
         // A latitude of exactly 0 counts as no position. The button is re-enabled without a
         // lookup.
@@ -818,7 +818,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         else onUpdateStreet(getString(R.string.request_new_unknown_address), null, false);
     }
 	
-	public void onUpdateStreet(final String streetName, LatLng latLng, boolean isTypeName)
+	public void onUpdateStreet(final String streetName, LatLng latLng, boolean locationByName)
 	{
 		if (dialog.isShowing())
 			dialog.dismiss();
@@ -826,7 +826,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 			addressTV = (EditText) findViewById(R.id.newRequestMap_addressET);
         // Only name searches move the camera. onUpdateLocation passes a non-null point whenever
         // this flag is true.
-        if (isTypeName)
+        if (locationByName)
         {
         	CameraPosition camPos = new CameraPosition.Builder()
 	 		     .target(latLng)
@@ -835,7 +835,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         	map.animateCamera(CameraUpdateFactory.newCameraPosition(camPos));
         }
         addressTV.setText(streetName);
-        location_by_name = isTypeName;
+        location_by_name = locationByName;
 	}
 
 
