@@ -63,7 +63,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_request_send);
 		getSupportActionBar().setTitle(R.string.title_request_send);
-		String token = getIntent().getStringExtra(ID);
+		String requestId = getIntent().getStringExtra(ID);
 		String request_description = getIntent().getStringExtra(DESCRIPTION);
 		// A missing extra counts as a public service.
 		boolean service_public = getIntent().getBooleanExtra(SERVICE_PUBLIC, true);
@@ -82,14 +82,14 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 		// Share buttons get listeners only when both texts exist. Otherwise tapping them does
 		// nothing.
 		if (request_description != null && promo_web != null) {
-			final String messageUrl = getString(
+			final String shareText = getString(
 					R.string.request_sent_share_content,
 					request_description);
 
 			share_fb.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Share through the Facebook app, falling back to the web sharer
 					try {
 
@@ -97,7 +97,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 						// started, the exception is caught and the web sharer opens instead.
 						Intent share = new Intent(Intent.ACTION_SEND);
 
-						share.putExtra(Intent.EXTRA_TEXT, messageUrl);
+						share.putExtra(Intent.EXTRA_TEXT, shareText);
 						share.setClassName("com.facebook.katana",
 								"com.facebook.katana.ShareLinkActivity");
 
@@ -110,7 +110,7 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri
 								.parse("https://m.facebook.com/sharer.php?u="
-										+ Uri.encode(messageUrl)));
+										+ Uri.encode(shareText)));
 						startActivityForResult(
 								intent,
 								1905);
@@ -121,20 +121,20 @@ public class NewRequestSentActivity extends BaseActionBarActivity{
 			share_tw.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					// promo_web is inserted as-is. Only the message text is URL-encoded.
 					intent.setData(Uri
 							.parse("https://twitter.com/intent/tweet?url="
-									+ promo_web + "&text=" + Uri.encode(messageUrl)));
+									+ promo_web + "&text=" + Uri.encode(shareText)));
 					startActivityForResult(intent,
 							1905);
 				}
 			});
 		}
 	
-		id.setText(token);
+		id.setText(requestId);
 		
 		// Both branches finish after starting the next screen, so Back doesn't return here.
 		if (!ApplicationUser.isUserLoggedIn()) {
