@@ -42,11 +42,11 @@ public class DoubleRequestAdapter extends BaseAdapter {
 	private int limit_size = 20;
 	
 	
-	public DoubleRequestAdapter(Context context, List<Request> contacts) {
+	public DoubleRequestAdapter(Context context, List<Request> requests) {
 		mContext = context;
 		// The list is copied, so refresh() clears and refills this copy and never the caller's
 		// list. A null argument throws here.
-		mRequests = new ArrayList<Request>(contacts);
+		mRequests = new ArrayList<Request>(requests);
 		mOptionsThumb = new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisk(true).delayBeforeLoading(500)
@@ -154,9 +154,9 @@ public class DoubleRequestAdapter extends BaseAdapter {
 					// If there is no comma, indexOf gives -1, so substring(0) decodes the whole
 					// string.
 					byte[] imageBytes=Base64.decode(service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1),Base64.DEFAULT);
-					Bitmap decodedByte=Utils.convertBytesToBitmap(imageBytes);
+					Bitmap iconBitmap=Utils.convertBytesToBitmap(imageBytes);
 					
-					holder.image_category.setImageBitmap(decodedByte);
+					holder.image_category.setImageBitmap(iconBitmap);
 				} else {
 					ImageLoader.getInstance().displayImage(service.getService_icon_url(), holder.image_category, mOptionsThumb);
 				}
