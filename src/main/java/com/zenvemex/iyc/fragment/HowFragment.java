@@ -137,12 +137,12 @@ public class HowFragment extends Fragment{
         image.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                float divider = image.getDrawable().getIntrinsicHeight();
-                float divident = image.getDrawable().getIntrinsicWidth();
-                float result = divider / divident;
+                float drawableHeight = image.getDrawable().getIntrinsicHeight();
+                float drawableWidth = image.getDrawable().getIntrinsicWidth();
+                float heightToWidth = drawableHeight / drawableWidth;
                 int actualWidth = image.getMeasuredWidth();
                 // The cast truncates, so 333.9 becomes 333.
-                int height = (int) (actualWidth * result);
+                int height = (int) (actualWidth * heightToWidth);
 
                 android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
                 params.height = height;
