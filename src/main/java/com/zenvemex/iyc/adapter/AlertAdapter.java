@@ -86,8 +86,8 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // false includes disabled providers, which may still hold a cached last fix.
         List<String> providers = lm.getProviders(false);
-        for (String provide : providers) {
-            location = lm.getLastKnownLocation(provide);
+        for (String provider : providers) {
+            location = lm.getLastKnownLocation(provider);
             if (location != null) break;
         }
     }
@@ -347,16 +347,16 @@ public class AlertAdapter extends ArrayAdapter<Alert> implements ListAdapter, Fi
                 List<Alert> list = alerts;
 
                 int count = list.size();
-                final ArrayList<Alert> nlist = new ArrayList<Alert>(count);
+                final ArrayList<Alert> matches = new ArrayList<Alert>(count);
 
                 for (Alert alert : list) {
                     String filterableString = alert.getTitle();
                     if (filterableString.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        nlist.add(alert);
+                        matches.add(alert);
                     }
                 }
-                results.values = nlist;
-                results.count = nlist.size();
+                results.values = matches;
+                results.count = matches.size();
 
             return results;
         }
