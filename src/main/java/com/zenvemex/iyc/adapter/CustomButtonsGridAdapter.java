@@ -111,7 +111,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 		}
 
 		// Final copy so the asynchronous load callback can reach the holder.
-		final ViewHolder holder1 = holder;
+		final ViewHolder finalHolder = holder;
 
 		final CustomButton customButton = getItem(position);
 		// A recycled row drops the icon of the button it showed before, and a late load for that
@@ -127,8 +127,8 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 					// "data:image/png;base64,AAAA" gives "AAAA". With no comma, indexOf gives -1,
 					// so the whole string is decoded.
 					String base64Image = customButton.getIcon().substring(customButton.getIcon().indexOf(",") + 1);
-					byte[]encodeByte= Base64.decode(base64Image,Base64.DEFAULT);
-					Bitmap bitmapSource = Utils.convertBytesToBitmap(encodeByte);
+					byte[]decodedBytes= Base64.decode(base64Image,Base64.DEFAULT);
+					Bitmap bitmapSource = Utils.convertBytesToBitmap(decodedBytes);
 					Drawable draw = new BitmapDrawable(mContext.getResources(), bitmapSource);
 					holder.homeButton.setImageDrawable(getStateListDrawable(draw));
 				}else{
@@ -138,9 +138,9 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							try {
-								if (holder1.homeButton.getTag() != customButton) return;
+								if (finalHolder.homeButton.getTag() != customButton) return;
 								Drawable draw = new BitmapDrawable(mContext.getResources(), loadedImage);
-								holder1.homeButton.setImageDrawable(getStateListDrawable(draw));
+								finalHolder.homeButton.setImageDrawable(getStateListDrawable(draw));
 
 							} catch (IllegalStateException e) {}
 						}
