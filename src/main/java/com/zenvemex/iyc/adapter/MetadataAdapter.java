@@ -46,15 +46,15 @@ public class MetadataAdapter extends BaseAdapter {
 	/**
 	 * A null collection gives an empty adapter rather than a null list.
 	 */
-	public MetadataAdapter(Context context, List<ServiceMetadata> coll) {
+	public MetadataAdapter(Context context, List<ServiceMetadata> metadatas) {
 		mContext=context;
 		try {
 	        mInflater = ((Activity) context).getLayoutInflater();
 	    } catch (ClassCastException e) {
 	        mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
-		if (coll!=null){
-			mServiceMetadatas = new ArrayList<ServiceMetadata>(coll);
+		if (metadatas!=null){
+			mServiceMetadatas = new ArrayList<ServiceMetadata>(metadatas);
 		} else {
 			mServiceMetadatas = new ArrayList<ServiceMetadata>();
 		}
@@ -191,8 +191,8 @@ public class MetadataAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								// The row and the field open the same picker. The context must be
 								// a NewRequestActivity, or the cast below throws.
-								final DatePickerDialogFragment out = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
-								out.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
+								final DatePickerDialogFragment datePicker = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
+								datePicker.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
 								
 							}
 						});
@@ -201,8 +201,8 @@ public class MetadataAdapter extends BaseAdapter {
 							
 							@Override
 							public void onClick(View v) {
-								final DatePickerDialogFragment out = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
-								out.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
+								final DatePickerDialogFragment datePicker = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
+								datePicker.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
 							}
 						});
 						

@@ -24,10 +24,10 @@ public class MetadataValuesAdapter extends ArrayAdapter<ServiceMetadataValue> im
 	private final Context context;
 	private List<ServiceMetadataValue> data=null;
 
-	public MetadataValuesAdapter(Context context, List<ServiceMetadataValue> coll) {
-		super(context, R.layout.row_metadata_text_entry, coll);
+	public MetadataValuesAdapter(Context context, List<ServiceMetadataValue> values) {
+		super(context, R.layout.row_metadata_text_entry, values);
 		this.context=context;
-		this.data=coll;
+		this.data=values;
 	}
 
 	/**
