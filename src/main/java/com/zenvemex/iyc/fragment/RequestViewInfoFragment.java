@@ -198,14 +198,14 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
 
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isComplaining()) {
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_complain_b);
+                    Drawable complainedIcon = getResources().getDrawable(R.drawable.ic_complain_b);
                     // If getting the button color throws a NullPointerException, it is ignored and
                     // the icon keeps its own colors.
                     try {
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        complainedIcon.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
                     }
-                    complaintButton.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    complaintButton.setCompoundDrawablesWithIntrinsicBounds(null, complainedIcon.mutate(), null, null);
 
                     complaintButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -262,12 +262,12 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
 
             if (ApplicationUser.isUserLoggedIn()) {
                 if (request.isSupporting()) {
-                    Drawable follow_tap = getResources().getDrawable(R.drawable.ic_support_b);
+                    Drawable supportedIcon = getResources().getDrawable(R.drawable.ic_support_b);
                     try {
-                        follow_tap.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
+                        supportedIcon.setColorFilter(ApplicationController.getApplication().getButtonColor(), PorterDuff.Mode.SRC_ATOP);
                     } catch (NullPointerException e) {
                     }
-                    supportButton.setCompoundDrawablesWithIntrinsicBounds(null, follow_tap.mutate(), null, null);
+                    supportButton.setCompoundDrawablesWithIntrinsicBounds(null, supportedIcon.mutate(), null, null);
 
                     supportButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -401,8 +401,8 @@ public class RequestViewInfoFragment extends Fragment implements CustomSupportMa
                             // The Base64 payload follows the first comma. For example,
                             // "data:image/png;base64,AAAA" gives "AAAA".
                             String base64 = service.getService_icon_url().substring(service.getService_icon_url().indexOf(",") + 1);
-                            byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
-                            Bitmap bitmap = Utils.convertBytesToBitmap(decodedString);
+                            byte[] iconBytes = Base64.decode(base64, Base64.DEFAULT);
+                            Bitmap bitmap = Utils.convertBytesToBitmap(iconBytes);
                             map.addMarker(new MarkerOptions().position(latLng).title(request.getAddress_string()).icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
                         } else {
                             // Remote icons load asynchronously, and the marker appears only after

@@ -303,7 +303,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 						// Decodes the Base64 after the first comma, e.g.
 						// "data:image/png;base64,AAAA" gives "AAAA". Without a comma indexOf
 						// returns -1, so the whole string is decoded.
-						byte[] decodedString = Base64
+						byte[] iconBytes = Base64
 								.decode(service
 										.getService_icon_url()
 										.substring(
@@ -311,7 +311,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 														.indexOf(",") + 1),
 										Base64.DEFAULT);
 						Bitmap bitmapIcon = Utils
-								.convertBytesToBitmap(decodedString);
+								.convertBytesToBitmap(iconBytes);
 						((ServiceHolder) holder).imageView
 								.setImageBitmap(bitmapIcon);
 					} else {
