@@ -97,7 +97,7 @@ public class NewsGridAdapter extends BaseAdapter {
 			holder.textViewLetter = (TextView) convertView.findViewById(R.id.textViewLetter);
 			holder.textViewTitle = (TextView) convertView.findViewById(R.id.textViewTitle);
 			holder.imageView = (ImageView) convertView.findViewById(R.id.imageViewBackground);
-			holder.highlightView=(View)convertView.findViewById(R.id.highlightView);	
+			holder.highlightView=convertView.findViewById(R.id.highlightView);	
 			
 			// The typeface is loaded once per inflated view, not on every bind.
 			Typeface typeFace = Typeface.createFromAsset( context.getAssets(),"Roboto-Light.ttf");				

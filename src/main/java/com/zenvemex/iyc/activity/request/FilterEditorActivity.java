@@ -142,9 +142,8 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 		@Override
 		public int getCount() {
 			// SECTIONS counts the two title rows.
-			int count = fullFilter.getVisibleStatus().size()
+			return fullFilter.getVisibleStatus().size()
 					+ fullFilter.getServices().size() + SECTIONS;
-			return count;
 		}
 
 		@Override
@@ -169,8 +168,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 		 */
 		@Override
 		public boolean isEnabled(int position) {
-			int type = getItemViewType(position);
-			return type != TYPE_TITLE;
+			return getItemViewType(position) != TYPE_TITLE;
 		}
 
 		@Override

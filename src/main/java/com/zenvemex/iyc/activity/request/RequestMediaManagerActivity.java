@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -197,8 +196,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
             // mCurrentPhotoPath.
             if(data == null || data.getData() == null) {
                 if (mCurrentPhotoPath != null) {
-                    Bitmap mImageBitmap = Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath);
-                    imageView.setImageBitmap(mImageBitmap);
+                    imageView.setImageBitmap(Utils.adjustBitmapToResource(imageView, mCurrentPhotoPath));
                     String type = getContentResolver().getType(Uri.parse(mCurrentPhotoPath));
                     mMedias.add(new RequestTemplateMedia(type, mCurrentPhotoPath));
                     // Cleared so a later result without data is not added twice.
