@@ -26,9 +26,9 @@ public class RequestsGridFragment extends Fragment {
     private RequestReloadDelegate reloadDelegate;
     private DoubleRequestAdapter requestAdapter;
 
-    public static RequestsGridFragment newInstance(List<Request> request) {
+    public static RequestsGridFragment newInstance(List<Request> requests) {
         RequestsGridFragment requestGridFragment = new RequestsGridFragment();
-        requestGridFragment.mRequests = request;
+        requestGridFragment.mRequests = requests;
 
         requestGridFragment.setRetainInstance(true);
         return requestGridFragment;

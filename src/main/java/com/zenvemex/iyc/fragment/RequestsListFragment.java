@@ -39,14 +39,14 @@ public class RequestsListFragment extends Fragment {
     private Location userLocation;
     private RequestAdapter requestAdapter;
 
-    public static RequestsListFragment newInstance(List<Request> request) {
+    public static RequestsListFragment newInstance(List<Request> requests) {
         // No distance column and no user location.
-        return newInstance(request, false, null);
+        return newInstance(requests, false, null);
     }
 
-    public static RequestsListFragment newInstance(List<Request> request, boolean show_distance, Location location) {
+    public static RequestsListFragment newInstance(List<Request> requests, boolean show_distance, Location location) {
         RequestsListFragment requestsListFragment = new RequestsListFragment();
-        requestsListFragment.mRequests = request;
+        requestsListFragment.mRequests = requests;
         requestsListFragment.show_distance = show_distance;
 
         requestsListFragment.setRetainInstance(true);
