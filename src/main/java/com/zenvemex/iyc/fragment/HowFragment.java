@@ -36,17 +36,17 @@ public class HowFragment extends Fragment{
      */
     public static HowFragment newInstance(String title, String title2, int idDrawable, int type){
     	
-    	HowFragment mFragment = new HowFragment();
-		mFragment.setRetainInstance(false);
+    	HowFragment fragment = new HowFragment();
+		fragment.setRetainInstance(false);
 		
 		Bundle args = new Bundle();
 		args.putInt("drawable", idDrawable);
 		args.putString("title", title);
         args.putString("title2", title2);
 		args.putInt("type", type);
-		mFragment.setArguments(args);
+		fragment.setArguments(args);
 		
-		return mFragment;
+		return fragment;
     }
     
     @Override

@@ -49,20 +49,20 @@ public class RequestViewCommentsFragment extends Fragment{
 	private CommentsCountDelegate delegate;
     private Context context;
 
-    public void setCommentsCountDelegate(CommentsCountDelegate mDelegate){
-    	this.delegate = mDelegate;
+    public void setCommentsCountDelegate(CommentsCountDelegate delegate){
+    	this.delegate = delegate;
     }
     
-    public static RequestViewCommentsFragment newInstance(Request mRequest){
+    public static RequestViewCommentsFragment newInstance(Request request){
     	
-    	RequestViewCommentsFragment mFragment = new RequestViewCommentsFragment();
+    	RequestViewCommentsFragment fragment = new RequestViewCommentsFragment();
 		// The instance is retained, so mRequest and the cached view survive a configuration
 		// change. The comments list here is only a first snapshot, and reloadListView replaces it.
-		mFragment.setRetainInstance(true);
-		mFragment.mRequest = mRequest;
-		mFragment.mRequestComments = mFragment.mRequest.getRequestComments();
+		fragment.setRetainInstance(true);
+		fragment.mRequest = request;
+		fragment.mRequestComments = fragment.mRequest.getRequestComments();
 		
-		return mFragment;
+		return fragment;
     }
 
     @Override
@@ -130,12 +130,12 @@ public class RequestViewCommentsFragment extends Fragment{
     @SuppressLint("WrongViewCast")
 	void setupView() {
     	
-    	RelativeLayout mRelativeLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout);
+    	RelativeLayout commentInputLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout);
     	final String jurisdictionColor = ApplicationController.getCurrentJurisdiction().getColor_button();
 
         // Logged-out users get no input area at all.
         if(!ApplicationUser.isUserLoggedIn()){
-            mRelativeLayout.setVisibility(View.GONE);
+            commentInputLayout.setVisibility(View.GONE);
         }else{
             final Button sendCommentButton = (Button) view.findViewById(R.id.sendCommentButton);
 
@@ -243,8 +243,8 @@ public class RequestViewCommentsFragment extends Fragment{
     	mRequestComments = mRequest.getRequestComments();
     	
     	if (mListView.getAdapter() == null){
-    		CommentAdapter mCommentAdapter = new CommentAdapter(getActivity(), mRequestComments);
-            mListView.setAdapter(mCommentAdapter);
+    		CommentAdapter commentAdapter = new CommentAdapter(getActivity(), mRequestComments);
+            mListView.setAdapter(commentAdapter);
     	}else{
     		((CommentAdapter)mListView.getAdapter()).refresh(mRequestComments);
     	}
@@ -283,19 +283,19 @@ public class RequestViewCommentsFragment extends Fragment{
 
 	private void sendComment(){
 		
-		final EditText mEditText = (EditText) view.findViewById(R.id.newCommentET);
+		final EditText commentEditText = (EditText) view.findViewById(R.id.newCommentET);
 		
 		// Posting requires a request that has a token.
 		if (mRequest != null && mRequest.getToken() != null){
 
             // More than 10 characters are required: 10 are rejected and 11 accepted. The text is
             // not trimmed, so spaces count.
-            if (mEditText.getText() != null && mEditText.getText().toString().length() > 10) {
+            if (commentEditText.getText() != null && commentEditText.getText().toString().length() > 10) {
 
                 getLoadingDialog().getWindow().addFlags(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
                 getLoadingDialog().showWithMessage(getString(R.string.request_view_comments_dialog_content));
 
-                JurisdictionService.sendRequestComment(mRequest, mEditText.getText().toString(), new ServiceUtils.CompletionHandlerWithError() {
+                JurisdictionService.sendRequestComment(mRequest, commentEditText.getText().toString(), new ServiceUtils.CompletionHandlerWithError() {
 
                     @Override
                     public void call(boolean success, GsonOpen010Error error) {
@@ -303,7 +303,7 @@ public class RequestViewCommentsFragment extends Fragment{
                         if (success) {
                             // The input is cleared only on success, so failed text stays in place
                             // for a retry.
-                            mEditText.setText(null);
+                            commentEditText.setText(null);
                             reloadListView();
 
                             getLoadingDialog().hide();
