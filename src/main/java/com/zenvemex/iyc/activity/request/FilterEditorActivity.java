@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
 import com.zenvemex.iyc.custom.CircledImageView;
+import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.util.FilterStatusAndServices;
 import com.zenvemex.iyc.util.Utils;
@@ -253,25 +254,25 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 				break;
 			case TYPE_STATUS:
 				String status = (String) getItem(position);
-				if (status.equals("open")) {
+				if (status.equals(Request.STATUS_OPEN)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_1));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_new));
-				} else if (status.equals("pending")) {
+				} else if (status.equals(Request.STATUS_VALIDATION)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_2));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_pending));
-				} else if (status.equals("progress")) {
+				} else if (status.equals(Request.STATUS_PROGRESS)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_3));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_in_progress));
-				} else if (status.equals("closed")) {
+				} else if (status.equals(Request.STATUS_CLOSED)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_4));

@@ -153,12 +153,12 @@ public abstract class RequestAbstractListActivity extends
 		if (requests != null) {
 			totalCount = requests.size();
 			for (Request request : requests) {
-				if (request.getStatus().equals("progress")
-						|| request.getStatus().equals("pending")) {
+				if (request.getStatus().equals(Request.STATUS_PROGRESS)
+						|| request.getStatus().equals(Request.STATUS_VALIDATION)) {
 					inProgressCount++;
 				}
-				if (request.getStatus().equals("closed")
-						|| request.getStatus().equals("reject")) {
+				if (request.getStatus().equals(Request.STATUS_CLOSED)
+						|| request.getStatus().equals(Request.STATUS_REJECTED)) {
 					solvedCount++;
 				}
 			}
