@@ -153,7 +153,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 		holder.textView.setText((customButton.getLabel() != null) ?  customButton.getLabel().toUpperCase() : "");
 
 		// Type matching ignores case. Any type not listed below opens the web screen.
-		if(customButton.getType().equalsIgnoreCase("phone"))
+		if(customButton.getType().equalsIgnoreCase(CustomButton.TYPE_PHONE))
 		{
 			holder.linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -180,7 +180,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 				}
 			});
 		}
-		else if(customButton.getType().equalsIgnoreCase("app"))
+		else if(customButton.getType().equalsIgnoreCase(CustomButton.TYPE_CSV))
 		{
 			holder.linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -198,7 +198,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 				}
 			});
 		}
-		else if(customButton.getType().equalsIgnoreCase("file"))
+		else if(customButton.getType().equalsIgnoreCase(CustomButton.TYPE_FILE))
 		{
 			holder.linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -216,7 +216,7 @@ public class CustomButtonsGridAdapter extends BaseAdapter {
 				}
 			});
 		}
-		else if(customButton.getType().equalsIgnoreCase("cordova"))
+		else if(customButton.getType().equalsIgnoreCase(CustomButton.TYPE_CORDOVA))
 		{
 			holder.linearLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
