@@ -91,7 +91,7 @@ public class MetadataAdapter extends BaseAdapter {
 			view.findViewById(R.id.editTextEntry).setVisibility(View.GONE);
 			view.setTag(serviceMetadata.getCode());
 		} else {
-			if (serviceMetadata.getDatatype().equals("multivaluelist")) {//is Multivalued
+			if (serviceMetadata.getDatatype().equals(RequestTemplateMetadata.DATATYPE_MULTIVALUELIST)) {//is Multivalued
 				view=mInflater.inflate(R.layout.row_request_item_multivalued, parent, false);
 				TextView tvDescription=(TextView)view.findViewById(R.id.textViewDescription);
 				tvDescription.setText(serviceMetadata.getDescription());
