@@ -46,15 +46,15 @@ public class MetadataAdapter extends BaseAdapter {
 	/**
 	 * A null collection gives an empty adapter rather than a null list.
 	 */
-	public MetadataAdapter(Context context, List<ServiceMetadata> coll) {
+	public MetadataAdapter(Context context, List<ServiceMetadata> metadatas) {
 		mContext=context;
 		try {
 	        mInflater = ((Activity) context).getLayoutInflater();
 	    } catch (ClassCastException e) {
 	        mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
-		if (coll!=null){
-			mServiceMetadatas = new ArrayList<ServiceMetadata>(coll);
+		if (metadatas!=null){
+			mServiceMetadatas = new ArrayList<ServiceMetadata>(metadatas);
 		} else {
 			mServiceMetadatas = new ArrayList<ServiceMetadata>();
 		}
@@ -91,7 +91,7 @@ public class MetadataAdapter extends BaseAdapter {
 			view.findViewById(R.id.editTextEntry).setVisibility(View.GONE);
 			view.setTag(serviceMetadata.getCode());
 		} else {
-			if (serviceMetadata.getDatatype().equals("multivaluelist")) {//is Multivalued
+			if (serviceMetadata.getDatatype().equals(RequestTemplateMetadata.DATATYPE_MULTIVALUELIST)) {//is Multivalued
 				view=mInflater.inflate(R.layout.row_request_item_multivalued, parent, false);
 				TextView tvDescription=(TextView)view.findViewById(R.id.textViewDescription);
 				tvDescription.setText(serviceMetadata.getDescription());
@@ -106,7 +106,7 @@ public class MetadataAdapter extends BaseAdapter {
 					checkbox.setText("\t"+serviceMetadataValue.getName());
 					// Before API 11 the left padding is reduced by 10dp. For example, density 2.0
 					// gives (int)(10*2.0 + 0.5) = 20 px.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						float scale = mContext.getResources().getDisplayMetrics().density;
 						// Convert the dps to pixels, based on density scale
 						checkbox.setPadding(checkbox.getPaddingLeft()-(int)(10*scale + 0.5f), checkbox.getPaddingTop(), checkbox.getPaddingRight(), checkbox.getPaddingBottom());
@@ -191,8 +191,8 @@ public class MetadataAdapter extends BaseAdapter {
 							public void onClick(View v) {
 								// The row and the field open the same picker. The context must be
 								// a NewRequestActivity, or the cast below throws.
-								final DatePickerDialogFragment out = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
-								out.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
+								final DatePickerDialogFragment datePicker = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
+								datePicker.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
 								
 							}
 						});
@@ -201,8 +201,8 @@ public class MetadataAdapter extends BaseAdapter {
 							
 							@Override
 							public void onClick(View v) {
-								final DatePickerDialogFragment out = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
-								out.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
+								final DatePickerDialogFragment datePicker = new DatePickerDialogFragment(mContext, serviceMetadata.getCode(),editTV);
+								datePicker.show(((NewRequestActivity) mContext).getSupportFragmentManager(), "datePicker");
 							}
 						});
 						

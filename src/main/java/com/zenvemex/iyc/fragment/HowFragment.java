@@ -36,17 +36,17 @@ public class HowFragment extends Fragment{
      */
     public static HowFragment newInstance(String title, String title2, int idDrawable, int type){
     	
-    	HowFragment mFragment = new HowFragment();
-		mFragment.setRetainInstance(false);
+    	HowFragment fragment = new HowFragment();
+		fragment.setRetainInstance(false);
 		
 		Bundle args = new Bundle();
 		args.putInt("drawable", idDrawable);
 		args.putString("title", title);
         args.putString("title2", title2);
 		args.putInt("type", type);
-		mFragment.setArguments(args);
+		fragment.setArguments(args);
 		
-		return mFragment;
+		return fragment;
     }
     
     @Override
@@ -137,12 +137,12 @@ public class HowFragment extends Fragment{
         image.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                float divider = image.getDrawable().getIntrinsicHeight();
-                float divident = image.getDrawable().getIntrinsicWidth();
-                float result = divider / divident;
+                float drawableHeight = image.getDrawable().getIntrinsicHeight();
+                float drawableWidth = image.getDrawable().getIntrinsicWidth();
+                float heightToWidth = drawableHeight / drawableWidth;
                 int actualWidth = image.getMeasuredWidth();
                 // The cast truncates, so 333.9 becomes 333.
-                int height = (int) (actualWidth * result);
+                int height = (int) (actualWidth * heightToWidth);
 
                 android.view.ViewGroup.LayoutParams params = image.getLayoutParams();
                 params.height = height;

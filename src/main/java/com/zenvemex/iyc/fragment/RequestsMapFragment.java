@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class RequestsMapFragment extends Fragment {
 
 	private DisplayImageOptions optionsThumb;
 
-	private Animation animation2;
+	private Animation fadeOutAnimation;
 
 	public static RequestsMapFragment newInstance(List<Request> _requests, boolean _near, boolean _showPerimeter) {
 		RequestsMapFragment fragment = new RequestsMapFragment();
@@ -96,7 +97,7 @@ public class RequestsMapFragment extends Fragment {
 	 * The context must be an Activity because of the cast. The view is measured against the screen
 	 * size and the bitmap takes its measured size, so the marker icon matches the inflated layout.
 	 */
-	private static Bitmap createDrawableFromView(Context context, View view) {
+	private static Bitmap createBitmapFromView(Context context, View view) {
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -119,7 +120,7 @@ public class RequestsMapFragment extends Fragment {
 			Utils.renderRequest(getRequestById(id), background, getActivity(), image_left, optionsThumb, service_image, txtTitle, status, txtAddress, commentsCount, flagCount, followCount);
 		} else if (id != null) {
 			// Fade out the current request and render the new one once hidden
-			animation2.setAnimationListener(new Animation.AnimationListener() {
+			fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
 				}
@@ -134,14 +135,14 @@ public class RequestsMapFragment extends Fragment {
 				}
 			});
 
-			background.startAnimation(animation2);
+			background.startAnimation(fadeOutAnimation);
 			background.setVisibility(View.GONE);
 		} else {
 			// Clearing the listener keeps a render queued by an earlier marker click from firing
 			// when this fade ends, so a map click only hides the panel.
-			animation2.setAnimationListener(null);
+			fadeOutAnimation.setAnimationListener(null);
 
-			background.startAnimation(animation2);
+			background.startAnimation(fadeOutAnimation);
 			background.setVisibility(View.GONE);
 		}
 	}
@@ -149,7 +150,7 @@ public class RequestsMapFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		animation2 = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
+		fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.abc_fade_out);
 	}
 
 	@Override
@@ -199,7 +200,7 @@ public class RequestsMapFragment extends Fragment {
 		// From API 11 the map is looked up in the activity's fragment manager as a MapFragment,
 		// below that in this fragment's child manager. If neither is found, map stays null and
 		// updateViews returns early.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			MapFragment mapFragment = ((MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.requestsMapFragment));
 			if (mapFragment != null)
 				map = mapFragment.getMap();
@@ -263,7 +264,7 @@ public class RequestsMapFragment extends Fragment {
 		map.clear();
 		if (polygonLatLngs != null && polygonLatLngs.size() != 0) {
 			// A stroke colour of 0 is fully transparent, so only the fill shows.
-			polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(0).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
+			polygon = map.addPolygon(new PolygonOptions().addAll(polygonLatLngs).strokeColor(Color.TRANSPARENT).fillColor(ApplicationController.getApplication().getMapOverlayColor()));
 		}
 
 		LatLngBounds.Builder builder = null;
@@ -347,7 +348,7 @@ public class RequestsMapFragment extends Fragment {
 					map.addMarker(new MarkerOptions()
 							.position(customMarker.request.getLocationLatLng())
 							.title(String.valueOf(customMarker.index))
-							.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
+							.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(getActivity(), view)))
 							);
 				} else {
 					// The icon loads in the background, and the marker is added on the main thread once
@@ -359,7 +360,7 @@ public class RequestsMapFragment extends Fragment {
 							map.addMarker(new MarkerOptions()
 									.position(customMarker.request.getLocationLatLng())
 									.title(String.valueOf(customMarker.index))
-									.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), view)))
+									.icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(getActivity(), view)))
 									);
 						}
 

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.zenvemex.iyc.R;
 import com.zenvemex.iyc.activity.base.BaseActionBarActivity;
 import com.zenvemex.iyc.custom.CircledImageView;
+import com.zenvemex.iyc.model.database.entity.Request;
 import com.zenvemex.iyc.model.database.entity.Service;
 import com.zenvemex.iyc.util.FilterStatusAndServices;
 import com.zenvemex.iyc.util.Utils;
@@ -142,9 +143,8 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 		@Override
 		public int getCount() {
 			// SECTIONS counts the two title rows.
-			int count = fullFilter.getVisibleStatus().size()
+			return fullFilter.getVisibleStatus().size()
 					+ fullFilter.getServices().size() + SECTIONS;
-			return count;
 		}
 
 		@Override
@@ -169,8 +169,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 		 */
 		@Override
 		public boolean isEnabled(int position) {
-			int type = getItemViewType(position);
-			return type != TYPE_TITLE;
+			return getItemViewType(position) != TYPE_TITLE;
 		}
 
 		@Override
@@ -255,25 +254,25 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 				break;
 			case TYPE_STATUS:
 				String status = (String) getItem(position);
-				if (status.equals("open")) {
+				if (status.equals(Request.STATUS_OPEN)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_1));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_new));
-				} else if (status.equals("pending")) {
+				} else if (status.equals(Request.STATUS_VALIDATION)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_2));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_pending));
-				} else if (status.equals("progress")) {
+				} else if (status.equals(Request.STATUS_PROGRESS)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_3));
 					((StatusHolder) holder).textView
 							.setText(getString(R.string.requests_status_filter_in_progress));
-				} else if (status.equals("closed")) {
+				} else if (status.equals(Request.STATUS_CLOSED)) {
 					((StatusHolder) holder).imageView
 							.setImageDrawable(getResources().getDrawable(
 									R.drawable.status_detail_4));
@@ -303,7 +302,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 						// Decodes the Base64 after the first comma, e.g.
 						// "data:image/png;base64,AAAA" gives "AAAA". Without a comma indexOf
 						// returns -1, so the whole string is decoded.
-						byte[] decodedString = Base64
+						byte[] iconBytes = Base64
 								.decode(service
 										.getService_icon_url()
 										.substring(
@@ -311,7 +310,7 @@ public class FilterEditorActivity extends BaseActionBarActivity {
 														.indexOf(",") + 1),
 										Base64.DEFAULT);
 						Bitmap bitmapIcon = Utils
-								.convertBytesToBitmap(decodedString);
+								.convertBytesToBitmap(iconBytes);
 						((ServiceHolder) holder).imageView
 								.setImageBitmap(bitmapIcon);
 					} else {

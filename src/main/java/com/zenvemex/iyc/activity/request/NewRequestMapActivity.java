@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
     private ImageView service_image, status;
     private TextView txtTitle, txtAddress;
     private Button commentsCount, flagCount, followCount;
-    private Animation animation2;
+    private Animation fadeOutAnimation;
 
     private List<Request> requests;
 
@@ -102,12 +103,12 @@ public class NewRequestMapActivity extends BaseFragmentActivity
      * Runs only after being posted from the camera-change listener, which sets
      * currentCameraPosition first, so the target is never read before a camera position exists.
      */
-    private Runnable currentLocationTask = new Runnable()
+    private Runnable addressLookupTask = new Runnable()
     {
         @Override
         public void run()
         {
-            getCurrentLocation(currentCameraPosition.target);
+            lookUpAddress(currentCameraPosition.target);
         }
     };
     private boolean location_by_name;
@@ -150,7 +151,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 
         // Start position from the caller. It may be null, and then the map opens on the
         // jurisdiction center with a toast.
-        final LatLng latLng = getIntent().getParcelableExtra("LatLng");
+        final LatLng latLng = getIntent().getParcelableExtra(LATLNG);
 
 
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_sr);
@@ -332,7 +333,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             {
                 // Stroke color 0 is fully transparent, so only the fill shows.
                 polygon = map.addPolygon(new PolygonOptions()
-                        .addAll(latLngs).strokeColor(0)
+                        .addAll(latLngs).strokeColor(Color.TRANSPARENT)
                         .fillColor(ApplicationController.getApplication().getMapOverlayColor()));
             }
             
@@ -547,8 +548,8 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                            acceptButton.setEnabled(false);
                            acceptButton.setText(getString(R.string.loading));
                            // Resolve the address only once the camera has stayed still for a second
-                           locationHandler.removeCallbacks(currentLocationTask);
-                           locationHandler.postDelayed(currentLocationTask, 1000);
+                           locationHandler.removeCallbacks(addressLookupTask);
+                           locationHandler.postDelayed(addressLookupTask, 1000);
                        }
                        else
                        {
@@ -579,7 +580,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                 .cacheOnDisk(true).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build();
 
-        animation2 = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
+        fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.abc_fade_out);
     }
     
     /**
@@ -587,7 +588,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
      * specs leave the mode bits zero (UNSPECIFIED), so the view takes its natural size before
      * being drawn into a bitmap.
      */
-    private static Bitmap createDrawableFromView(Context context, View view)
+    private static Bitmap createBitmapFromView(Context context, View view)
     {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -614,7 +615,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             if (latLngs != null && latLngs.size() > 0)
             {
                 polygon = map.addPolygon(new PolygonOptions()
-                        .addAll(latLngs).strokeColor(0)
+                        .addAll(latLngs).strokeColor(Color.TRANSPARENT)
                         .fillColor(ApplicationController.getApplication().getMapOverlayColor()));
             }
             requests = Request.getRequestsForCurrentJurisdiction();
@@ -654,7 +655,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         {
             if(id != null)
             {
-                animation2.setAnimationListener(new Animation.AnimationListener()
+                fadeOutAnimation.setAnimationListener(new Animation.AnimationListener()
                 {
                     @Override
                     public void onAnimationStart(Animation animation)
@@ -681,10 +682,10 @@ public class NewRequestMapActivity extends BaseFragmentActivity
             {
                 // Clears any listener left by an earlier marker click, so the fade does not
                 // re-render an old request.
-                animation2.setAnimationListener(null);
+                fadeOutAnimation.setAnimationListener(null);
             }
 
-            background.startAnimation(animation2);
+            background.startAnimation(fadeOutAnimation);
             background.setVisibility(View.GONE);
 
         }
@@ -710,7 +711,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         return request;
     }
 
-	private void getCurrentLocation(LatLng latLng)
+	private void lookUpAddress(LatLng latLng)
 	{
         // A latitude of exactly 0 counts as no position. The button is re-enabled without a
         // lookup.
@@ -817,7 +818,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         else onUpdateStreet(getString(R.string.request_new_unknown_address), null, false);
     }
 	
-	public void onUpdateStreet(final String streetName, LatLng latLng, boolean isTypeName)
+	public void onUpdateStreet(final String streetName, LatLng latLng, boolean locationByName)
 	{
 		if (dialog.isShowing())
 			dialog.dismiss();
@@ -825,7 +826,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
 			addressTV = (EditText) findViewById(R.id.newRequestMap_addressET);
         // Only name searches move the camera. onUpdateLocation passes a non-null point whenever
         // this flag is true.
-        if (isTypeName)
+        if (locationByName)
         {
         	CameraPosition camPos = new CameraPosition.Builder()
 	 		     .target(latLng)
@@ -834,7 +835,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
         	map.animateCamera(CameraUpdateFactory.newCameraPosition(camPos));
         }
         addressTV.setText(streetName);
-        location_by_name = isTypeName;
+        location_by_name = locationByName;
 	}
 
 
@@ -953,7 +954,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                 map.addMarker(new MarkerOptions()
                         .position(customMarker.request.getLocationLatLng())
                         .title(String.valueOf(customMarker.index))
-                        .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(this, view))));
+                        .icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(this, view))));
             }
             else
             {
@@ -971,7 +972,7 @@ public class NewRequestMapActivity extends BaseFragmentActivity
                         map.addMarker(new MarkerOptions()
                                 .position(customMarker.request.getLocationLatLng())
                                 .title(String.valueOf(customMarker.index))
-                                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(NewRequestMapActivity.this, view))));
+                                .icon(BitmapDescriptorFactory.fromBitmap(createBitmapFromView(NewRequestMapActivity.this, view))));
                     }
                 }, 300);
             }
