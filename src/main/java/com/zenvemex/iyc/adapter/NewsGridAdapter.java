@@ -165,7 +165,7 @@ public class NewsGridAdapter extends BaseAdapter {
 					// The context must be a NewsMainActivity. It receives the result for request
 					// code 1005.
 					Intent i = new Intent(context,NewsCategoriesActivity.class);
-					((NewsMainActivity) context).startActivityForResult(i,NewsMainActivity.RESULT_CATEGORIES);
+					((NewsMainActivity) context).startActivityForResult(i,NewsMainActivity.REQUEST_CATEGORIES);
 				}
 			});
 		} else {
