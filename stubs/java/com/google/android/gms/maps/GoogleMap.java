@@ -345,7 +345,7 @@ public final class GoogleMap
 	{
 		if (surface == null || surface.getWidth() == 0 || surface.getHeight() == 0)
 		{
-			throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
+			throw new IllegalStateException("The map view has no size yet: it has not been laid out.");
 		}
 		double west = x(bounds.southwest.longitude);
 		double east = x(bounds.northeast.longitude);

@@ -164,7 +164,7 @@ public final class GoogleApiClient
 	{
 		if (!connected)
 		{
-			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			throw new IllegalStateException("The client is not connected.");
 		}
 		return accountName;
 	}

@@ -14,7 +14,7 @@ public final class LatLngBounds
 	{
 		if (northeast.latitude < southwest.latitude)
 		{
-			throw new IllegalArgumentException("southern latitude exceeds northern latitude (" + southwest.latitude + " > " + northeast.latitude + ")");
+			throw new IllegalArgumentException("the south-west corner lies north of the north-east corner (" + southwest.latitude + " > " + northeast.latitude + ")");
 		}
 		this.southwest = southwest;
 		this.northeast = northeast;
@@ -59,7 +59,7 @@ public final class LatLngBounds
 		{
 			if (south > north)
 			{
-				throw new IllegalStateException("no included points");
+				throw new IllegalStateException("no point was included");
 			}
 			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 		}
