@@ -79,7 +79,6 @@ public class UserActivity extends BaseActionBarActivity {
 		tabsLayout = findViewById(R.id.LinearLayout2);
 		dataTabTextView = (TextView) findViewById(R.id.textView_1);
 		configTabTextView = (TextView) findViewById(R.id.textView_2);
-		configTabTextView = (TextView) findViewById(R.id.textView_2);
 		user_image = (CircledImageView) findViewById(R.id.imageView_bitmap);
 		saveButton = (Button) findViewById(R.id.button_submit);
 		nick = (TextView) findViewById(R.id.textView_nick);

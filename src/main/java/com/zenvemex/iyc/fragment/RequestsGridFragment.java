@@ -54,7 +54,6 @@ public class RequestsGridFragment extends Fragment {
         mGridView.setCacheColorHint(getResources().getColor(android.R.color.transparent));
         mGridView.setPersistentDrawingCache(ViewGroup.PERSISTENT_SCROLLING_CACHE);
         mGridView.setScrollingCacheEnabled(false);
-        mGridView.setScrollingCacheEnabled(false);
 
         reloadGridView();
     }

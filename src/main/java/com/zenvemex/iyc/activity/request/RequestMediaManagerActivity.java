@@ -266,7 +266,7 @@ public class RequestMediaManagerActivity extends BaseFragmentActivity implements
         // The caller must pass a non-empty MEDIAS list, since the first item is shown at once.
         showMedia(mMedias.get(0));
         reloadTwoWayView();
-        if (Utils.isImageCaptureAvailable(this) && Utils.isImageCaptureAvailable(this)) {
+        if (Utils.isImageCaptureAvailable(this)) {
             add_photo.setOnClickListener(listener_add_media);
         } else add_photo.setVisibility(View.INVISIBLE);
     }
