@@ -64,6 +64,14 @@ public class NewsTest extends AppTestBase {
 	}
 
 	/** Opens the kiosk from the home screen's menu. */
+	/** The kiosk with these categories subscribed, while the Culture feed answers 500. */
+	private NewsMainActivity kioskWhoseCultureFeedFails(String... subscribed) {
+		MainActivity main = startHome();
+		subscribe(subscribed);
+		server.failures.put("/feeds/s-culture.rss", 500);
+		return openKiosk(main);
+	}
+
 	private NewsMainActivity openKiosk(MainActivity main) {
 		shadowOf(main).clickMenuItem(R.id.action_news);
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -218,10 +226,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void failingOrOfflineFeedShowsItsMessage() {
-		MainActivity main = startHome();
-		subscribe("n-city", "n-culture");
-		server.failures.put("/feeds/s-culture.rss", 500);
-		NewsMainActivity news = openKiosk(main);
+		NewsMainActivity news = kioskWhoseCultureFeedFails("n-city", "n-culture");
 		waitFor("the loading error", () -> news.getString(R.string.error_loading_entries).equals(ShadowToast.getTextOfLatestToast()));
 		// The other feed is still read.
 		assertEquals(BIKE, NewsEntry.getLastNewsEntry("n-city").getTitle());
@@ -264,10 +269,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void tileBoundAgainToACategoryWithoutEntriesShowsNoEntry() {
-		MainActivity main = startHome();
-		subscribe("n-city", "n-culture");
-		server.failures.put("/feeds/s-culture.rss", 500);
-		NewsMainActivity news = openKiosk(main);
+		NewsMainActivity news = kioskWhoseCultureFeedFails("n-city", "n-culture");
 		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
 		waitFor("the city entry on the first tile", () -> BIKE.equals(text(shown(tiles, 0), R.id.textViewText)));
 		// City dropped through the "+" tile: the first tile now shows Culture.
@@ -302,10 +304,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void shareOnACategoryWithoutEntriesSharesNothing() {
-		MainActivity main = startHome();
-		subscribe("n-city", "n-culture");
-		server.failures.put("/feeds/s-culture.rss", 500);
-		NewsMainActivity news = openKiosk(main);
+		NewsMainActivity news = kioskWhoseCultureFeedFails("n-city", "n-culture");
 		GridView tiles = (GridView) news.findViewById(R.id.header_grid_view_news_main);
 		waitFor("the city entry on its tile", () -> BIKE.equals(text(tile(tiles, 0), R.id.textViewText)));
 		tile(tiles, 0).findViewById(R.id.categoryContainerNewsMain).performClick();
@@ -319,10 +318,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void frontPageWithoutEntriesSharesNothing() {
-		MainActivity main = startHome();
-		subscribe("n-culture");
-		server.failures.put("/feeds/s-culture.rss", 500);
-		NewsMainActivity news = openKiosk(main);
+		NewsMainActivity news = kioskWhoseCultureFeedFails("n-culture");
 		waitFor("the loading error", () -> news.getString(R.string.error_loading_entries).equals(ShadowToast.getTextOfLatestToast()));
 		news.findViewById(R.id.header_container_2).performClick();
 		NewsViewFrontActivity front = next(news, NewsViewFrontActivity.class);
